@@ -1,0 +1,115 @@
+package com.melvelia.multilocksdk.network;
+
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.util.Base64;
+
+import com.melvelia.multilocksdk.objects.OnlineUser;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+public class PostBuilder {
+
+    private static final String AUTH_CODE = "auth_token";
+
+    public static final String SMS_INIVTE="http://203.0.113.10/index.php/api/getKeyByInviteRequest";
+    public static final String GET_KEY_AUTH="http://203.0.113.10/index.php/api/getKeyByAuthRequest";
+
+    public static final String SERVER_ADDRESS = "http://203.0.113.10/index.php/api/";
+
+    public static final String GET_LOCKS=SERVER_ADDRESS + "getLocksRequest";
+    public static final String GET_USERS=SERVER_ADDRESS + "getUsersRequest";
+    public static final String OLD_REGISTER=SERVER_ADDRESS+"set_owner_14";
+    public static final String GET_BRAND = "http://203.0.113.10/index.php/api/get_brand";
+    public static final String PIN = "PIN";
+    public static final String SERIAL = "SERIAL";
+
+    public static final String EMAIL = "email";
+    public static final String USER_LOCK_ID = "key_id";
+
+    public static final String LOCK_SN = "lock_sn";
+
+    public static final String APP_ID = "appid";
+    public static final String PASSWORD = "pass";
+    public static final String TOKEN = "token";
+
+    public static final String PUBKEY = "pubkey";
+    public static final String PHONE_1 = "phone_1";
+    public static final String INVITATION_TOKEN = "invite_token";
+    public static final String LOCK_NAME = "lock_name";
+
+    // characters left unescaped by Uri.encode
+    public static final String ALLOWED_URI_CHARS="@#&=*+-_.,:!?()/~'%";
+
+    public static final String QUESTION_MARK = "?";
+
+    public static Map<String, String> BuildGetBrand(String serial)
+    {
+        Map<String, String> map = new HashMap<>();
+        map.put(SERIAL, serial);
+        map.put(PIN, "112233445566");
+        return map;
+    }
+
+    @NonNull
+    private static String parseByteArray(byte[] arr) {
+        return Base64.encodeToString(arr, Base64.DEFAULT);
+    }
+
+    public static Map<String, String> encodeValues(Map<String, String> map){
+        Set<String> strings = map.keySet();
+        for(String key : strings){
+            map.put(key, Uri.encode(map.get(key) ,ALLOWED_URI_CHARS));
+        }
+        return map;
+    }
+
+    public static Map<String, String> BuildGetKeyInvitation(String token, byte[] appID) {
+        Map<String, String> map = new HashMap<>();
+        map.put(APP_ID, parseByteArray(appID));
+        map.put(INVITATION_TOKEN, token);
+        return map;
+    }
+
+    public static Map<String, String>BuildGetKeyAuth(String token, String email, String password, String phone, byte[] appid) {
+        Map<String, String> map = new HashMap<>();
+        map.put(APP_ID, parseByteArray(appid));
+        map.put(AUTH_CODE, token);
+        map.put(PASSWORD, password);
+        map.put(PHONE_1, phone);
+        map.put(EMAIL, email);
+        return map;
+    }
+
+    public static Map<String, String> baseRequest(byte[] appId, String email, String pass) {
+        Map<String, String> arr = new HashMap<>();
+        arr.put(PASSWORD, pass);
+        arr.put(EMAIL, email);
+        arr.put(APP_ID, parseByteArray(appId));
+        return arr;
+    }
+
+    public static Map<String, String> getUsers(byte[] appId, String email, String pass, String sn) {
+        Map<String, String> map = baseRequest(appId, email, pass);
+        map.put(LOCK_SN, sn);
+        return map;
+    }
+
+    private static String parseBoolean(boolean value) {
+        return value ? "1" : "0";
+    }
+
+    public static final String EKEY = "ekey";
+
+    public static Map<String, String> BuildOldRegister(OnlineUser user, String sn) {
+        HashMap<String,String> arr=new HashMap<String,String>();
+        arr.put(EMAIL,user.getEmail());
+        arr.put("phone",user.getPhone());
+        arr.put("first_name", user.getUserName());
+        arr.put("password", user.getPassword());
+        arr.put(LOCK_SN, sn == null ? "" : sn);
+        return arr;
+    }
+}
