@@ -1,0 +1,7 @@
+package com.renbevex.vdm.comm;
+
+/**
+ * Makes the raw connections that VdmComm opens for the update engine.
+ */
+public class VdmCommFactory {
+}
