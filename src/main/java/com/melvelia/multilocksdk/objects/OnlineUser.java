@@ -4,15 +4,14 @@ package com.melvelia.multilocksdk.objects;
  * The app's user as registered with the web server: saved when an owner is set and sent by
  * registerOnlineUser.
  */
-public class OnlineUser {
-    private int role;
+public class OnlineUser extends User {
     private String email;
     private String userName;
     private String password;
     private String phone;
 
     public OnlineUser(int role, String email, String userName, String password, String phone) {
-        this.role = role;
+        super(userName, role);
         this.email = email;
         this.userName = userName;
         this.password = password;
