@@ -126,16 +126,15 @@ public class Pasarela{
 
     public void sendCommand(Commands command){
         Log.d(TAG, "sendCommand: " + command);
-        // Remembered so the next reply is tagged with it. A second send before that reply
-        // overwrites it, and the reply is then tagged with the later command.
-        current_command = command;
+        // Queued so each reply is tagged with the command it answers, in the order they were sent.
+        pending_commands.add(command);
         eb.send(command.toString());
 
     }
 
     public void sendText(String text){
-        // Raw text is not tracked. A reply to it is tagged with whatever command is current,
-        // possibly null.
+        // Raw text is not tracked. A reply to it is tagged with the oldest command still waiting
+        // for its reply, possibly null.
         eb.send(text);
     }
 
@@ -158,6 +157,8 @@ public class Pasarela{
 
         @Override public void onConnected(Device device) {
             Log.i(TAG, "Pasarela connected -  Device: " + device.getAddress());
+            // No reply is owed on a new link.
+            pending_commands.clear();
             if(pasarela_listener!=null) {
                 pasarela_listener.onConnected(device);
             }
@@ -229,12 +230,13 @@ public class Pasarela{
         @Override
         public void onDataReceived(String data) {
             Log.i(TAG, "Pasarela data received -> " + data);
+            current_command = pending_commands.isEmpty() ? null : pending_commands.remove(0);
             if(pasarela_listener!=null) {
                 pasarela_listener.onMessageReceived(current_command, data);
             }
 
-            // Cleared after delivery, so any further data reaches the listener with a null
-            // command.
+            // Cleared after delivery, so data beyond the replies awaited reaches the listener with
+            // a null command.
             current_command = null;
         }
     };
