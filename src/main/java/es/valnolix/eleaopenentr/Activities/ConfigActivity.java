@@ -221,10 +221,18 @@ public class ConfigActivity extends AppCompatActivity {
         btnConfigPasarela.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(ConfigActivity.this, ConfigPasarelaActivity.class);
+                Intent intent = new Intent(ConfigActivity.this, getPasarelaScreen());
                 startActivity(intent);
             }
         });
+    }
+
+    /**
+     * The gateway configuration screen that this screen opens; a build's own status screen
+     * chooses its own.
+     */
+    protected Class<?> getPasarelaScreen() {
+        return ConfigPasarelaActivity.class;
     }
 
     /**
@@ -354,12 +362,12 @@ public class ConfigActivity extends AppCompatActivity {
             tvPasarela.setTextColor(color);
 
             final Handler handler = new Handler();
-            // Waits 2000 ms, then opens ConfigPasarelaActivity. This runs even if the gateway has
-            // disconnected during the wait.
+            // Waits 2000 ms, then opens the gateway configuration screen. This runs even if the
+            // gateway has disconnected during the wait.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = new Intent(ConfigActivity.this, ConfigPasarelaActivity.class);
+                    Intent intent = new Intent(ConfigActivity.this, getPasarelaScreen());
                     startActivity(intent);
                     btnConfigPasarela.setEnabled(true);
                 }

@@ -392,7 +392,7 @@ public class ConfigPasarelaActivity extends AppCompatActivity {
 
     @OnClick(R.id.btnConfigGw)
     public void openConfigGw(View v) {
-        Intent gwConfigActivity = new Intent(this, GwConfigActivity.class);
+        Intent gwConfigActivity = new Intent(this, EleaGwConfigActivity.class);
         startActivity(gwConfigActivity);
     }
 
