@@ -741,9 +741,8 @@ public class EntrLockSdk implements ILockManager {
 
     @Override
     public void onStartScan() {
-        // All events share one CallbacksRunnable instance. The event it carries when the main
-        // looper runs it is the one delivered, so two events set before it runs both see the later
-        // one.
+        // All events share one CallbacksRunnable instance, which queues them: each post delivers
+        // one, in order.
         mRunnable.setRunnableEvent(CallbacksRunnable.RunnableEvent.ON_START_SCAN, null);
         mHandler.post(mRunnable);
     }

@@ -124,13 +124,14 @@ public class BleUtils {
     }
 
     public void init(Context context, Handler handler, BleInterface bleInterface, LockManager.TimerHandler timer) {
+        // A new manager (LockManager.set) gets a new FOTA layer bound to it.
+        if (mFota == null || ble_interface != bleInterface || mHandler != handler) {
+            mFota = new FotaBleUtils(bleInterface, handler, timer);
+        }
         mContext = context;
         mHandler = handler;
         ble_interface = bleInterface;
         timerHandler = timer;
-        if (mFota == null) {
-            mFota = new FotaBleUtils(bleInterface, handler, timer);
-        }
     }
 
     public static boolean IsConnected() {

@@ -8,11 +8,12 @@ import com.melvelia.multilocksdk.objects.Lock;
 import com.melvelia.multilocksdk.objects.User;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 
 /**
- * Carries one SDK event and its payload, and when run forwards them to the matching notify method
- * on EntrLockSdk.getInstance(). The fields are mutable, so a run delivers whichever event was set
- * last before it executes.
+ * Carries the SDK's events and their payloads, and when run forwards the oldest one to the
+ * matching notify method on EntrLockSdk.getInstance(). Each setRunnableEvent is paired with one
+ * post, so every event set is delivered once, in order.
  */
 public class CallbacksRunnable implements Runnable{
 
@@ -61,8 +62,7 @@ public class CallbacksRunnable implements Runnable{
     }
 
     /**
-     * Null until setRunnableEvent is called. Switching on a null enum throws NullPointerException,
-     * so run must not execute before that call.
+     * The event being delivered, taken from the queue at the start of run.
      */
     private RunnableEvent mRunnableEvent;
     /**
@@ -73,17 +73,23 @@ public class CallbacksRunnable implements Runnable{
      */
     private Object mExtra;
 
+    private final LinkedList<Object[]> mPending = new LinkedList<>();
+
     /**
-     * Both fields are replaced together. Calling this again before a queued run executes changes
-     * what that run delivers.
+     * Queues the event; the next run delivers the oldest one queued.
      */
-    public void setRunnableEvent(RunnableEvent event, Object objects) {
-        this.mRunnableEvent = event;
-        this.mExtra = objects;
+    public synchronized void setRunnableEvent(RunnableEvent event, Object objects) {
+        mPending.add(new Object[]{event, objects});
     }
 
     @Override
     public void run() {
+        synchronized (this) {
+            Object[] next = mPending.poll();
+            if (next == null) return;
+            this.mRunnableEvent = (RunnableEvent) next[0];
+            this.mExtra = next[1];
+        }
 
         switch (mRunnableEvent) {
             case ON_START_SCAN:

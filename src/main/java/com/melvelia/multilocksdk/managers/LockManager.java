@@ -700,6 +700,9 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
         byte myId;
         myId = response.getByte("BLE_ID");
         Lock.updateLockFromBundle(getConnectedLock(), response);
+        // The listener gives the lock the name it was set up with, so it runs before the id is
+        // stored.
+        mListener.onSetOwner(response);
         // The id is stored under the trimmed name because createAES looks it up by trimmed name. A
         // stored id makes later connections go straight to KDF.
         SecUtils.setPersistentHandshakeId(getConnectedLock().getName().trim(), myId);
@@ -712,7 +715,6 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
         }, 400);
 
         getSortedList();
-        mListener.onSetOwner(response);
 
     }
 
