@@ -119,6 +119,8 @@ public class FakeLock {
     private byte[] sessionKey;
     private byte[] rxIv;
     private byte[] txIv;
+    private long rxNumber;
+    private long txNumber;
     private int pendingSlot = -1;
     private final Map<UUID, Rx> rx = new HashMap<>();
 
@@ -268,6 +270,12 @@ public class FakeLock {
         main.post(() -> sg.notifyConnection(device.getAddress()));
     }
 
+    /** The lock loses the keys of the apps' handshake ids, as after a reset by another app. */
+    public void forgetKeys() {
+        slots.clear();
+        slotUsers.clear();
+    }
+
     /** The lock ends the link from its side. */
     public void dropLink() {
         if (gatt != null) {
@@ -389,9 +397,26 @@ public class FakeLock {
         send(lockService, 102, new byte[]{(byte) command, 2, (byte) code, (byte) (code >> 8)});
     }
 
+    /** An encrypted frame: its number (little-endian), then AES-GCM over the data with the number as associated data. */
     private void answerSecure(BluetoothGattService service, byte[] plain) throws Exception {
-        send(service, 120, gcm(Cipher.ENCRYPT_MODE, txIv, plain));
-        increment(txIv);
+        byte[] number = {(byte) txNumber, (byte) (txNumber >> 8), (byte) (txNumber >> 16), (byte) (txNumber >> 24)};
+        byte[] sealed = gcm(Cipher.ENCRYPT_MODE, frameIv(txIv, txNumber), number, plain);
+        txNumber++;
+        send(service, 120, cat(number, sealed));
+    }
+
+    /** The clear data of an encrypted frame from the app, or null when it isn't one of this session's. */
+    private byte[] open(byte[] frame) {
+        if (sessionKey == null || rxIv == null || frame.length < 20) return null;
+        long number = toInt(Arrays.copyOf(frame, 4)) & 0xFFFFFFFFL;
+        if (number < rxNumber) return null;
+        try {
+            byte[] plain = gcm(Cipher.DECRYPT_MODE, frameIv(rxIv, number), Arrays.copyOf(frame, 4), Arrays.copyOfRange(frame, 4, frame.length));
+            rxNumber = number + 1;
+            return plain;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static byte[] cat(byte[]... parts) {
@@ -446,26 +471,38 @@ public class FakeLock {
         return mac.doFinal();
     }
 
-    private byte[] gcm(int mode, byte[] iv, byte[] data) throws Exception {
+    private byte[] gcm(int mode, byte[] iv, byte[] aad, byte[] data) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(mode, new SecretKeySpec(sessionKey, "AES"), new GCMParameterSpec(128, iv));
+        cipher.updateAAD(aad);
         return cipher.doFinal(data);
     }
 
-    private static void increment(byte[] counter) {
-        for (int i = counter.length - 1; i >= 0 && ++counter[i] == 0; i--) {
-            // carry
+    private static byte[] frameIv(byte[] base, long number) {
+        byte[] iv = base.clone();
+        long sum = number;
+        for (int i = 15; i >= 12; i--) {
+            sum += iv[i] & 0xFF;
+            iv[i] = (byte) sum;
+            sum >>= 8;
         }
+        return iv;
     }
 
     /** Hands out a fresh IV: the app's frames count from it, the lock's from it with the top bit flipped. */
     private byte[] newIv() {
         byte[] iv = new byte[16];
         random.nextBytes(iv);
+        useIv(iv);
+        return iv;
+    }
+
+    private void useIv(byte[] iv) {
         rxIv = iv.clone();
         txIv = iv.clone();
         txIv[0] ^= (byte) 0x80;
-        return iv;
+        rxNumber = 0;
+        txNumber = 0;
     }
 
     private byte[] randomBytes(int length) {
@@ -490,14 +527,11 @@ public class FakeLock {
      ***********************************************************************************************/
     private void onLockFrame(int command, byte[] payload) throws Exception {
         if (command == 120) {
-            byte[] plain;
-            try {
-                plain = gcm(Cipher.DECRYPT_MODE, rxIv, payload);
-            } catch (Exception e) {
+            byte[] plain = open(payload);
+            if (plain == null) {
                 error(120, 24);
                 return;
             }
-            increment(rxIv);
             received.add((int) plain[0]);
             onSecureCommand(plain[0], new Fields(plain, 1));
             return;
@@ -575,9 +609,10 @@ public class FakeLock {
         return false;
     }
 
-    private User user(String userName) {
+    /** A phone key and a remote control may share a name; two keys of one kind may not. */
+    private User user(String userName, int role) {
         for (User user : users) {
-            if (user.name.equals(userName)) return user;
+            if (user.name.equals(userName) && (user.role == 3) == (role == 3)) return user;
         }
         return null;
     }
@@ -660,7 +695,7 @@ public class FakeLock {
                 int role = in.one();
                 if (!adminOk(code)) {
                     error(15, 7);
-                } else if (user(userName) != null) {
+                } else if (user(userName, role) != null) {
                     error(15, 13);
                 } else if (pin.length < 4) {
                     error(15, 1);
@@ -737,7 +772,7 @@ public class FakeLock {
             case 32: { // delete, disable, enable a user
                 String userName = text(in.next(16));
                 byte[] code = in.next(-1);
-                User user = user(userName);
+                User user = user(userName, in.one());
                 if (!adminOk(code)) {
                     error(command, 7);
                 } else if (user == null) {
@@ -828,13 +863,11 @@ public class FakeLock {
         }
         byte[] plain = payload;
         if (command == 120) {
-            try {
-                plain = gcm(Cipher.DECRYPT_MODE, rxIv, payload);
-            } catch (Exception e) {
+            plain = open(payload);
+            if (plain == null) {
                 send(fotaService, 102, new byte[]{120, 2, 24, 0});
                 return;
             }
-            increment(rxIv);
         }
         received.add((int) plain[0]);
         Fields in = new Fields(plain, 1);
@@ -870,9 +903,7 @@ public class FakeLock {
                 byte[] iv = new byte[16];
                 random.nextBytes(iv);
                 answerSecure(fotaService, cat(answer, iv));
-                rxIv = iv.clone();
-                txIv = iv.clone();
-                txIv[0] ^= (byte) 0x80;
+                useIv(iv);
                 break;
             }
             case -102: { // a chunk

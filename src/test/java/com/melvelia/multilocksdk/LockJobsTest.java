@@ -8,15 +8,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.melvelia.multilocksdk.helpers.SecUtils;
+import com.melvelia.multilocksdk.objects.ControlUnitType;
 import com.melvelia.multilocksdk.objects.Error;
 import com.melvelia.multilocksdk.objects.Lock;
 import com.melvelia.multilocksdk.objects.User;
+import com.melvelia.multilocksdk.objects.UserNiz;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
 
-/** Job 9, SDK side: the lock screen's calls through EntrLockSdk with the stand-in lock. */
+import standin.FakeLock;
+
+/** Jobs 9 (SDK side), 12, 13, 14 and 17: the app's calls through EntrLockSdk with the stand-in lock. */
 public class LockJobsTest extends LockTestBase {
 
     @SuppressWarnings("unchecked")
@@ -119,5 +124,122 @@ public class LockJobsTest extends LockTestBase {
         idle(1000);
         assertEquals(16, lastError().mErrorCode);
         assertTrue(lock.locked);
+
+        lock.dropLink();
+        idle(500);
+        assertEquals(Error.ErrorDomain.BLE, lastError().mDomain);
+        assertEquals(Boolean.FALSE, last("onLockDisconnected"));
+        assertNull(sdk.getConnectedLock());
+    }
+
+    private FakeLock.User lockUser(String name, int role) {
+        for (FakeLock.User user : lock.users) {
+            if (user.name.equals(name) && user.role == role) return user;
+        }
+        return null;
+    }
+
+    private void call(Runnable sdkCall, String callback) {
+        events.clear();
+        sdkCall.run();
+        idle(1500);
+        assertTrue(callback + " in " + events.size() + " events", got(callback));
+    }
+
+    @Test
+    public void ownerReadsAndChangesTheLockSettings() {
+        ownLock();
+        connect();
+        lock.battery = 25;
+        call(() -> sdk.getDeviceConfig(), "onGetDeviceConfig");
+        assertEquals(1, ((Lock) last("onGetDeviceConfig")).getBattery());
+        sdk.getConnectedLock().setAuto(true);
+        call(() -> sdk.updateLockSettings(ADMIN), "onUpdateLockSettings");
+        assertTrue(lock.auto);
+        call(() -> sdk.changeLockPassword(ADMIN, "Xyz789"), "onUpdateLockSettings");
+        assertEquals("Xyz789", new String(lock.adminCode));
+        assertTrue(lock.auto);
+    }
+
+    @Test
+    public void ownerManagesUsersRemotesAndControlUnits() {
+        ownLock();
+        lock.firmwareMode = 2;
+        connect();
+        assertEquals("NIZ_YALE", sdk.getConnectedLock().getFirmware());
+        call(() -> sdk.createNewKey("Luis", 0, ADMIN, "1234", 0), "onAddUser");
+        User luis = new User("Luis", 0);
+        call(() -> sdk.enableDisableUser(luis, ADMIN, false), "onDisableUser");
+        assertEquals(0, lockUser("Luis", 0).state);
+        call(() -> sdk.enableDisableUser(luis, ADMIN, true), "onEnableUser");
+        assertEquals(1, lockUser("Luis", 0).state);
+
+        call(() -> sdk.addRemoteControl("Luis", ADMIN), "onAddUser");
+        call(() -> sdk.enableDisableRemoteControl("Luis", ADMIN, false), "onDisableUser");
+        assertEquals(0, lockUser("Luis", 3).state);
+        call(() -> sdk.getUsers(ADMIN), "onControlUnitAdded");
+        ArrayList<UserNiz> niz = sdk.getNizUsers(sdk.getConnectedLock().getLockUsers());
+        assertEquals(2, niz.size());
+        assertEquals(1, niz.get(1).getMobileState());
+        assertEquals(0, niz.get(1).getRcState());
+        call(() -> sdk.removeRemoteControl("Luis", ADMIN), "onDeleteUser");
+        assertNull(lockUser("Luis", 3));
+
+        call(() -> sdk.addControlUnit(ADMIN, ControlUnitType.WallReader), "onAddUser");
+        call(() -> sdk.getUsers(ADMIN), "onControlUnitAdded");
+        assertEquals(Boolean.TRUE, last("onControlUnitAdded"));
+        call(() -> sdk.enableDisableControlUnits(ControlUnitType.WallReader, ADMIN, true), "onEnableUser");
+        assertEquals(1, lockUser("WallReader", 4).state);
+        call(() -> sdk.removeControlUnits(ControlUnitType.WallReader, ADMIN), "onDeleteUser");
+        assertNull(lockUser("WallReader", 4));
+    }
+
+    @Test
+    public void ownerCalibratesReadsSerialAndAuditAndResetsTheLock() {
+        ownLock();
+        connect();
+        call(() -> sdk.calibrateLock(ADMIN, 1, 1), "onLockCalibration");
+        assertEquals(1, lock.lockType);
+        call(() -> sdk.magnetCalibration(ADMIN), "onMagnetCalibration");
+        call(() -> sdk.getLockSn(), "onGetLockSn");
+        assertEquals("SN0001", last("onGetLockSn"));
+        events.clear();
+        sdk.getAuditrailData(ADMIN.getBytes(), (byte) 0, (byte) 10);
+        idle(1500);
+        assertEquals(81, (int) lock.received.get(lock.received.size() - 1));
+        assertNull(lastError());
+        call(() -> sdk.factoryReset(ADMIN), "onFactoryReset");
+        assertNull(lock.owner());
+        assertTrue(sdk.getSavedLocksList().isEmpty());
+        assertEquals(0, scan().getInitializeState());
+    }
+
+    @Test
+    public void savedLocksTheLastLockAndTheAppCode() {
+        ownLock();
+        assertEquals(1, sdk.getOwnerLocks().size());
+        assertTrue(sdk.isLockNameExist(" Puerta"));
+        assertFalse(sdk.isLockNameExist("Garaje"));
+        scan();
+        events.clear();
+        sdk.connectToLastConnectedLock();
+        idle(6000);
+        assertEquals(Boolean.TRUE, last("onLockConnection"));
+        assertEquals("Puerta", sdk.getLastConnectedLockName());
+
+        sdk.setNeedAppCode(true, new String[]{"4321", "Color?", "Azul"});
+        assertTrue(sdk.isNeedAppCode());
+        assertEquals("4321", sdk.getAppCode());
+        assertEquals("Azul", sdk.getHintRecover()[1]);
+        assertTrue(sdk.isNameValid("Puerta_2-b c"));
+        assertFalse(sdk.isNameValid(" Puerta"));
+        assertFalse(sdk.isNameValid("Puerta!"));
+        assertTrue(sdk.isPasswordMatchPolicy("Abc123"));
+        assertFalse(sdk.isPasswordMatchPolicy("abc123"));
+        assertFalse(sdk.isPasswordMatchPolicy("Ab1"));
+
+        call(() -> sdk.deleteLock(sdk.getConnectedLock()), "onLockDisconnected");
+        assertTrue(sdk.getSavedLocksList().isEmpty());
+        assertEquals(-1, SecUtils.getPersistentHandshakeId("Puerta"));
     }
 }

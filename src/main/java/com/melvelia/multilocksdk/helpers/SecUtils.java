@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 import android.util.Log;
 
+import com.melvelia.multilocksdk.bluetooth.Utils;
+
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -36,10 +38,12 @@ import javax.crypto.spec.SecretKeySpec;
  * ("BLE_ID" + name in the preferences named {@link #TAG}) are used by the KDF (command 14). The
  * lock answers a 32-byte random and an IV; the session key is HMAC-SHA256(LTK, "KDF" |
  * random).</li>
- * <li>Encrypted frames (command 120) are AES-256/GCM with a 128-bit tag. The IV the lock hands
- * out is the counter of the frames the app sends; the frames the lock sends use the same IV with
- * the top bit of its first byte flipped. Each side adds one to a counter after each frame it
- * sends or accepts.</li>
+ * <li>Encrypted frames (command 120) are a 4-byte frame number (little-endian) and the AES-256/GCM
+ * ciphertext with its 128-bit tag, the frame number as associated data. Each frame's IV is the IV
+ * the lock handed out with the frame number added to its last four bytes; the frames the lock
+ * sends use that IV with the top bit of its first byte flipped. Each side numbers its frames from
+ * 0 after each new IV and accepts a frame only with a number above the last one it accepted, so a
+ * lost frame costs nothing and a replayed one is refused.</li>
  * </ul>
  */
 public class SecUtils {
@@ -57,6 +61,8 @@ public class SecUtils {
     private static byte[] mSessionKey;
     private static byte[] mTxIv;
     private static byte[] mRxIv;
+    private static long mTxNumber;
+    private static long mRxNumber;
 
     public static void secInit(Context context) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -171,6 +177,8 @@ public class SecUtils {
         }
         mTxIv = iv.clone();
         mRxIv = peerIv(iv);
+        mTxNumber = 0;
+        mRxNumber = 0;
     }
 
     /**
@@ -187,41 +195,60 @@ public class SecUtils {
         mRxIv = null;
     }
 
-    public static void increment(byte[] counter) {
-        for (int i = counter.length - 1; i >= 0; i--) {
-            if (++counter[i] != 0) {
-                break;
-            }
+    /**
+     * The IV of one frame: the base IV with the frame number added to its last four bytes.
+     */
+    public static byte[] frameIv(byte[] base, long number) {
+        byte[] iv = base.clone();
+        long carry = number;
+        for (int i = 15; i >= 12; i--) {
+            carry += iv[i] & 0xFF;
+            iv[i] = (byte) carry;
+            carry >>= 8;
         }
+        return iv;
     }
 
     /**
      * A null key or IV means the session's.
      */
     public static synchronized byte[] encrypt2(byte[] key, byte[] data, byte[] iv) throws GeneralSecurityException {
-        byte[] useIv = iv != null ? iv : mTxIv;
-        byte[] out = gcm(Cipher.ENCRYPT_MODE, key != null ? key : mSessionKey, useIv, data);
-        if (iv == null) {
-            increment(mTxIv);
+        byte[] base = iv != null ? iv : mTxIv;
+        if (base == null) {
+            throw new GeneralSecurityException("no IV");
         }
-        return out;
+        byte[] number = Utils.toBytes((int) mTxNumber, 4);
+        byte[] out = gcm(Cipher.ENCRYPT_MODE, key != null ? key : mSessionKey, frameIv(base, mTxNumber), number, data);
+        mTxNumber++;
+        byte[] frame = new byte[4 + out.length];
+        System.arraycopy(number, 0, frame, 0, 4);
+        System.arraycopy(out, 0, frame, 4, out.length);
+        return frame;
     }
 
     public static synchronized byte[] decrypt2(byte[] key, byte[] data, byte[] iv) throws GeneralSecurityException {
-        byte[] useIv = iv != null ? iv : mRxIv;
-        byte[] out = gcm(Cipher.DECRYPT_MODE, key != null ? key : mSessionKey, useIv, data);
-        if (iv == null) {
-            increment(mRxIv);
+        byte[] base = iv != null ? iv : mRxIv;
+        if (base == null || data == null || data.length < 4) {
+            throw new GeneralSecurityException("no IV or short frame");
         }
+        byte[] number = Arrays.copyOfRange(data, 0, 4);
+        long value = Utils.toInt(number) & 0xFFFFFFFFL;
+        if (value < mRxNumber) {
+            throw new GeneralSecurityException("frame number already used");
+        }
+        byte[] out = gcm(Cipher.DECRYPT_MODE, key != null ? key : mSessionKey, frameIv(base, value), number,
+                Arrays.copyOfRange(data, 4, data.length));
+        mRxNumber = value + 1;
         return out;
     }
 
-    public static byte[] gcm(int mode, byte[] key, byte[] iv, byte[] data) throws GeneralSecurityException {
+    public static byte[] gcm(int mode, byte[] key, byte[] iv, byte[] aad, byte[] data) throws GeneralSecurityException {
         if (key == null || iv == null || data == null) {
             throw new GeneralSecurityException("no session key or IV");
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(TAG_BITS, iv));
+        cipher.updateAAD(aad);
         return cipher.doFinal(data);
     }
 
