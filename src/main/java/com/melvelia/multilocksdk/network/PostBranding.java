@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PostBranding {
-    private static final String GET_BRAND = "http://203.0.113.10/index.php/api/get_brand";
+    private static final String GET_BRAND = PostBuilder.SERVER + "/index.php/api/get_brand";
     public static final String SERIAL = "SERIAL=";
     public static final String PIN = "PIN=";
 

@@ -14,15 +14,21 @@ public class PostBuilder {
 
     private static final String AUTH_CODE = "auth_token";
 
-    public static final String SMS_INIVTE="http://203.0.113.10/index.php/api/getKeyByInviteRequest";
-    public static final String GET_KEY_AUTH="http://203.0.113.10/index.php/api/getKeyByAuthRequest";
+    /**
+     * The web server: the system property "multilocksdk.server" when it is set (runs and tests
+     * point it at a server on this machine), otherwise the given address.
+     */
+    public static final String SERVER = System.getProperty("multilocksdk.server", "http://203.0.113.10");
 
-    public static final String SERVER_ADDRESS = "http://203.0.113.10/index.php/api/";
+    public static final String SMS_INIVTE=SERVER + "/index.php/api/getKeyByInviteRequest";
+    public static final String GET_KEY_AUTH=SERVER + "/index.php/api/getKeyByAuthRequest";
+
+    public static final String SERVER_ADDRESS = SERVER + "/index.php/api/";
 
     public static final String GET_LOCKS=SERVER_ADDRESS + "getLocksRequest";
     public static final String GET_USERS=SERVER_ADDRESS + "getUsersRequest";
     public static final String OLD_REGISTER=SERVER_ADDRESS+"set_owner_14";
-    public static final String GET_BRAND = "http://203.0.113.10/index.php/api/get_brand";
+    public static final String GET_BRAND = SERVER + "/index.php/api/get_brand";
     public static final String PIN = "PIN";
     public static final String SERIAL = "SERIAL";
 
