@@ -23,10 +23,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stands in for the SDK's web server (get_brand and set_owner_14, called through OnlineManager and
  * PostCommandVolley): a small HTTP server on the loopback address and an ephemeral port, which
  * points the SDK's "multilocksdk.server" setting at itself. It answers get_brand from its own
- * table of serials and brands, and set_owner_14 by registering the owner of a lock.
+ * table of serials and brands, and set_owner_14 by registering the owner of a lock (email, phone,
+ * first name, password, lock serial).
  */
 public class WebServer {
-    private static final String[] OWNER_FIELDS = {"email", "phone", "first_name", "password", "lock_sn"};
+    /** The owner's fields that must not be empty; the phone may be (the app's owner form has none). */
+    private static final String[] OWNER_FIELDS = {"email", "first_name", "password", "lock_sn"};
 
     private static WebServer running;
 

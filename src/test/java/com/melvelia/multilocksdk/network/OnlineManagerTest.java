@@ -52,7 +52,7 @@ public class OnlineManagerTest {
         assertEquals("{\"SUCCESS\":true}", await());
         assertEquals("Ana María", server.owner("SN1").get("first_name"));
         assertEquals("a+b@x.es", server.owner("SN1").get("email"));
-        online.registerUser(new OnlineUser(0, "a@x.es", "Ana", "pw", null), "SN1");
-        assertTrue(await().contains("missing field phone"));
+        online.registerUser(new OnlineUser(0, "a@x.es", "Ana", "pw", null), null);
+        assertTrue(await().contains("missing field lock_sn"));
     }
 }
