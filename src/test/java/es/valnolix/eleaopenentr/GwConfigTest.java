@@ -1,0 +1,191 @@
+package es.valnolix.eleaopenentr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import es.valnolix.eleaopenentr.Activities.EleaConfigActivity;
+import es.valnolix.eleaopenentr.Activities.EleaConfigPasarelaActivity;
+import es.valnolix.eleaopenentr.Activities.EleaGwConfigActivity;
+import es.valnolix.eleaopenentr.Managers.Pasarela;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.FakeGateway;
+
+/**
+ * Job 6, the gateway's network setup, from the configuration screen with the stand-in gateway
+ * answering; and the form's rules: the fields shown follow the choices, save checks each one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GwConfigTest {
+
+    private FakeGateway gateway;
+
+    @Before
+    public void setUp() {
+        ShadowChoreographer.setPaused(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        // The app keeps its gateway in statics, which outlive a test.
+        EleaApp.pasarela = null;
+        ReflectionHelpers.setStaticField(Pasarela.class, "instance", null);
+        gateway = new FakeGateway("00:11:22:33:44:66", "PASARELA", "SN-0007");
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The link's reader runs on its own thread: the main looper runs until it has delivered. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(5);
+            idle(1);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean alerts(Activity activity, int id) {
+        return shows(activity.getWindow().getDecorView(), activity.getString(id));
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> to) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(to.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(to, next).setup().get();
+    }
+
+    /** The user connects from the configuration screen and opens the network setup. */
+    private EleaGwConfigActivity openNetworkSetup() throws InterruptedException {
+        final EleaConfigActivity config = Robolectric.buildActivity(EleaConfigActivity.class).setup().get();
+        config.findViewById(R.id.connect_gw_button).performClick();
+        gateway.answerDiscovery();
+        idle(10);
+        Dialog list = ShadowDialog.getLatestDialog();
+        shadowOf((ListView) list.findViewById(R.id.listView)).performItemClick(0);
+        waitFor(() -> alerts(config, R.string.str_pasarela_connected));
+
+        // The configuration build opens its own gateway screen.
+        idle(2000);
+        EleaConfigPasarelaActivity pasarela = follow(config, EleaConfigPasarelaActivity.class);
+        pasarela.findViewById(R.id.btnConfigGw).performClick();
+        return follow(pasarela, EleaGwConfigActivity.class);
+    }
+
+    private static TextInputLayout field(Activity a, int id, String text) {
+        TextInputLayout field = a.findViewById(id);
+        field.getEditText().setText(text);
+        return field;
+    }
+
+    private static int shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void savesAWifiSetupAndChecksTheConnection() throws Exception {
+        final EleaGwConfigActivity gw = openNetworkSetup();
+
+        gw.findViewById(R.id.btnCheck).performClick();
+        waitFor(() -> alerts(gw, R.string.gw_config_not_online));
+
+        gw.findViewById(R.id.rdWifi).performClick();
+        gw.findViewById(R.id.chkDhcp).performClick();
+        field(gw, R.id.edtLabelSsid, "Casa");
+        field(gw, R.id.edtLabelPassword, "secreta1");
+        field(gw, R.id.edtLabelIp, "192.168.1.50");
+        field(gw, R.id.edtLabelMask, "255.255.255.0");
+        field(gw, R.id.edtLabelPuerta, "192.168.1.1");
+        gw.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> alerts(gw, R.string.gw_config_saved));
+        assertEquals("wifi_private_static|||Casa|||secreta1|||192.168.1.50|||255.255.255.0|||192.168.1.1",
+                gateway.received.get(gateway.received.size() - 1));
+
+        gw.findViewById(R.id.btnCheck).performClick();
+        waitFor(() -> alerts(gw, R.string.gw_config_online));
+    }
+
+    @Test
+    public void fieldsFollowTheChoicesAndSaveChecksEachOne() throws Exception {
+        final EleaGwConfigActivity gw = openNetworkSetup();
+        int[] addresses = {R.id.edtLabelIp, R.id.edtLabelMask, R.id.edtLabelPuerta};
+        int[] wifi = {R.id.edtLabelSsid, R.id.edtLabelPassword, R.id.chkWifiOpen};
+
+        // Ethernet with DHCP needs no field.
+        for (int id : addresses) assertEquals(View.GONE, shown(gw, id));
+        for (int id : wifi) assertEquals(View.GONE, shown(gw, id));
+        gw.findViewById(R.id.chkDhcp).performClick();
+        for (int id : addresses) assertEquals(View.VISIBLE, shown(gw, id));
+        gw.findViewById(R.id.rdWifi).performClick();
+        for (int id : wifi) assertEquals(View.VISIBLE, shown(gw, id));
+        gw.findViewById(R.id.chkWifiOpen).performClick();
+        assertEquals(View.GONE, shown(gw, R.id.edtLabelPassword));
+
+        // Open WiFi, static: an empty SSID and mask, a malformed IP; nothing goes out.
+        int sent = gateway.received.size();
+        TextInputLayout ssid = field(gw, R.id.edtLabelSsid, " ");
+        TextInputLayout ip = field(gw, R.id.edtLabelIp, "192.168.1");
+        TextInputLayout mask = field(gw, R.id.edtLabelMask, "");
+        TextInputLayout gateway1 = field(gw, R.id.edtLabelPuerta, "10.0.0.1");
+        gw.findViewById(R.id.btnSave).performClick();
+        assertEquals(gw.getString(R.string.empty_value), ssid.getError());
+        assertEquals(gw.getString(R.string.gw_config_invalid_address), ip.getError());
+        assertEquals(gw.getString(R.string.empty_value), mask.getError());
+        assertNull(gateway1.getError());
+
+        // A private network needs its password.
+        gw.findViewById(R.id.chkWifiOpen).performClick();
+        gw.findViewById(R.id.chkDhcp).performClick();
+        field(gw, R.id.edtLabelSsid, "Casa");
+        TextInputLayout password = field(gw, R.id.edtLabelPassword, "");
+        gw.findViewById(R.id.btnSave).performClick();
+        assertEquals(gw.getString(R.string.empty_value), password.getError());
+        assertNull(ssid.getError());
+        assertEquals(sent, gateway.received.size());
+
+        // The gateway refuses what it cannot read: an SSID holding the field separator.
+        field(gw, R.id.edtLabelSsid, "Casa|||2");
+        field(gw, R.id.edtLabelPassword, "secreta1");
+        gw.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> alerts(gw, R.string.gw_config_not_saved));
+    }
+}
