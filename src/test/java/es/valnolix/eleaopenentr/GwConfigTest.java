@@ -48,6 +48,7 @@ public class GwConfigTest {
 
     @Before
     public void setUp() {
+        // The loading dialog animates for ever: frames come only as the tests move the clock on.
         ShadowChoreographer.setPaused(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -97,9 +98,9 @@ public class GwConfigTest {
     /** The user connects from the configuration screen and opens the network setup. */
     private EleaGwConfigActivity openNetworkSetup() throws InterruptedException {
         final EleaConfigActivity config = Robolectric.buildActivity(EleaConfigActivity.class).setup().get();
-        config.findViewById(R.id.connect_gw_button).performClick();
+        click(config, R.id.connect_gw_button);
         gateway.answerDiscovery();
-        idle(10);
+        idle(50);
         Dialog list = ShadowDialog.getLatestDialog();
         shadowOf((ListView) list.findViewById(R.id.listView)).performItemClick(0);
         waitFor(() -> alerts(config, R.string.str_pasarela_connected));
@@ -107,8 +108,14 @@ public class GwConfigTest {
         // The configuration build opens its own gateway screen.
         idle(2000);
         EleaConfigPasarelaActivity pasarela = follow(config, EleaConfigPasarelaActivity.class);
-        pasarela.findViewById(R.id.btnConfigGw).performClick();
+        click(pasarela, R.id.btnConfigGw);
         return follow(pasarela, EleaGwConfigActivity.class);
+    }
+
+    /** A tap; the next one comes a frame later, as a user's would (the buttons ignore a second tap in one frame). */
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle(20);
     }
 
     private static TextInputLayout field(Activity a, int id, String text) {
@@ -125,22 +132,22 @@ public class GwConfigTest {
     public void savesAWifiSetupAndChecksTheConnection() throws Exception {
         final EleaGwConfigActivity gw = openNetworkSetup();
 
-        gw.findViewById(R.id.btnCheck).performClick();
+        click(gw, R.id.btnCheck);
         waitFor(() -> alerts(gw, R.string.gw_config_not_online));
 
-        gw.findViewById(R.id.rdWifi).performClick();
-        gw.findViewById(R.id.chkDhcp).performClick();
+        click(gw, R.id.rdWifi);
+        click(gw, R.id.chkDhcp);
         field(gw, R.id.edtLabelSsid, "Casa");
         field(gw, R.id.edtLabelPassword, "secreta1");
         field(gw, R.id.edtLabelIp, "192.168.1.50");
         field(gw, R.id.edtLabelMask, "255.255.255.0");
         field(gw, R.id.edtLabelPuerta, "192.168.1.1");
-        gw.findViewById(R.id.btnSave).performClick();
+        click(gw, R.id.btnSave);
         waitFor(() -> alerts(gw, R.string.gw_config_saved));
         assertEquals("wifi_private_static|||Casa|||secreta1|||192.168.1.50|||255.255.255.0|||192.168.1.1",
                 gateway.received.get(gateway.received.size() - 1));
 
-        gw.findViewById(R.id.btnCheck).performClick();
+        click(gw, R.id.btnCheck);
         waitFor(() -> alerts(gw, R.string.gw_config_online));
     }
 
@@ -153,11 +160,11 @@ public class GwConfigTest {
         // Ethernet with DHCP needs no field.
         for (int id : addresses) assertEquals(View.GONE, shown(gw, id));
         for (int id : wifi) assertEquals(View.GONE, shown(gw, id));
-        gw.findViewById(R.id.chkDhcp).performClick();
+        click(gw, R.id.chkDhcp);
         for (int id : addresses) assertEquals(View.VISIBLE, shown(gw, id));
-        gw.findViewById(R.id.rdWifi).performClick();
+        click(gw, R.id.rdWifi);
         for (int id : wifi) assertEquals(View.VISIBLE, shown(gw, id));
-        gw.findViewById(R.id.chkWifiOpen).performClick();
+        click(gw, R.id.chkWifiOpen);
         assertEquals(View.GONE, shown(gw, R.id.edtLabelPassword));
 
         // Open WiFi, static: an empty SSID and mask, a malformed IP; nothing goes out.
@@ -166,18 +173,18 @@ public class GwConfigTest {
         TextInputLayout ip = field(gw, R.id.edtLabelIp, "192.168.1");
         TextInputLayout mask = field(gw, R.id.edtLabelMask, "");
         TextInputLayout gateway1 = field(gw, R.id.edtLabelPuerta, "10.0.0.1");
-        gw.findViewById(R.id.btnSave).performClick();
+        click(gw, R.id.btnSave);
         assertEquals(gw.getString(R.string.empty_value), ssid.getError());
         assertEquals(gw.getString(R.string.gw_config_invalid_address), ip.getError());
         assertEquals(gw.getString(R.string.empty_value), mask.getError());
         assertNull(gateway1.getError());
 
         // A private network needs its password.
-        gw.findViewById(R.id.chkWifiOpen).performClick();
-        gw.findViewById(R.id.chkDhcp).performClick();
+        click(gw, R.id.chkWifiOpen);
+        click(gw, R.id.chkDhcp);
         field(gw, R.id.edtLabelSsid, "Casa");
         TextInputLayout password = field(gw, R.id.edtLabelPassword, "");
-        gw.findViewById(R.id.btnSave).performClick();
+        click(gw, R.id.btnSave);
         assertEquals(gw.getString(R.string.empty_value), password.getError());
         assertNull(ssid.getError());
         assertEquals(sent, gateway.received.size());
@@ -185,7 +192,8 @@ public class GwConfigTest {
         // The gateway refuses what it cannot read: an SSID holding the field separator.
         field(gw, R.id.edtLabelSsid, "Casa|||2");
         field(gw, R.id.edtLabelPassword, "secreta1");
-        gw.findViewById(R.id.btnSave).performClick();
+        click(gw, R.id.btnSave);
         waitFor(() -> alerts(gw, R.string.gw_config_not_saved));
     }
 }
+
