@@ -55,11 +55,12 @@ public class DataRepository {
 
     /**
      * d must be non-null. This writes the same two keys as savePasarela, so either method
-     * overwrites the address and name saved by the other.
+     * overwrites the address and name saved by the other. A saved device marks the gateway as set.
      */
     public void setPasarelaDevice(Device d) {
         Preferences.saveString(Constants.PASARELA_DEVICE_ADDR, d.getAddress());
         Preferences.saveString(Constants.PASARELA_DEVICE_NAME, d.getName());
+        Preferences.saveBoolean(Constants.GATEWAY_SETTED, true);
     }
 
     /**

@@ -1,0 +1,332 @@
+package es.valnolix.eleaopenentr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import es.valnolix.eleaopenentr.Activities.ConfigActivity;
+import es.valnolix.eleaopenentr.Activities.ConfigPasarelaActivity;
+import es.valnolix.eleaopenentr.Activities.EleaConfigActivity;
+import es.valnolix.eleaopenentr.Activities.EleaConfigPasarelaActivity;
+import es.valnolix.eleaopenentr.Activities.HomeActivity;
+import es.valnolix.eleaopenentr.Data.DataRepository;
+import es.valnolix.eleaopenentr.Managers.Pasarela;
+import es.valnolix.eleaopenentr.Models.Device;
+import es.valnolix.eleaopenentr.Utils.Constants;
+import es.valnolix.eleaopenentr.Utils.Preferences;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.FakeGateway;
+
+/**
+ * The gateway jobs through the screens, with the stand-in gateway answering over the serial link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GatewayTest {
+    static final String ADDRESS = "00:11:22:33:44:55";
+    static FakeGateway gateway;
+
+    @Before
+    public void setUp() {
+        ShadowChoreographer.setPaused(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        // the app keeps its gateway in statics, which outlive a test
+        EleaApp.pasarela = null;
+        ReflectionHelpers.setStaticField(Pasarela.class, "instance", null);
+        gateway = new FakeGateway(ADDRESS, "PASARELA", "SN-0042");
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * The link's reader runs on its own thread: the main looper is run until it has delivered, in
+     * steps long enough for the paused Choreographer's frames (a view traversal holds the queue).
+     */
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** An alert (snackbar) on the screen, or the text of a dialog showing. */
+    static boolean shows(Activity a, String text) {
+        List<String> all = new ArrayList<>();
+        texts(a.getWindow().getDecorView(), all);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                texts(d.getWindow().getDecorView(), all);
+            }
+        }
+        return all.contains(text);
+    }
+
+    static boolean shows(Activity a, int stringId) {
+        return shows(a, a.getString(stringId));
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    static boolean flag(String key) {
+        return Preferences.loadBoolean(key);
+    }
+
+    static int color(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getCurrentTextColor();
+    }
+
+    static int green(Activity a) {
+        return ContextCompat.getColor(a, R.color.colorSecundaryDark);
+    }
+
+    static int red(Activity a) {
+        return ContextCompat.getColor(a, R.color.Red);
+    }
+
+    /** Job 3's path: the status screen searches, the user picks the gateway, the link comes up. */
+    static <T extends ConfigActivity> T connectFrom(Class<T> screen) {
+        return connect(Robolectric.buildActivity(screen).setup().get());
+    }
+
+    static <T extends ConfigActivity> T connect(T a) {
+        click(a, R.id.connect_gw_button);
+        gateway.answerDiscovery();
+        idle(50);
+        ListView devices = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        assertEquals(1, devices.getCount());
+        shadowOf(devices).performItemClick(0);
+        waitFor(() -> EleaApp.pasarela.isConnected());
+        return a;
+    }
+
+    /** The status screen opens its gateway configuration screen 2 s after connecting. */
+    static <T extends Activity> T opened(ConfigActivity from, Class<T> screen) {
+        idle(2000);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    static void type(String password) {
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.editText)).setText(password);
+        input.findViewById(R.id.tvButton1).performClick();
+    }
+
+    /** Job 3: search, pick, connect, the alert, the saved device, then disconnect. */
+    @Test
+    public void connectFromTheStatusScreen() {
+        EleaConfigActivity a = connectFrom(EleaConfigActivity.class);
+        assertTrue(shows(a, R.string.str_pasarela_connected));
+        assertEquals(ADDRESS, DataRepository.getInstance(a).getPasarelaDevice().getAddress());
+        assertTrue(shows(a, R.string.str_pas_connected));
+        assertEquals(green(a), color(a, R.id.gw_pasarela));
+        idle(2000);
+        assertEquals(EleaConfigPasarelaActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        click(a, R.id.connect_gw_button);
+        assertTrue(shows(a, R.string.msg_pasarela_disconnected));
+        assertFalse(EleaApp.pasarela.isConnected());
+        assertTrue(shows(a, R.string.str_pas_disconnected));
+        assertEquals(red(a), color(a, R.id.gw_pasarela));
+    }
+
+    /** Job 4: the rows show the saved flags, and the internet row follows the gateway's ping. */
+    @Test
+    public void statusRowsAndInternetCheck() {
+        Preferences.saveBoolean(Constants.PASARELA_LOCK_PAIRED, true);
+        Preferences.saveBoolean(Constants.PASARELA_ENOCEAN_PAIRED, true);
+        DataRepository.getInstance(RuntimeEnvironment.getApplication()).setPasarelaDevice(new Device("PASARELA", ADDRESS, true));
+        ActivityController<ConfigActivity> c = Robolectric.buildActivity(ConfigActivity.class).setup();
+        ConfigActivity a = connect(c.get());
+        assertEquals(green(a), color(a, R.id.gw_lock));
+        assertEquals(red(a), color(a, R.id.gw_engine));
+        assertEquals(green(a), color(a, R.id.gw_remote));
+        assertEquals(red(a), color(a, R.id.gw_internet));
+
+        // the network screen sets the gateway's network up; back here the ping finds it online
+        EleaApp.pasarela.sendText(Pasarela.Commands.INTERNET_ETH_DHCP.toString());
+        c.pause().resume();
+        waitFor(() -> color(a, R.id.gw_internet) == green(a));
+    }
+
+    /** Job 5: the serial, shown and copied to the clipboard. */
+    @Test
+    public void serialShownAndCopied() {
+        EleaConfigPasarelaActivity p = opened(connectFrom(EleaConfigActivity.class), EleaConfigPasarelaActivity.class);
+        click(p, R.id.btnGetSerial);
+        waitFor(() -> shows(p, "SN-0042"));
+        assertEquals("SN-0042", clipboard(p));
+    }
+
+    static String clipboard(Activity a) {
+        ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** A second command sent before the first one's reply: each reply keeps its own command. */
+    @Test
+    public void secondCommandBeforeTheReply() {
+        ConfigPasarelaActivity p = opened(connectFrom(ConfigActivity.class), ConfigPasarelaActivity.class);
+        click(p, R.id.btnConnectEngine);
+        // a tap a frame later, before the gateway's first reply has reached the screen
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+        click(p, R.id.btnGetSerial);
+        waitFor(() -> shows(p, "SN-0042"));
+        assertTrue(shows(p, R.string.config_ps_motor_paired_error));
+        assertEquals("SN-0042", clipboard(p));
+    }
+
+    /** Job 7: the TESA lock: no keys, a key with a wrong password, the right one, the timeout. */
+    @Test
+    public void pairLock() {
+        ConfigPasarelaActivity p = opened(connectFrom(ConfigActivity.class), ConfigPasarelaActivity.class);
+        click(p, R.id.btnPairLock);
+        waitFor(() -> shows(p, R.string.config_ps_nokeys));
+
+        gateway.holdKey("123456");
+        click(p, R.id.btnPairLock);
+        waitFor(() -> shows(p, R.string.config_ps_key_found));
+        type("111111");
+        waitFor(() -> shows(p, R.string.config_ps_key_pass_error));
+        assertFalse(flag(Constants.PASARELA_LOCK_PAIRED));
+
+        click(p, R.id.btnPairLock);
+        waitFor(() -> shows(p, R.string.config_ps_key_found));
+        type("123456");
+        waitFor(() -> shows(p, R.string.config_ps_lock_paired));
+        assertTrue(flag(Constants.PASARELA_LOCK_PAIRED));
+
+        click(p, R.id.btnPairLock);
+        waitFor(() -> shows(p, R.string.config_ps_key_found));
+        idle(FakeGateway.TIMEOUT_MS);
+        waitFor(() -> shows(p, R.string.error_timeout));
+        assertFalse(shows(p, R.string.config_ps_key_found));
+    }
+
+    /** Job 7: the motor, and the EnOcean remote paired, paired again, unpaired, and timed out. */
+    @Test
+    public void pairMotorAndRemote() {
+        ConfigPasarelaActivity p = opened(connectFrom(ConfigActivity.class), ConfigPasarelaActivity.class);
+        gateway.wireMotor();
+        click(p, R.id.btnConnectEngine);
+        waitFor(() -> shows(p, R.string.config_ps_motor_paired));
+        assertTrue(flag(Constants.PASARELA_MOTOR_PAIRED));
+
+        click(p, R.id.btnPairRemote);
+        waitFor(() -> shows(p, R.string.config_ps_enocean_waiting));
+        gateway.pressRemote();
+        waitFor(() -> shows(p, R.string.config_ps_enocean_paired));
+        assertFalse(shows(p, R.string.config_ps_enocean_waiting));
+        assertTrue(flag(Constants.PASARELA_ENOCEAN_PAIRED));
+
+        click(p, R.id.btnPairRemote);
+        waitFor(() -> shows(p, R.string.config_ps_enocean_before_paired));
+        click(p, R.id.btnUnpairRemote);
+        waitFor(() -> shows(p, R.string.config_ps_enocean_unpaired));
+        assertFalse(flag(Constants.PASARELA_ENOCEAN_PAIRED));
+
+        // the gateway's timeout reaches the screen with no command awaiting a reply
+        click(p, R.id.btnPairRemote);
+        waitFor(() -> shows(p, R.string.config_ps_enocean_waiting));
+        idle(FakeGateway.TIMEOUT_MS);
+        waitFor(() -> shows(p, R.string.config_ps_enocean_paired_error));
+        assertTrue(shows(p, R.string.error_timeout));
+        assertFalse(shows(p, R.string.config_ps_enocean_waiting));
+
+        // the gateway ends the link: the screen says so and closes
+        gateway.dropLink();
+        waitFor(p::isFinishing);
+        assertTrue(shows(p, R.string.msg_pasarela_disconnected));
+    }
+
+    /** Job 8, from the saved gateway reconnected at start: open and close as owner. */
+    @Test
+    public void openAndCloseDoorFromHome() {
+        DataRepository.getInstance(RuntimeEnvironment.getApplication()).setPasarelaDevice(new Device("PASARELA", ADDRESS, true));
+        HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> shows(h, R.string.str_pasarela_connected));
+        assertTrue(h.findViewById(R.id.btnOpenDoor).isEnabled());
+
+        click(h, R.id.btnOpenDoor);
+        waitFor(() -> shows(h, R.string.home_error_door_action));
+
+        // a lock paired on the gateway (job 7's commands)
+        gateway.holdKey("123456");
+        EleaApp.pasarela.sendCommand(Pasarela.Commands.SEARCH_KEYS);
+        EleaApp.pasarela.sendText("123456");
+        click(h, R.id.btnOpenDoor);
+        waitFor(() -> shows(h, R.string.home_door_opened));
+        click(h, R.id.btnCloseDoor);
+        waitFor(() -> shows(h, R.string.home_door_closed));
+    }
+
+    /** A saved gateway out of range: the connection fails, and the door stays unreachable. */
+    @Test
+    public void failedConnection() {
+        gateway.setInRange(false);
+        DataRepository.getInstance(RuntimeEnvironment.getApplication()).setPasarelaDevice(new Device("PASARELA", ADDRESS, true));
+        HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> shows(h, R.string.str_pasarela_connection_error));
+        assertFalse(EleaApp.pasarela.isConnected());
+        assertFalse(h.findViewById(R.id.btnOpenDoor).isEnabled());
+        assertTrue(shows(h, R.string.home_description_gw_done));
+    }
+}
