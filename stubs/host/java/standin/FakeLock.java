@@ -32,6 +32,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -73,6 +76,12 @@ public class FakeLock {
             this.pin = pin;
         }
     }
+
+    private static final ScheduledExecutorService RADIO = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "lock radio");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -261,7 +270,12 @@ public class FakeLock {
             @Override
             public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
                 byte[] value = c.getValue().clone();
-                main.post(() -> app.onCharacteristicWrite(g, c, status));
+                if (c.getService() == fotaService) {
+                    // the radio confirms a write on its own thread a moment later, as a device's binder thread does
+                    RADIO.schedule(() -> app.onCharacteristicWrite(g, c, status), 2, TimeUnit.MILLISECONDS);
+                } else {
+                    main.post(() -> app.onCharacteristicWrite(g, c, status));
+                }
                 if (g == gatt) {
                     onWrite(c, value);
                 }

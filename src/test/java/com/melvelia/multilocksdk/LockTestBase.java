@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.melvelia.multilocksdk.app.EntrLockSdk;
 import com.melvelia.multilocksdk.app.IEntrLockCallbacks;
 import com.melvelia.multilocksdk.bluetooth.BleUtils;
+import com.melvelia.multilocksdk.interfaces.CallbacksRunnable;
 import com.melvelia.multilocksdk.managers.LockManager;
 import com.melvelia.multilocksdk.objects.Lock;
 
@@ -69,6 +70,7 @@ public abstract class LockTestBase {
         for (String field : new String[]{"mControlUnitType", "mPassword", "mKeyName", "mGetKeyResponse"}) {
             set(EntrLockSdk.class, EntrLockSdk.getInstance(), field, null);
         }
+        set(EntrLockSdk.class, EntrLockSdk.getInstance(), "mRunnable", new CallbacksRunnable());
         BleUtils.mActiveGatt = null;
         BleUtils.mActiveIndex = -1;
         sdk = EntrLockSdk.getInstance();

@@ -741,8 +741,8 @@ public class EntrLockSdk implements ILockManager {
 
     @Override
     public void onStartScan() {
-        // All events share one CallbacksRunnable instance, which queues them: each post delivers
-        // one, in order.
+        // All events share one CallbacksRunnable instance, which queues them and delivers them in
+        // order.
         mRunnable.setRunnableEvent(CallbacksRunnable.RunnableEvent.ON_START_SCAN, null);
         mHandler.post(mRunnable);
     }

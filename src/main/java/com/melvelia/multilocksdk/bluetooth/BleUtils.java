@@ -17,6 +17,7 @@ import android.util.Log;
 import com.melvelia.multilocksdk.helpers.SecUtils;
 import com.melvelia.multilocksdk.interfaces.BleInterface;
 import com.melvelia.multilocksdk.managers.LockManager;
+import com.melvelia.multilocksdk.objects.Lock;
 
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -359,7 +360,12 @@ public class BleUtils {
 
         @Override
         public void onCharacteristicWrite(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (characteristic.getService() != null && LOCK_SERVICE.equals(characteristic.getService().getUuid())) {
+            if (characteristic.getService() != null && FotaBleUtils.FOTA_SERVICE.equals(characteristic.getService().getUuid())) {
+                // The FOTA layer waits on fotaObject for its last write to be done.
+                synchronized (FotaBleUtils.fotaObject) {
+                    FotaBleUtils.fotaObject.notifyAll();
+                }
+            } else if (characteristic.getService() != null && LOCK_SERVICE.equals(characteristic.getService().getUuid())) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -541,6 +547,11 @@ public class BleUtils {
                 break;
             case 48:
                 sent = mFota.otaUpdate(data);
+                // The lock's update shares the transfer's ack array, which the chunk statuses fill.
+                Lock lock = LockManager.getInstance().getConnectedLock();
+                if (lock != null && lock.getUpdate() != null) {
+                    lock.getUpdate().setAckArray(FotaBleUtils.getAckArray());
+                }
                 break;
             case -56:
                 sent = mFota.onResendChunk(data);

@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 /**
- * Carries the SDK's events and their payloads, and when run forwards the oldest one to the
- * matching notify method on EntrLockSdk.getInstance(). Each setRunnableEvent is paired with one
- * post, so every event set is delivered once, in order.
+ * Carries the SDK's events and their payloads, and when run forwards those queued, oldest first,
+ * to the matching notify methods on EntrLockSdk.getInstance(), so every event set is delivered
+ * once, in order.
  */
 public class CallbacksRunnable implements Runnable{
 
@@ -76,20 +76,29 @@ public class CallbacksRunnable implements Runnable{
     private final LinkedList<Object[]> mPending = new LinkedList<>();
 
     /**
-     * Queues the event; the next run delivers the oldest one queued.
+     * Queues the event for the next run.
      */
     public synchronized void setRunnableEvent(RunnableEvent event, Object objects) {
         mPending.add(new Object[]{event, objects});
     }
 
+    /**
+     * Delivers every event queued so far, oldest first; a later post finds nothing left.
+     */
     @Override
     public void run() {
-        synchronized (this) {
-            Object[] next = mPending.poll();
-            if (next == null) return;
-            this.mRunnableEvent = (RunnableEvent) next[0];
-            this.mExtra = next[1];
+        while (true) {
+            synchronized (this) {
+                Object[] next = mPending.poll();
+                if (next == null) return;
+                this.mRunnableEvent = (RunnableEvent) next[0];
+                this.mExtra = next[1];
+            }
+            deliver();
         }
+    }
+
+    private void deliver() {
 
         switch (mRunnableEvent) {
             case ON_START_SCAN:
