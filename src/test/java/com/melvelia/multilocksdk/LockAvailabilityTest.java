@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
-import com.melvelia.multilocksdk.app.EntrLockSdk;
 import com.melvelia.multilocksdk.app.LockActivity;
 
 import org.junit.Test;
@@ -22,12 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Job 18: the Bluetooth, location, phone-state and camera checks reach LockActivity's callbacks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LockAvailabilityTest {
 
     @Test
@@ -37,7 +34,6 @@ public class LockAvailabilityTest {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(false);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        EntrLockSdk.getInstance().init(app);
 
         ActivityController<LockActivity> controller = Robolectric.buildActivity(LockActivity.class).setup();
         ShadowActivity activity = shadowOf(controller.get());

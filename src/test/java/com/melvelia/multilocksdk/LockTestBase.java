@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.FakeLock;
 
@@ -37,7 +35,6 @@ import standin.FakeLock;
  * a stand-in lock in range, and records every callback the listener gets.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public abstract class LockTestBase {
     protected static final String ADMIN = "Abc123";
     protected final List<Object[]> events = new ArrayList<>();
@@ -74,7 +71,7 @@ public abstract class LockTestBase {
         BleUtils.mActiveGatt = null;
         BleUtils.mActiveIndex = -1;
         sdk = EntrLockSdk.getInstance();
-        sdk.init((Application) context);
+        sdk.init(context);
         listener = (IEntrLockCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{IEntrLockCallbacks.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
