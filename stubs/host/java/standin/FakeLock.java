@@ -109,7 +109,6 @@ public class FakeLock {
     public String commVersion = "1.29r3";
     public int firmwareMode;
     public byte[] updateStatus = {0, 0, 0, 0};
-    public boolean advertising = true;
     /** Frames the lock has received, by command, for the tests' checks of what went on the air. */
     public final List<Integer> received = new ArrayList<>();
     /** When set, the next answer goes out with a wrong header checksum. */
@@ -181,7 +180,7 @@ public class FakeLock {
         main.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (advertising && gatt == null) {
+                if (gatt == null) {
                     byte[] record = advertisement();
                     for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
                         callback.onLeScan(device, -60, record);
@@ -650,7 +649,9 @@ public class FakeLock {
         return cat(new byte[]{21}, status(), new byte[]{(byte) wallReader, (byte) integrationUnit, (byte) doorDirection, (byte) lockType});
     }
 
-    private static String lockName(byte[] field) {
+    /** Locks before 1.29 take a plain 16-byte name; later ones a charset sign and up to 12 bytes. */
+    private String lockName(byte[] field) {
+        if (commVersion.startsWith("1.28")) return text(field);
         Map<Character, String> charsets = new HashMap<>();
         charsets.put('E', "Windows-1250");
         charsets.put('F', "Windows-1252");

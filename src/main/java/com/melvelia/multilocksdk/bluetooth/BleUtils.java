@@ -666,7 +666,7 @@ public class BleUtils {
         return frame;
     }
 
-    private static boolean sendFrame(byte command, byte[] payload) {
+    private static synchronized boolean sendFrame(byte command, byte[] payload) {
         if (!IsConnected()) {
             return false;
         }
@@ -682,7 +682,7 @@ public class BleUtils {
     /**
      * Writes one packet at a time; the next goes when the lock confirmed the write.
      */
-    private static void writeNext() {
+    private static synchronized void writeNext() {
         if (mWriting || mWriteQueue.isEmpty() || mActiveGatt == null) {
             return;
         }

@@ -1105,7 +1105,7 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
         // and owner registration happens now.
         if (getConnectedLock().isLockCommVersionOld()) {
             setFirmwareMode((byte) 0);
-            if(getConnectedLock().getKey().getUser() != null &&
+            if(getConnectedLock().getKey() != null && getConnectedLock().getKey().getUser() != null &&
                    getConnectedLock().getKey().getUser().isOwner())
                        registerIfNeeded(getConnectedLock());
         } else {
