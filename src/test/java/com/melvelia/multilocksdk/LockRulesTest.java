@@ -129,6 +129,21 @@ public class LockRulesTest extends LockTestBase {
         assertFalse(got("onLockConnection"));
     }
 
+    @Test
+    public void aLockOnAnOldCommVersionGetsAnIvBeforeItsDeviceInfo() {
+        lock.commVersion = "1.28r6";
+        connect();
+        assertTrue(lock.received.indexOf(-93) < lock.received.indexOf(45));
+        assertFalse(lock.received.contains(72));
+        ownLock();
+        connect();
+        assertTrue(got("onDoKdf"));
+        events.clear();
+        sdk.unlock();
+        idle(1000);
+        assertTrue(got("onLockUnlock"));
+    }
+
     private void scanAndConnect() {
         sdk.connectLock(scan());
     }
