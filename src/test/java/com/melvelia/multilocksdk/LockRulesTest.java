@@ -114,12 +114,7 @@ public class LockRulesTest extends LockTestBase {
         } catch (GeneralSecurityException expected) {
             // no IV until the lock hands out a new one
         }
-        connect();
-        assertTrue(got("onDoKdf"));
-        events.clear();
-        sdk.unlock();
-        idle(1000);
-        assertTrue(got("onLockUnlock"));
+        reconnectAndUnlock();
         assertFalse(lock.locked);
 
         sdk.disconnectLock();
@@ -136,12 +131,7 @@ public class LockRulesTest extends LockTestBase {
         assertTrue(lock.received.indexOf(-93) < lock.received.indexOf(45));
         assertFalse(lock.received.contains(72));
         ownLock();
-        connect();
-        assertTrue(got("onDoKdf"));
-        events.clear();
-        sdk.unlock();
-        idle(1000);
-        assertTrue(got("onLockUnlock"));
+        reconnectAndUnlock();
     }
 
     private void scanAndConnect() {

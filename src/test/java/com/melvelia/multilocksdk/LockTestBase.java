@@ -144,6 +144,16 @@ public abstract class LockTestBase {
         return sdk.getConnectedLock();
     }
 
+    /** Connects to the lock this app owns (through the KDF) and unlocks it. */
+    protected void reconnectAndUnlock() {
+        connect();
+        assertTrue(got("onDoKdf"));
+        events.clear();
+        sdk.unlock();
+        idle(1000);
+        assertTrue(got("onLockUnlock"));
+    }
+
     /** A new lock taken by this app as its owner, then disconnected. */
     protected void ownLock() {
         connect();
