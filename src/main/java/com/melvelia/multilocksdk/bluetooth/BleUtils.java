@@ -44,14 +44,14 @@ import org.apache.http.util.ByteArrayBuffer;
 public class BleUtils {
     private static final String TAG = "MTLT_BLE";
 
-    public static final UUID LOCK_SERVICE = UUID.fromString("c5e00400-d396-11e3-bb18-0002a5d5c51b");
-    public static final UUID LOCK_REQUEST_CONTROL = UUID.fromString("c5e00401-d396-11e3-bb18-0002a5d5c51b");
-    public static final UUID LOCK_REQUEST_PAYLOAD = UUID.fromString("c5e00402-d396-11e3-bb18-0002a5d5c51b");
-    public static final UUID LOCK_RESPONSE_CONTROL = UUID.fromString("c5e00403-d396-11e3-bb18-0002a5d5c51b");
-    public static final UUID LOCK_RESPONSE_PAYLOAD = UUID.fromString("c5e00404-d396-11e3-bb18-0002a5d5c51b");
-    public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID LOCK_SERVICE = UUID.fromString("c5e00400-d396-11e3-bb18-0002a5d5c51b");
+    private static final UUID LOCK_REQUEST_CONTROL = UUID.fromString("c5e00401-d396-11e3-bb18-0002a5d5c51b");
+    private static final UUID LOCK_REQUEST_PAYLOAD = UUID.fromString("c5e00402-d396-11e3-bb18-0002a5d5c51b");
+    private static final UUID LOCK_RESPONSE_CONTROL = UUID.fromString("c5e00403-d396-11e3-bb18-0002a5d5c51b");
+    private static final UUID LOCK_RESPONSE_PAYLOAD = UUID.fromString("c5e00404-d396-11e3-bb18-0002a5d5c51b");
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** Manufacturer id of the lock's advertisement, followed by its lock state byte. */
-    public static final int MANUFACTURER_ID = 0xFFFF;
+    private static final int MANUFACTURER_ID = 0xFFFF;
 
     public static final int WAIT_FOR_RESPONSE_INTERVAL = 5000;
     private static final int CONNECT_TIMEOUT = 10000;
@@ -626,7 +626,7 @@ public class BleUtils {
         }
     }
 
-    public static byte checksum(byte[] data, int offset, int length) {
+    private static byte checksum(byte[] data, int offset, int length) {
         int sum = 0;
         for (int i = offset; i < offset + length && i < data.length; i++) {
             sum += data[i] & 0xFF;
@@ -637,7 +637,7 @@ public class BleUtils {
     /**
      * Splits one frame into the control write and, for a long payload, the payload packets.
      */
-    public static byte[][] buildFrame(byte command, byte[] payload) {
+    private static byte[][] buildFrame(byte command, byte[] payload) {
         boolean local = payload.length <= MAX_LOCAL_PAYLOAD;
         byte[] control = new byte[HEADER_LENGTH + (local ? payload.length : 0)];
         control[0] = command;

@@ -89,7 +89,7 @@ public class SecUtils {
         return encodePoint(((ECPublicKey) mKeyPair.getPublic()).getW());
     }
 
-    public static byte[] encodePoint(ECPoint point) {
+    private static byte[] encodePoint(ECPoint point) {
         byte[] out = new byte[65];
         out[0] = 0x04;
         toFixed(point.getAffineX(), out, 1);
@@ -103,7 +103,7 @@ public class SecUtils {
         System.arraycopy(bytes, bytes.length - length, out, offset + 32 - length, length);
     }
 
-    public static ECPublicKeySpec decodePoint(byte[] encoded, ECParameterSpec params) throws GeneralSecurityException {
+    private static ECPublicKeySpec decodePoint(byte[] encoded, ECParameterSpec params) throws GeneralSecurityException {
         if (encoded == null || encoded.length != 65 || encoded[0] != 0x04) {
             throw new GeneralSecurityException("bad public key");
         }
@@ -161,7 +161,7 @@ public class SecUtils {
         return true;
     }
 
-    public static byte[] hmac(byte[] key, byte[]... parts) throws GeneralSecurityException {
+    private static byte[] hmac(byte[] key, byte[]... parts) throws GeneralSecurityException {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key, "HmacSHA256"));
         for (byte[] part : parts) {
@@ -184,7 +184,7 @@ public class SecUtils {
     /**
      * The IV of the frames the lock sends, from the IV it handed out.
      */
-    public static byte[] peerIv(byte[] iv) {
+    private static byte[] peerIv(byte[] iv) {
         byte[] peer = iv.clone();
         peer[0] ^= (byte) 0x80;
         return peer;
@@ -198,7 +198,7 @@ public class SecUtils {
     /**
      * The IV of one frame: the base IV with the frame number added to its last four bytes.
      */
-    public static byte[] frameIv(byte[] base, long number) {
+    private static byte[] frameIv(byte[] base, long number) {
         byte[] iv = base.clone();
         long carry = number;
         for (int i = 15; i >= 12; i--) {
@@ -242,7 +242,7 @@ public class SecUtils {
         return out;
     }
 
-    public static byte[] gcm(int mode, byte[] key, byte[] iv, byte[] aad, byte[] data) throws GeneralSecurityException {
+    private static byte[] gcm(int mode, byte[] key, byte[] iv, byte[] aad, byte[] data) throws GeneralSecurityException {
         if (key == null || iv == null || data == null) {
             throw new GeneralSecurityException("no session key or IV");
         }
