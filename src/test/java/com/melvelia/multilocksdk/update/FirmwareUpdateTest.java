@@ -1,0 +1,108 @@
+package com.melvelia.multilocksdk.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.melvelia.multilocksdk.LockTestBase;
+import com.melvelia.multilocksdk.objects.Lock;
+import com.melvelia.multilocksdk.update.Helper.UpdateManager;
+import com.renbevex.client.BasicServiceManager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.UpdateEngine;
+
+/** Job 16: an owner connects, the lock is registered, updated over BLE and the result reported. */
+public class FirmwareUpdateTest extends LockTestBase {
+    private static final String NEW_VERSION = "1.1B168M29N6";
+
+    @Rule
+    public TemporaryFolder server = new TemporaryFolder();
+
+    @Before
+    public void serve() throws Exception {
+        File pkg = new File(server.getRoot(), "production/ENTR_EURO/" + NEW_VERSION);
+        pkg.getParentFile().mkdirs();
+        byte[] image = Arrays.copyOf(NEW_VERSION.getBytes(), 1000);
+        for (int i = NEW_VERSION.length() + 1; i < image.length; i++) image[i] = (byte) i;
+        Files.write(pkg.toPath(), image);
+        UpdateEngine.serve(server.getRoot());
+    }
+
+    private List<String> broadcasts(String... actions) {
+        List<String> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                received.add(intent.getAction());
+            }
+        }, filter);
+        return received;
+    }
+
+    private String devfwv() throws Exception {
+        return new String(Files.readAllBytes(new File(context.getFilesDir(), "SN0001/devfwv").toPath()));
+    }
+
+    @Test
+    public void ownerConnectsAndTheLockRunsTheNewerFirmware() throws Exception {
+        List<String> success = broadcasts("INTENT_ACTION_UPDATE_SUCCESS");
+        connect();
+        sdk.setOwner("ana@example.com", "Ana", "", ADMIN, "Puerta", (byte) 5);
+        idle(3000);
+        // the owner's lock was registered, the check found the newer package and it was downloaded
+        Lock extracted = (Lock) last("onExtractUpdateComplete");
+        assertEquals(NEW_VERSION, extracted.getUpdate().getVersion());
+        assertEquals(1000, new File(extracted.getUpdate().getPath()).length());
+        assertEquals(UpdateManager.INSTALL, BasicServiceManager.getInstance().getCurrentPhase());
+
+        events.clear();
+        sdk.updateFota(extracted);
+        idle(20000);
+        assertTrue(got("onFotaDownloadComplete"));
+        assertEquals(100, sdk.getUpdateProgress());
+        assertNotNull(sdk.getUpdateRemainingTime());
+
+        sdk.installFota();
+        idle(8000);
+        assertEquals(NEW_VERSION, lock.version);
+        assertEquals(UpdateManager.REPORT, BasicServiceManager.getInstance().getCurrentPhase());
+        // the next connection reports the install: the server takes it and the flow ends
+        connect();
+        assertEquals(Arrays.asList("INTENT_ACTION_UPDATE_SUCCESS", "INTENT_ACTION_UPDATE_SUCCESS"), success);
+        assertEquals(NEW_VERSION, devfwv());
+        assertFalse(sdk.getConnectedLock().hasUpdate());
+        assertEquals(UpdateManager.CHECK_FOR_UPDATE, BasicServiceManager.getInstance().getCurrentPhase());
+    }
+
+    @Test
+    public void aRegisterOutsideTheCheckPhaseCancelsAndRegistersNothing() throws Exception {
+        List<String> failed = broadcasts("INTENT_ACTION_DOWNLOAD_UPDATE_FAILED_REGISTER");
+        ownLock();
+        assertEquals(UpdateManager.INSTALL, BasicServiceManager.getInstance().getCurrentPhase());
+        new File(context.getFilesDir(), "SN0001/devfwv").delete();
+        connect();
+        assertEquals(Arrays.asList("INTENT_ACTION_DOWNLOAD_UPDATE_FAILED_REGISTER"), failed);
+        assertEquals(UpdateManager.CHECK_FOR_UPDATE, BasicServiceManager.getInstance().getCurrentPhase());
+        assertFalse(new File(context.getFilesDir(), "SN0001/devfwv").exists());
+    }
+}
