@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.melvelia.multilocksdk.LockTestBase;
 import com.melvelia.multilocksdk.objects.Error;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -30,6 +31,13 @@ public class WebServerJobsTest extends LockTestBase {
             Thread.sleep(10);
         }
         return got(name);
+    }
+
+    /** Leaves no lock connected for the next test: the SDK's singletons outlive a test. */
+    @After
+    public void disconnect() {
+        sdk.disconnectLock();
+        idle(1000);
     }
 
     @Test

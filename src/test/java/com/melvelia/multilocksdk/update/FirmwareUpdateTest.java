@@ -16,6 +16,7 @@ import com.melvelia.multilocksdk.objects.Lock;
 import com.melvelia.multilocksdk.update.Helper.UpdateManager;
 import com.renbevex.client.BasicServiceManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,6 +62,13 @@ public class FirmwareUpdateTest extends LockTestBase {
 
     private String devfwv() throws Exception {
         return new String(Files.readAllBytes(new File(context.getFilesDir(), "SN0001/devfwv").toPath()));
+    }
+
+    /** Leaves no lock connected for the next test: the SDK's singletons outlive a test. */
+    @After
+    public void disconnect() {
+        sdk.disconnectLock();
+        idle(1000);
     }
 
     @Test
