@@ -223,6 +223,13 @@ public class BasicServiceManagerTest {
         bsm.checkForUpdate();
         idle();
         assertEquals(Arrays.asList("error " + BasicServiceManager.ERR_TYPE_NETWORK_INACTIVE), take());
+
+        // once destroyed, the client no longer listens
+        bsm.destroyBasicServiceManager();
+        context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 1).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        idle();
+        assertEquals(90, engine.batteryLevel());
     }
 
     @Test
