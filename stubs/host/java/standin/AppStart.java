@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -50,8 +52,16 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        File[] old = pictures.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Aplicación: " + app.getClass().getName());
+
+        // The phone's Bluetooth is on and the devices the app talks to are in range.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new FakeGateway("00:11:22:33:44:55", "PASARELA-ELEA", "EL-000123");
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = open(launch);
@@ -66,6 +76,10 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         show(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
 
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null) {
+            System.out.println("  (el sistema pide el permiso " + String.join(", ", asked.requestedPermissions) + ")");
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             show(activity.getClass().getSimpleName() + " dialogo", dialog.getWindow().getDecorView());
