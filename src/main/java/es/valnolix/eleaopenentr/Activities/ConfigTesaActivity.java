@@ -23,6 +23,7 @@ import butterknife.OnClick;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.melvelia.multilocksdk.app.EntrLockSdk;
 import com.melvelia.multilocksdk.app.LockActivity;
+import com.melvelia.multilocksdk.helpers.KeepAlive;
 import com.melvelia.multilocksdk.objects.Error;
 import com.melvelia.multilocksdk.objects.Lock;
 import com.melvelia.multilocksdk.objects.User;
@@ -177,6 +178,9 @@ public class ConfigTesaActivity extends LockActivity {
             public void onClick(View view) {
                 Intent scanner = new Intent(ConfigTesaActivity.this, ScannerActivity.class);
                 scanner.putExtra("AutoFocus", true);
+                // The brand found from the code is set on the connected lock, so the lock stays
+                // connected while the scanner is in front.
+                KeepAlive.setIsKeepAliveSetOwner(true);
                 startActivityForResult(scanner, 0);
             }
         });
@@ -213,6 +217,9 @@ public class ConfigTesaActivity extends LockActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 belongs to the scanner started in addListeners. The result code is not
         // checked: only the presence of the Barcode extra decides.
+        if (requestCode == 0) {
+            KeepAlive.setIsKeepAliveSetOwner(false);
+        }
         if (requestCode == 0 && data != null && data.hasExtra("Barcode")) {
             currentBarCode = (Barcode) data.getExtras().get("Barcode");
             codeBarValue = currentBarCode.rawValue;
@@ -729,6 +736,8 @@ public class ConfigTesaActivity extends LockActivity {
                 switch (currentLock.getInitializeState()) {
                     case 0:
                         printText("LOCK_STATE_UNINITIALIZED");
+                        // A new lock can also take its brand from its serial's QR code.
+                        setScanState();
                         showOwnerForm();
                         break;
 
