@@ -59,9 +59,12 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Aplicación: " + app.getClass().getName());
 
-        // The phone's Bluetooth is on and the devices the app talks to are in range.
+        // The phone's Bluetooth is on, the devices the app talks to are in range and the web
+        // server is up (the update engine's stand-in is registered in robolectric.properties).
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         new FakeGateway("00:11:22:33:44:55", "PASARELA-ELEA", "EL-000123");
+        new FakeLock(app, "C0:FF:EE:00:00:01", "TESA-0001", "SN0001");
+        WebServer.start().addBrand("SN0001", "TESA");
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = open(launch);
