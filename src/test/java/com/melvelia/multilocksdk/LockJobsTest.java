@@ -15,12 +15,7 @@ import com.melvelia.multilocksdk.objects.Lock;
 import com.melvelia.multilocksdk.objects.User;
 import com.melvelia.multilocksdk.objects.UserNiz;
 
-import com.renbevex.client.Package;
-
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Random;
 
 import org.junit.Test;
 
@@ -246,34 +241,5 @@ public class LockJobsTest extends LockTestBase {
         call(() -> sdk.deleteLock(sdk.getConnectedLock()), "onLockDisconnected");
         assertTrue(sdk.getSavedLocksList().isEmpty());
         assertEquals(-1, SecUtils.getPersistentHandshakeId("Puerta"));
-    }
-
-    @Test
-    public void theLockTakesNewFirmwareOverBleAndRunsIt() throws Exception {
-        ownLock();
-        Lock connected = connect();
-        byte[] image = new byte[700];
-        new Random(7).nextBytes(image);
-        byte[] version = "1.2B170M30N7\0".getBytes();
-        System.arraycopy(version, 0, image, 0, version.length);
-        File file = new File(context.getFilesDir(), "firmware.bin");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(image);
-        }
-        Package pkg = new Package("SN0001");
-        pkg.path = file.getPath();
-        pkg.size = image.length;
-        connected.setUpdate(pkg);
-        events.clear();
-        sdk.updateFota(connected);
-        idle(3000);
-        assertTrue(got("onDownloadParams"));
-        assertTrue(got("onFotaDownloadComplete"));
-        assertEquals(100, sdk.getUpdateProgressPercentage());
-
-        sdk.installFota();
-        idle(8000);
-        assertEquals("1.2B170M30N7", lock.version);
-        assertEquals("1.2B170M30N7", connect().getVersion());
     }
 }

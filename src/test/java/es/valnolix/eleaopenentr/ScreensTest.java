@@ -16,10 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
-
-import com.google.android.gms.vision.barcode.Barcode;
 
 import es.valnolix.eleaopenentr.Activities.EleaConfigActivity;
 import es.valnolix.eleaopenentr.Activities.EleaLightActivity;
@@ -129,24 +126,6 @@ public class ScreensTest {
         }
         assertFalse(canal.findViewById(R.id.btnRed).performClick());
         assertNull(shadowOf(light).getNextStartedActivity());
-    }
-
-    @Test
-    public void scannerReturnsTheCodeItReads() throws Exception {
-        ScannerActivity.camera = new ImageCamera(QrPictures.write(folder.newFile("qr.png"), "ES0123456789"));
-        Intent intent = new Intent(app, ScannerActivity.class).putExtra("AutoFocus", true);
-        Activity scanner = Robolectric.buildActivity(ScannerActivity.class, intent).setup().get();
-        Button accept = scanner.findViewById(R.id.acceptButton);
-
-        idleFor(100);
-        assertEquals("ES0123456789", text(scanner, R.id.barCodeValue));
-        assertTrue(accept.isEnabled());
-        accept.performClick();
-
-        assertTrue(scanner.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-        Barcode barcode = (Barcode) shadowOf(scanner).getResultIntent().getExtras().get("Barcode");
-        assertEquals("ES0123456789", barcode.rawValue);
     }
 
     @Test

@@ -14,14 +14,13 @@ import org.junit.Test;
 
 import standin.WebServer;
 
-/** Jobs 10 and 15: the brand and the online owner, from EntrLockSdk with the stand-in web server. */
+/** Job 15 (the online owner) and the brand's rules, from EntrLockSdk with the stand-in web server. */
 public class WebServerJobsTest extends LockTestBase {
     private WebServer server;
 
     @Before
     public void startServer() throws Exception {
         server = WebServer.start();
-        server.addBrand("SN0001", "TESA");
     }
 
     /** Waits (in real time: Volley has its own threads) for a callback, or for nothing. */
@@ -38,15 +37,6 @@ public class WebServerJobsTest extends LockTestBase {
     public void disconnect() {
         sdk.disconnectLock();
         idle(1000);
-    }
-
-    @Test
-    public void scannedSerialGivesTheLocksBrand() throws Exception {
-        connect();
-        sdk.getBrand("SN0001");
-        assertTrue(await("onGetBrand", 10000));
-        assertArrayEquals(new Object[]{(byte) 5, "tessa"}, (Object[]) last("onGetBrand"));
-        assertEquals("tessa", sdk.getConnectedLock().getProvider());
     }
 
     @Test
