@@ -109,6 +109,10 @@ public class FakeLock {
     public String commVersion = "1.29r3";
     public int firmwareMode;
     public byte[] updateStatus = {0, 0, 0, 0};
+    /** The firmware image the lock runs since its last install, or null. */
+    public byte[] firmware;
+    /** A chunk number the lock refuses once (integrity check failed, status 1), or -1. */
+    public int refuseChunk = -1;
     /** Frames the lock has received, by command, for the tests' checks of what went on the air. */
     public final List<Integer> received = new ArrayList<>();
     /** When set, the next answer goes out with a wrong header checksum. */
@@ -924,7 +928,8 @@ public class FakeLock {
             case -102: { // a chunk
                 int number = toInt(in.next(2));
                 int offset = chunkStart + number * chunkSize;
-                int status = image == null || offset >= imageLength ? 2 : 0;
+                int status = image == null || offset >= imageLength ? 2 : offset / chunkSize == refuseChunk ? 1 : 0;
+                if (status == 1) refuseChunk = -1;
                 if (status == 0) {
                     System.arraycopy(plain, in.at, image, offset, Math.min(chunkSize, imageLength - offset));
                     chunks[offset / chunkSize] = true;
@@ -946,6 +951,7 @@ public class FakeLock {
                 int end = 0;
                 while (end < image.length && image[end] != 0) end++;
                 version = new String(image, 0, end);
+                firmware = image;
                 updateStatus = new byte[]{0x30, (byte) 0xff, 0, 0};
                 image = null;
                 send(fotaService, 121, new byte[]{-96, 0});

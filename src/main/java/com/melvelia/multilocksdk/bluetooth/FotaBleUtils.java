@@ -652,6 +652,7 @@ public class FotaBleUtils {
         ByteArrayBuffer data = new ByteArrayBuffer(chunkSize);
 
         int chunk_num = 0;
+        breakDownload = false;
         while ((startPosition + (chunk_num * chunkSize)) < binary.length) {
             if (breakDownload == true) {
                 break;
@@ -1076,7 +1077,6 @@ public class FotaBleUtils {
         Log.d(TAG, "chunk number: " + String.valueOf(startChunk+chunkNum) + " status: " + status);
         if (status > 0) {
             breakDownload = true;
-            mHandler.removeCallbacks(mCheckAckArray);
         }
         return bundle;
     }

@@ -1248,13 +1248,13 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
             mListener.onError(new Error(Error.ErrorDomain.SDK,
                     5, "Lock was disconnected"));
         } else {
-            // A non-zero status resends from the first chunk whose ack entry is 0. If every entry
+            // A non-zero status resends the first chunk whose ack entry is not 0. If every entry
             // is acked, the index equals the array length.
             if (chunkStatus != 0) {
                 int[] ackArray = getConnectedLock().getUpdate().getAckArray();
                 int missedIndex;
                 for (missedIndex = 0; missedIndex < ackArray.length; missedIndex++) {
-                    if (ackArray[missedIndex] == 0) {
+                    if (ackArray[missedIndex] != 0) {
                         break;
                     }
                 }

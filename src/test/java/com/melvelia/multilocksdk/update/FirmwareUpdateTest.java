@@ -1,5 +1,6 @@
 package com.melvelia.multilocksdk.update;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import standin.UpdateEngine;
@@ -36,12 +38,13 @@ public class FirmwareUpdateTest extends LockTestBase {
 
     @Rule
     public TemporaryFolder server = new TemporaryFolder();
+    private byte[] image;
 
     @Before
     public void serve() throws Exception {
         File pkg = new File(server.getRoot(), "production/ENTR_EURO/" + NEW_VERSION);
         pkg.getParentFile().mkdirs();
-        byte[] image = Arrays.copyOf(NEW_VERSION.getBytes(), 1000);
+        image = Arrays.copyOf(NEW_VERSION.getBytes(), 1000);
         for (int i = NEW_VERSION.length() + 1; i < image.length; i++) image[i] = (byte) i;
         Files.write(pkg.toPath(), image);
         UpdateEngine.serve(server.getRoot());
@@ -71,14 +74,18 @@ public class FirmwareUpdateTest extends LockTestBase {
         idle(1000);
     }
 
-    @Test
-    public void ownerConnectsAndTheLockRunsTheNewerFirmware() throws Exception {
-        List<String> success = broadcasts("INTENT_ACTION_UPDATE_SUCCESS");
+    /** A new lock takes its owner: it is registered, the check finds the newer package and it is downloaded. */
+    private Lock ownerGetsTheUpdate() {
         connect();
         sdk.setOwner("ana@example.com", "Ana", "", ADMIN, "Puerta", (byte) 5);
         idle(3000);
-        // the owner's lock was registered, the check found the newer package and it was downloaded
-        Lock extracted = (Lock) last("onExtractUpdateComplete");
+        return (Lock) last("onExtractUpdateComplete");
+    }
+
+    @Test
+    public void ownerConnectsAndTheLockRunsTheNewerFirmware() throws Exception {
+        List<String> success = broadcasts("INTENT_ACTION_UPDATE_SUCCESS");
+        Lock extracted = ownerGetsTheUpdate();
         assertEquals(NEW_VERSION, extracted.getUpdate().getVersion());
         assertEquals(1000, new File(extracted.getUpdate().getPath()).length());
         assertEquals(UpdateManager.INSTALL, BasicServiceManager.getInstance().getCurrentPhase());
@@ -112,5 +119,19 @@ public class FirmwareUpdateTest extends LockTestBase {
         assertEquals(Arrays.asList("INTENT_ACTION_DOWNLOAD_UPDATE_FAILED_REGISTER"), failed);
         assertEquals(UpdateManager.CHECK_FOR_UPDATE, BasicServiceManager.getInstance().getCurrentPhase());
         assertFalse(new File(context.getFilesDir(), "SN0001/devfwv").exists());
+    }
+
+    @Test
+    public void aChunkTheLockRefusesIsSentAgainAndTheTransferCompletes() throws Exception {
+        Lock extracted = ownerGetsTheUpdate();
+        lock.refuseChunk = 1;
+        events.clear();
+        sdk.updateFota(extracted);
+        idle(20000);
+        assertTrue(got("onFotaDownloadComplete"));
+        assertEquals("four chunks and the refused one again", 5, Collections.frequency(lock.received, -102));
+        sdk.installFota();
+        idle(8000);
+        assertArrayEquals(image, lock.firmware);
     }
 }
