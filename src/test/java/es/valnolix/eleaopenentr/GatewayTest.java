@@ -5,17 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.content.ContextCompat;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,21 +25,12 @@ import es.valnolix.eleaopenentr.Models.Device;
 import es.valnolix.eleaopenentr.Utils.Constants;
 import es.valnolix.eleaopenentr.Utils.Preferences;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
 import butterknife.internal.DebouncingOnClickListener;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,71 +39,7 @@ import standin.FakeGateway;
 /**
  * The gateway jobs through the screens, with the stand-in gateway answering over the serial link.
  */
-@RunWith(RobolectricTestRunner.class)
-public class GatewayTest {
-    static final String ADDRESS = "00:11:22:33:44:55";
-    static FakeGateway gateway;
-
-    @Before
-    public void setUp() {
-        ShadowChoreographer.setPaused(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        // the app keeps its gateway in statics, which outlive a test
-        EleaApp.pasarela = null;
-        ReflectionHelpers.setStaticField(Pasarela.class, "instance", null);
-        gateway = new FakeGateway(ADDRESS, "PASARELA", "SN-0042");
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /**
-     * The link's reader runs on its own thread: the main looper is run until it has delivered, in
-     * steps long enough for the paused Choreographer's frames (a view traversal holds the queue).
-     */
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    static void texts(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-    }
-
-    /** An alert (snackbar) on the screen, or the text of a dialog showing. */
-    static boolean shows(Activity a, String text) {
-        List<String> all = new ArrayList<>();
-        texts(a.getWindow().getDecorView(), all);
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
-                texts(d.getWindow().getDecorView(), all);
-            }
-        }
-        return all.contains(text);
-    }
-
-    static boolean shows(Activity a, int stringId) {
-        return shows(a, a.getString(stringId));
-    }
+public class GatewayTest extends GatewayTestBase {
 
     static void click(Activity a, int id) {
         a.findViewById(id).performClick();
@@ -159,9 +80,7 @@ public class GatewayTest {
     /** The status screen opens its gateway configuration screen 2 s after connecting. */
     static <T extends Activity> T opened(ConfigActivity from, Class<T> screen) {
         idle(2000);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+        return follow(from, screen);
     }
 
     static void type(String password) {

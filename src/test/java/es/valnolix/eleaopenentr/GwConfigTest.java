@@ -2,108 +2,37 @@ package es.valnolix.eleaopenentr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import es.valnolix.eleaopenentr.Activities.EleaConfigActivity;
 import es.valnolix.eleaopenentr.Activities.EleaConfigPasarelaActivity;
 import es.valnolix.eleaopenentr.Activities.EleaGwConfigActivity;
-import es.valnolix.eleaopenentr.Managers.Pasarela;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import standin.FakeGateway;
 
 /**
  * Job 6, the gateway's network setup, from the configuration screen with the stand-in gateway
  * answering; and the form's rules: the fields shown follow the choices, save checks each one.
  */
-@RunWith(RobolectricTestRunner.class)
-public class GwConfigTest {
-
-    private FakeGateway gateway;
-
-    @Before
-    public void setUp() {
-        // The loading dialog animates for ever: frames come only as the tests move the clock on.
-        ShadowChoreographer.setPaused(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        // The app keeps its gateway in statics, which outlive a test.
-        EleaApp.pasarela = null;
-        ReflectionHelpers.setStaticField(Pasarela.class, "instance", null);
-        gateway = new FakeGateway("00:11:22:33:44:66", "PASARELA", "SN-0007");
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** The link's reader runs on its own thread: the main looper runs until it has delivered. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(5);
-            idle(1);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static boolean alerts(Activity activity, int id) {
-        return shows(activity.getWindow().getDecorView(), activity.getString(id));
-    }
-
-    private static <T extends Activity> T follow(Activity from, Class<T> to) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(to.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(to, next).setup().get();
-    }
+public class GwConfigTest extends GatewayTestBase {
 
     /** The user connects from the configuration screen and opens the network setup. */
-    private EleaGwConfigActivity openNetworkSetup() throws InterruptedException {
+    private EleaGwConfigActivity openNetworkSetup() {
         final EleaConfigActivity config = Robolectric.buildActivity(EleaConfigActivity.class).setup().get();
         click(config, R.id.connect_gw_button);
         gateway.answerDiscovery();
         idle(50);
         Dialog list = ShadowDialog.getLatestDialog();
         shadowOf((ListView) list.findViewById(R.id.listView)).performItemClick(0);
-        waitFor(() -> alerts(config, R.string.str_pasarela_connected));
+        waitFor(() -> shows(config, R.string.str_pasarela_connected));
 
         // The configuration build opens its own gateway screen.
         idle(2000);
@@ -133,7 +62,7 @@ public class GwConfigTest {
         final EleaGwConfigActivity gw = openNetworkSetup();
 
         click(gw, R.id.btnCheck);
-        waitFor(() -> alerts(gw, R.string.gw_config_not_online));
+        waitFor(() -> shows(gw, R.string.gw_config_not_online));
 
         click(gw, R.id.rdWifi);
         click(gw, R.id.chkDhcp);
@@ -143,12 +72,12 @@ public class GwConfigTest {
         field(gw, R.id.edtLabelMask, "255.255.255.0");
         field(gw, R.id.edtLabelPuerta, "192.168.1.1");
         click(gw, R.id.btnSave);
-        waitFor(() -> alerts(gw, R.string.gw_config_saved));
+        waitFor(() -> shows(gw, R.string.gw_config_saved));
         assertEquals("wifi_private_static|||Casa|||secreta1|||192.168.1.50|||255.255.255.0|||192.168.1.1",
                 gateway.received.get(gateway.received.size() - 1));
 
         click(gw, R.id.btnCheck);
-        waitFor(() -> alerts(gw, R.string.gw_config_online));
+        waitFor(() -> shows(gw, R.string.gw_config_online));
     }
 
     @Test
@@ -193,7 +122,7 @@ public class GwConfigTest {
         field(gw, R.id.edtLabelSsid, "Casa|||2");
         field(gw, R.id.edtLabelPassword, "secreta1");
         click(gw, R.id.btnSave);
-        waitFor(() -> alerts(gw, R.string.gw_config_not_saved));
+        waitFor(() -> shows(gw, R.string.gw_config_not_saved));
     }
 }
 
