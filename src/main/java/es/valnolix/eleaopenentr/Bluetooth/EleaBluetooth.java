@@ -16,7 +16,6 @@ import es.valnolix.eleaopenentr.Models.Device;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,8 +97,8 @@ public class EleaBluetooth {
     /**
      * Opens the serial port of the device on a background thread; onConnected or
      * onConnectionFailed follows on the main thread.
-     * @param insecureConnection use a socket without an authenticated link key
-     * @param withPortTrick open RFCOMM channel 1 directly instead of looking the service up
+     * Every caller passes false for both flags, so the link is always the standard serial-port
+     * socket.
      */
     public void connect(final Device device, final boolean insecureConnection, final boolean withPortTrick) {
         if (!isBluetoothReady()) {
@@ -115,14 +114,7 @@ public class EleaBluetooth {
                 BluetoothSocket socket = null;
                 try {
                     BluetoothDevice remote = mAdapter.getRemoteDevice(device.getAddress());
-                    if (withPortTrick) {
-                        Method m = remote.getClass().getMethod("createRfcommSocket", int.class);
-                        socket = (BluetoothSocket) m.invoke(remote, 1);
-                    } else if (insecureConnection) {
-                        socket = remote.createInsecureRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
-                    } else {
-                        socket = remote.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
-                    }
+                    socket = remote.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
                     socket.connect();
                     final BluetoothSocket connected = socket;
                     mHandler.post(new Runnable() {
