@@ -1,6 +1,8 @@
 // Stands in for the Elea gateway ("pasarela"): a classic Bluetooth device that discovery finds and
 // that accepts the app's serial-port (RFCOMM) connection, answering the text commands of
 // Pasarela.Commands, one per line, with the replies of Pasarela.Responses from its own state.
+// Several can be in range: a discovery finds each one, and each has its own RFCOMM socket through
+// FakeGateway.OwnSocket, a shadow of BluetoothDevice registered in robolectric.properties.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,10 +25,12 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 public class FakeGateway {
-    static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     static final String SEPARATOR = "|||";
     static final Pattern IPV4 = Pattern.compile(
             "((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)");
@@ -34,6 +38,9 @@ public class FakeGateway {
     /** How long the gateway waits for a key's password or for the remote to be pressed. */
     public static final long TIMEOUT_MS = 20000;
 
+    /** The gateways made in this test: statics outlive a test, each test has a new application. */
+    private static final List<FakeGateway> gateways = new ArrayList<>();
+    private final Context app = RuntimeEnvironment.getApplication();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BluetoothDevice device;
     private final String serial;
@@ -62,6 +69,8 @@ public class FakeGateway {
         shadowOf(device).setName(name);
         this.serial = serial;
         listen();
+        gateways.removeIf(g -> g.app != app);
+        gateways.add(this);
     }
 
     public String getAddress() {
@@ -89,20 +98,22 @@ public class FakeGateway {
     }
 
     /**
-     * Answers a discovery the app has running, as the adapter's broadcasts would: started, this
-     * device found, finished. Robolectric's adapter only records that a discovery runs.
+     * Answers a discovery the app has running, as the adapter's broadcasts would: started, each
+     * gateway in range found, finished. Robolectric's adapter only records that a discovery runs.
      */
-    public void answerDiscovery() {
+    public static void answerDiscovery() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (!adapter.isDiscovering()) {
             return;
         }
         Context context = RuntimeEnvironment.getApplication();
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
-        if (inRange) {
-            context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                    .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60));
+        for (FakeGateway gateway : gateways) {
+            if (gateway.inRange) {
+                context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, gateway.device)
+                        .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60));
+            }
         }
         adapter.cancelDiscovery();
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
@@ -131,17 +142,28 @@ public class FakeGateway {
     }
 
     /**
-     * Robolectric hands every RFCOMM socket of a test out from one place: a fresh one is made
-     * ready for the next connection, with the gateway reading what the app writes to it.
+     * A fresh socket of this gateway's own is made ready for the next connection, with the
+     * gateway reading what the app writes to it.
      */
     private void listen() {
-        ShadowBluetoothDevice.reset();
-        try {
-            socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        Shadow.<OwnSocket>extract(device).socket = socket;
         shadowOf(socket).setOutputStream(new LineReader());
+    }
+
+    /**
+     * Robolectric hands one RFCOMM socket to every device; this shadow hands a gateway's device
+     * (the adapter keeps one per address) that gateway's own socket.
+     */
+    @Implements(BluetoothDevice.class)
+    public static class OwnSocket extends ShadowBluetoothDevice {
+        private BluetoothSocket socket;
+
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            return socket != null ? socket : super.createRfcommSocketToServiceRecord(uuid);
+        }
     }
 
     /** What the app writes arrives here, line by line. Closing it ends the link. */

@@ -61,17 +61,17 @@ public class GatewayTest extends GatewayTestBase {
         return ContextCompat.getColor(a, R.color.Red);
     }
 
-    /** Job 3's path: the status screen searches, the user picks the gateway, the link comes up. */
+    /** Job 3's path: the status screen searches, the user picks the first gateway listed, the link comes up. */
     static <T extends ConfigActivity> T connectFrom(Class<T> screen) {
         return connect(Robolectric.buildActivity(screen).setup().get());
     }
 
     static <T extends ConfigActivity> T connect(T a) {
         click(a, R.id.connect_gw_button);
-        gateway.answerDiscovery();
+        FakeGateway.answerDiscovery();
         idle(50);
         ListView devices = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
-        assertEquals(1, devices.getCount());
+        assertEquals(2, devices.getCount());
         shadowOf(devices).performItemClick(0);
         waitFor(() -> EleaApp.pasarela.isConnected());
         return a;
@@ -89,17 +89,21 @@ public class GatewayTest extends GatewayTestBase {
         input.findViewById(R.id.tvButton1).performClick();
     }
 
-    /** Job 3: search, pick, connect, the alert, the saved device, then disconnect. */
+    /** Job 3: search, pick, connect, the alert, the saved device, the picked one's serial, then disconnect. */
     @Test
     public void connectFromTheStatusScreen() {
-        EleaConfigActivity a = connectFrom(EleaConfigActivity.class);
+        ActivityController<EleaConfigActivity> c = Robolectric.buildActivity(EleaConfigActivity.class).setup();
+        EleaConfigActivity a = connect(c.get());
         assertTrue(shows(a, R.string.str_pasarela_connected));
         assertEquals(ADDRESS, DataRepository.getInstance(a).getPasarelaDevice().getAddress());
         assertTrue(shows(a, R.string.str_pas_connected));
         assertEquals(green(a), color(a, R.id.gw_pasarela));
-        idle(2000);
-        assertEquals(EleaConfigPasarelaActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        EleaConfigPasarelaActivity p = opened(a, EleaConfigPasarelaActivity.class);
+        click(p, R.id.btnGetSerial);
+        waitFor(() -> shows(p, "SN-0042"));
 
+        // back on the status screen
+        c.pause().resume();
         click(a, R.id.connect_gw_button);
         assertTrue(shows(a, R.string.msg_pasarela_disconnected));
         assertFalse(EleaApp.pasarela.isConnected());

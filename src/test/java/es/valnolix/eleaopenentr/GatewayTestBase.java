@@ -33,8 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.FakeGateway;
 
 /**
- * The gateway's screens with the stand-in gateway in range and Bluetooth on, and the waits and
- * checks of what a screen shows that the gateway tests share.
+ * The gateway's screens with two stand-in gateways in range (the tests pick the first) and
+ * Bluetooth on, and the waits and checks of what a screen shows that the gateway tests share.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GatewayTestBase {
@@ -51,6 +51,7 @@ public abstract class GatewayTestBase {
         EleaApp.pasarela = null;
         ReflectionHelpers.setStaticField(Pasarela.class, "instance", null);
         gateway = new FakeGateway(ADDRESS, "PASARELA", "SN-0042");
+        new FakeGateway("00:11:22:33:44:66", "ELEA-COCINA", "SN-0077");
     }
 
     static void idle(long ms) {

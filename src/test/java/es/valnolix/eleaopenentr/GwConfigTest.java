@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.FakeGateway;
+
 /**
  * Job 6, the gateway's network setup, from the configuration screen with the stand-in gateway
  * answering; and the form's rules: the fields shown follow the choices, save checks each one.
@@ -28,7 +30,7 @@ public class GwConfigTest extends GatewayTestBase {
     private EleaGwConfigActivity openNetworkSetup() {
         final EleaConfigActivity config = Robolectric.buildActivity(EleaConfigActivity.class).setup().get();
         click(config, R.id.connect_gw_button);
-        gateway.answerDiscovery();
+        FakeGateway.answerDiscovery();
         idle(50);
         Dialog list = ShadowDialog.getLatestDialog();
         shadowOf((ListView) list.findViewById(R.id.listView)).performItemClick(0);
