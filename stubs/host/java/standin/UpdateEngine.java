@@ -127,7 +127,9 @@ public class UpdateEngine {
         downloaded.clear();
         timeouts.clear();
         batteryLevel = -1;
-        networkConnected = wifi = roaming = inCall = false;
+        networkConnected = wifi = inCall = false;
+        // the client sends no first "roaming" report: it counts on the engine starting as roaming
+        roaming = true;
         return 0;
     }
 
