@@ -941,8 +941,8 @@ public class EntrLockSdk implements ILockManager {
     @Override
     public void onGetUsers(ArrayList<User> users) {
         // While mControlUnitType is set, a user list is reported only as a control-unit result and
-        // never as ON_GET_USERS. This class never clears it once set. Names are compared after
-        // trimming, against the enum constant's name.
+        // never as ON_GET_USERS; it is cleared once that result is reported. Names are compared
+        // after trimming, against the enum constant's name.
         if (mControlUnitType != null) {
             boolean isCuAddedSuccessfully = false;
             for (User addedCu : users) {
@@ -951,6 +951,7 @@ public class EntrLockSdk implements ILockManager {
                     break;
                 }
             }
+            mControlUnitType = null;
 
             if (isCuAddedSuccessfully) {
                 mRunnable.setRunnableEvent(CallbacksRunnable.RunnableEvent.ON_CONTROL_UNIT_ADDED, true);

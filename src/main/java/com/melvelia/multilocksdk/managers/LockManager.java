@@ -310,9 +310,10 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
     public boolean update(String path) {
         BLEHelper.LogInfo("QA", "UPDATE");
         mSendCommands.setLastCommand(-104);
-        // The counter and start time are set before sending; updateRemainingTime measures from
-        // mStartUpdate.
+        // The counter, progress and start time are set before sending; updateRemainingTime
+        // measures from mStartUpdate.
         mSendCommands.startCounter();
+        mTotalProgress = 0;
         mStartUpdate = System.currentTimeMillis();
         return mSendCommands.run(BLECommandController.updateLock(path, getConnectedLock()));
     }
@@ -1385,7 +1386,7 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
             lock.deleteUpdate();
             lock.setUpdate(pkg);
         }
-        if (getConnectedLock().equals(lock)) {
+        if (lock.equals(getConnectedLock())) {
             Bundle bundle = new Bundle();
             bundle.putParcelable("lock", lock);
             mListener.onExtractUpdateComplete(lock);

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import standin.FakeLock;
 import standin.UpdateEngine;
 
 /** Job 16: an owner connects, the lock is registered, updated over BLE and the result reported. */
@@ -107,6 +108,29 @@ public class FirmwareUpdateTest extends LockTestBase {
         assertEquals(NEW_VERSION, devfwv());
         assertFalse(sdk.getConnectedLock().hasUpdate());
         assertEquals(UpdateManager.CHECK_FOR_UPDATE, BasicServiceManager.getInstance().getCurrentPhase());
+
+        // a second lock's transfer in the same session runs from its own start to 100 %
+        sdk.disconnectLock();
+        idle(1000);
+        lock = new FakeLock(context, "C0:FF:EE:00:00:02", "TESA-0002", "SN0002");
+        sdk.updateFota(ownerGetsTheUpdate());
+        idle(20000);
+        assertTrue(got("onFotaDownloadComplete"));
+        assertEquals(100, sdk.getUpdateProgress());
+    }
+
+    @Test
+    public void aCheckWithNoLockConnectedKeepsThePackageForItsLock() throws Exception {
+        File pkg = new File(server.getRoot(), "production/ENTR_EURO/" + NEW_VERSION);
+        File away = new File(server.getRoot(), "later");
+        assertTrue(pkg.renameTo(away));
+        ownLock();
+        assertFalse(sdk.getSavedLocksList().get(0).hasUpdate());
+        assertTrue(away.renameTo(pkg));
+        sdk.checkForUpdate();
+        idle(3000);
+        assertTrue(sdk.getSavedLocksList().get(0).hasUpdate());
+        assertFalse(got("onExtractUpdateComplete"));
     }
 
     @Test
