@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import com.melvelia.multilocksdk.helpers.SecUtils;
+import com.melvelia.multilocksdk.managers.LockManager;
 import com.melvelia.multilocksdk.objects.ControlUnitType;
 import com.melvelia.multilocksdk.objects.Error;
 import com.melvelia.multilocksdk.objects.Lock;
@@ -90,20 +91,31 @@ public class LockJobsTest extends LockTestBase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void anotherPhoneRecoversTheLockWithItsAdminCode() throws Exception {
         ownLock();
+        connect();
+        sdk.createNewKey("Luis", 0, ADMIN, "1234", 0);
+        idle(1000);
+        sdk.disconnectLock();
+        idle(500);
         newPhone();
         Lock found = scan();
-        assertEquals(1, found.getInitializeState());
+        assertEquals(Lock.LOCK_STATE_INITIALIZED_WITH_KEYS_PENDING, found.getInitializeState());
         connect();
         sdk.recoverLock("wrong1");
         idle(1000);
         assertEquals(7, lastError().mErrorCode);
+        events.clear();
         sdk.recoverLock(ADMIN);
-        idle(2000);
-        assertNotNull(last("onLockRecover"));
+        for (int i = 0; i < 200 && !got("onLockRecover"); i++) idle(10);
+        sdk.getUsers(ADMIN); // as the lock screen asks on onLockRecover
+        // the device info that LockManager asks for after the recovery, sent while the user-list frame goes out
+        LockManager.getInstance().getDeviceInfo();
+        idle(6000);
         assertEquals(10, sdk.getSavedLocksList().get(0).getInitializeState());
-        assertEquals(1, users().size());
+        assertEquals(2, ((ArrayList<User>) last("onGetUsers")).size());
+        assertNull(lastError());
     }
 
     @Test
@@ -188,6 +200,7 @@ public class LockJobsTest extends LockTestBase {
         call(() -> sdk.addControlUnit(ADMIN, ControlUnitType.WallReader), "onAddUser");
         call(() -> sdk.getUsers(ADMIN), "onControlUnitAdded");
         assertEquals(Boolean.TRUE, last("onControlUnitAdded"));
+        call(() -> sdk.getUsers(ADMIN), "onGetUsers");
         call(() -> sdk.enableDisableControlUnits(ControlUnitType.WallReader, ADMIN, true), "onEnableUser");
         assertEquals(1, lockUser("WallReader", 4).state);
         call(() -> sdk.removeControlUnits(ControlUnitType.WallReader, ADMIN), "onDeleteUser");

@@ -87,6 +87,8 @@ public class BleUtils {
 
     private static final LinkedList<byte[][]> mWriteQueue = new LinkedList<>();
     private static boolean mWriting;
+    /** FOTA-service commands held until the lock-service frames numbered before them are out. */
+    private static final LinkedList<Bundle> mFotaWaiting = new LinkedList<>();
 
     private static int mRxCommand;
     private static int mRxLength;
@@ -328,6 +330,7 @@ public class BleUtils {
         FotaBleUtils.fotaService = null;
         mWriteQueue.clear();
         mWriting = false;
+        mFotaWaiting.clear();
         mRxCommand = 0;
         timerHandler.removeMessages(CONNECT_TIMER);
     }
@@ -372,6 +375,9 @@ public class BleUtils {
                         if (gatt == mActiveGatt) {
                             mWriting = false;
                             writeNext();
+                            if (!mWriting && mWriteQueue.isEmpty() && !mFotaWaiting.isEmpty()) {
+                                execute(mFotaWaiting.poll());
+                            }
                         }
                     }
                 });
@@ -537,6 +543,12 @@ public class BleUtils {
      */
     public void execute(Bundle data) {
         byte command = data.getByte("COMMAND");
+        if (layoutOf(command) == null && (mWriting || !mWriteQueue.isEmpty())) {
+            // The lock takes encrypted frames only in the order of their numbers, which both
+            // services share: a FOTA-service command waits for the lock-service frames before it.
+            mFotaWaiting.add(data);
+            return;
+        }
         boolean sent;
         switch (command) {
             case -104:
