@@ -375,7 +375,7 @@ public class BleUtils {
                         if (gatt == mActiveGatt) {
                             mWriting = false;
                             writeNext();
-                            if (!mWriting && mWriteQueue.isEmpty() && !mFotaWaiting.isEmpty()) {
+                            while (!mWriting && mWriteQueue.isEmpty() && !mFotaWaiting.isEmpty()) {
                                 execute(mFotaWaiting.poll());
                             }
                         }
