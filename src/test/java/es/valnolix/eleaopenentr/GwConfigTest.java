@@ -2,23 +2,16 @@ package es.valnolix.eleaopenentr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
-import android.widget.ListView;
 
 import es.valnolix.eleaopenentr.Activities.EleaConfigActivity;
 import es.valnolix.eleaopenentr.Activities.EleaConfigPasarelaActivity;
 import es.valnolix.eleaopenentr.Activities.EleaGwConfigActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-
-import standin.FakeGateway;
 
 /**
  * Job 6, the gateway's network setup, from the configuration screen with the stand-in gateway
@@ -28,17 +21,11 @@ public class GwConfigTest extends GatewayTestBase {
 
     /** The user connects from the configuration screen and opens the network setup. */
     private EleaGwConfigActivity openNetworkSetup() {
-        final EleaConfigActivity config = Robolectric.buildActivity(EleaConfigActivity.class).setup().get();
-        click(config, R.id.connect_gw_button);
-        FakeGateway.answerDiscovery();
-        idle(50);
-        Dialog list = ShadowDialog.getLatestDialog();
-        shadowOf((ListView) list.findViewById(R.id.listView)).performItemClick(0);
+        final EleaConfigActivity config = GatewayTest.connectFrom(EleaConfigActivity.class);
         waitFor(() -> shows(config, R.string.str_pasarela_connected));
 
         // The configuration build opens its own gateway screen.
-        idle(2000);
-        EleaConfigPasarelaActivity pasarela = follow(config, EleaConfigPasarelaActivity.class);
+        EleaConfigPasarelaActivity pasarela = GatewayTest.opened(config, EleaConfigPasarelaActivity.class);
         click(pasarela, R.id.btnConfigGw);
         return follow(pasarela, EleaGwConfigActivity.class);
     }
