@@ -71,6 +71,8 @@ public class BasicServiceManager {
 
     private ConnectivityStateChangeReceiver stateChangeReceiver;
 
+    private DilPhoneStateListener phoneListener;
+
     private Notification mNotification = null;
 
     private List<Package> downloadedLocks = null;
@@ -601,8 +603,9 @@ public class BasicServiceManager {
                 e.printStackTrace();
             }
             Log.d(LOG_TAG, "Lock unregister result is" + result + lockId);
-            // The lock's local directory is deleted for any result value. The callback runs only
-            // when the context and files dir are available.
+            // The lock's local directory is deleted for any result value; an event without a lock
+            // id, or with one that names no folder inside the files dir, deletes nothing. The
+            // callback runs only when the context and files dir are available.
             if (mContext != null) {
                 File filesDir = mContext.getFilesDir();
                 if (filesDir == null) {
@@ -610,7 +613,9 @@ public class BasicServiceManager {
                 } else {
                     String lockPath = filesDir.getAbsolutePath() + "/" + lockId;
                     File filesDir1 = new File(lockPath);
-                    Util.deleteFiles(filesDir1);
+                    if (filesDir.getAbsoluteFile().equals(filesDir1.getParentFile())) {
+                        Util.deleteFiles(filesDir1);
+                    }
                     mNotification.onUnRegisterLock(lockId, result);
                 }
 
@@ -751,9 +756,14 @@ public class BasicServiceManager {
             mContext.unregisterReceiver(stateChangeReceiver);
 
         }
-        // The native engine is torn down only if it started successfully.
+        if (phoneListener != null) {
+            m_telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        }
+        // The native engine is torn down only if it started successfully; later calls then send
+        // nothing to it.
         if (m_initEngineResult == 0) {
             destroyEngine();
+            m_initEngineResult = -1;
         }
     }
 
@@ -855,7 +865,7 @@ public class BasicServiceManager {
             Log.e(LOG_TAG, "No ConnectivityManager found!");
         } else {
             stateChangeReceiver = new ConnectivityStateChangeReceiver(false, false);
-            final DilPhoneStateListener phoneListener = new DilPhoneStateListener();
+            phoneListener = new DilPhoneStateListener();
 
             mContext.registerReceiver(stateChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 

@@ -32,10 +32,13 @@ public class Util {
         FileOutputStream out = new FileOutputStream(f);
         byte[] buf = new byte[BYTE_ARRAY_SIZE];
         int count;
-        while ((count = in.read(buf)) != -1) {
-            out.write(buf, 0, count);
+        try {
+            while ((count = in.read(buf)) != -1) {
+                out.write(buf, 0, count);
+            }
+        } finally {
+            out.close();
         }
-        out.close();
     }
 
 /*
@@ -61,8 +64,11 @@ public class Util {
                 Log.d(LOG_TAG, "Filename '" + asset + "' doesn't exist, creating from asset");
             // Copy file from asset folder into our app working directory
                 InputStream assets_fd = am.open(ASSETS_DIR + '/' + asset);
-                Util.copyFiles(assets_fd, new File(filesdir, asset));
-                assets_fd.close();
+                try {
+                    Util.copyFiles(assets_fd, new File(filesdir, asset));
+                } finally {
+                    assets_fd.close();
+                }
             }
         }
     }

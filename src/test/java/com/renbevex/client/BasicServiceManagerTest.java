@@ -167,6 +167,10 @@ public class BasicServiceManagerTest {
         idle();
         assertEquals(Arrays.asList("report L2 0", "check 3", "unregister L1 0"), take());
         assertFalse(new File(context.getFilesDir(), "L1").exists());
+        // a result that names no lock deletes none of the client's own files
+        bsm.recvEvent(new Event("APP_MSG_UI_UNREGISTER_RESULT")
+                .addVar(new EventVar("APP_VAR_LOCK_UNREGISTER_RESULT", 1)).toByteArray());
+        assertTrue(new File(context.getFilesDir(), "dma_config.txt").exists());
     }
 
     @Test
