@@ -241,6 +241,24 @@ public class GatewayTest extends GatewayTestBase {
         waitFor(() -> shows(h, R.string.home_door_closed));
     }
 
+    /** Job 3: a gateway screen opened with the saved gateway not yet connected stays while it reconnects. */
+    @Test
+    public void gatewayScreensReconnectTheSavedGateway() {
+        DataRepository.getInstance(RuntimeEnvironment.getApplication()).setPasarelaDevice(new Device("PASARELA", ADDRESS, true));
+        ConfigPasarelaActivity p = Robolectric.buildActivity(ConfigPasarelaActivity.class).setup().get();
+        waitFor(() -> shows(p, R.string.str_pasarela_connected));
+        assertFalse(p.isFinishing());
+        click(p, R.id.btnGetSerial);
+        waitFor(() -> shows(p, "SN-0042"));
+
+        // the app starts again with the gateway saved
+        EleaApp.pasarela.disconnect();
+        EleaApp.pasarela = null;
+        EleaConfigPasarelaActivity e = Robolectric.buildActivity(EleaConfigPasarelaActivity.class).setup().get();
+        waitFor(() -> shows(e, R.string.str_pasarela_connected));
+        assertFalse(e.isFinishing());
+    }
+
     /** A saved gateway out of range: the connection fails, and the door stays unreachable. */
     @Test
     public void failedConnection() {

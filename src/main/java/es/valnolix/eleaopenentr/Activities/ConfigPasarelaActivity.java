@@ -59,6 +59,9 @@ public class ConfigPasarelaActivity extends AppCompatActivity {
     Dialog dialog_input;
     //endregion
 
+    // Set while the reconnect started in onCreate runs, so onResume does not close the screen.
+    private boolean connecting;
+
 
     private PasarelaListener mListener = new PasarelaListener() {
 
@@ -85,12 +88,14 @@ public class ConfigPasarelaActivity extends AppCompatActivity {
 
         @Override
         public void onConnecting(Device device) {
+            connecting = true;
             EleaApp.Loading(ConfigPasarelaActivity.this, true, getString(R.string.str_connecting));
 
         }
 
         @Override
         public void onConnected(Device device) {
+            connecting = false;
             EleaApp.Loading(getApplicationContext(), false, null);
             AlertManager.showAlert(ConfigPasarelaActivity.this, getString(R.string.str_pasarela_connected));
 
@@ -110,6 +115,7 @@ public class ConfigPasarelaActivity extends AppCompatActivity {
 
         @Override
         public void onConnectionFailed(Device device) {
+            connecting = false;
             EleaApp.Loading(getApplicationContext(), false, null);
             AlertManager.showAlert(ConfigPasarelaActivity.this, getString(R.string.str_pasarela_connection_error));
         }
@@ -427,8 +433,8 @@ public class ConfigPasarelaActivity extends AppCompatActivity {
         // The listener is set again because another screen may have replaced it on the shared
         // gateway. Without this, replies would go there instead of here.
         EleaApp.pasarela.setListener(mListener);
-        // With no live link no command can be sent, so the screen closes.
-        if (!EleaApp.pasarela.isConnected()) {
+        // With no live link and none coming no command can be sent, so the screen closes.
+        if (!EleaApp.pasarela.isConnected() && !connecting) {
             finish();
         }
     }

@@ -35,7 +35,8 @@ import java.util.List;
 
 /**
  * Screen for the gateway held in the shared EleaApp.pasarela. It reacts to connection changes and
- * gateway replies through mListener, and it closes itself whenever the gateway is not connected.
+ * gateway replies through mListener, and it closes itself whenever the gateway is not connected
+ * and no connect is under way.
  */
 public class EleaConfigPasarelaActivity extends AppCompatActivity
 {
@@ -45,6 +46,9 @@ public class EleaConfigPasarelaActivity extends AppCompatActivity
     Dialog dialog_input;
     Dialog dialog_countdown;
 
+    // Set while the connect started in onCreate runs, so onResume does not close the screen.
+    private boolean connecting;
+
     /**
      * Only connection state and incoming messages matter here. The discovery callbacks are left
      * empty because this screen never starts a scan.
@@ -52,11 +56,13 @@ public class EleaConfigPasarelaActivity extends AppCompatActivity
     private PasarelaListener mListener = new PasarelaListener() {
         @Override public void onConnecting(Device device)
         {
+            connecting = true;
             EleaApp.Loading(EleaConfigPasarelaActivity.this, true, getString(R.string.str_connecting));
         }
 
         @Override public void onConnected(Device device)
         {
+            connecting = false;
             EleaApp.Loading(getApplicationContext(), false, null);
             AlertManager.showAlert(EleaConfigPasarelaActivity.this, getString(R.string.str_pasarela_connected));
             loadPasarelaInfo();
@@ -72,6 +78,7 @@ public class EleaConfigPasarelaActivity extends AppCompatActivity
 
         @Override public void onConnectionFailed(Device device)
         {
+            connecting = false;
             EleaApp.Loading(getApplicationContext(), false, null);
             AlertManager.showAlert(EleaConfigPasarelaActivity.this, getString(R.string.str_pasarela_connection_error));
         }
@@ -366,9 +373,9 @@ public class EleaConfigPasarelaActivity extends AppCompatActivity
         EleaApp.setCurrentActivity(this);
         EleaApp.pasarela.setListener(mListener);
 
-        // This screen is usable only while the gateway is connected, so it closes on return
-        // otherwise.
-        if (!EleaApp.pasarela.isConnected())
+        // This screen is usable only while the gateway is connected or connecting, so it closes
+        // on return otherwise.
+        if (!EleaApp.pasarela.isConnected() && !connecting)
         {
             finish();
         }
