@@ -37,6 +37,8 @@ public class FakeGateway {
 
     /** How long the gateway waits for a key's password or for the remote to be pressed. */
     public static final long TIMEOUT_MS = 20000;
+    /** How long the gateway takes to reach the lock and open or close the door. */
+    public static final long DOOR_MS = 1000;
 
     /** The gateways made in this test: statics outlive a test, each test has a new application. */
     private static final List<FakeGateway> gateways = new ArrayList<>();
@@ -59,6 +61,8 @@ public class FakeGateway {
         waitingPassword = false;
         reply("DoorPaswdTIMEOUT");
     };
+    private String doorResult;
+    private final Runnable doorDone = () -> reply(doorResult);
     private final Runnable remoteTimeout = () -> {
         waitingRemote = false;
         reply("TIMEOUT");
@@ -135,6 +139,7 @@ public class FakeGateway {
 
     /** The gateway ends the link (it restarts or goes out of range). */
     public void dropLink() {
+        handler.removeCallbacks(doorDone);
         try {
             shadowOf(socket).getInputStreamFeeder().close();
         } catch (IOException ignored) {
@@ -257,10 +262,12 @@ public class FakeGateway {
                 remotePaired = false;
                 break;
             case "OpenOwner":
-                reply(lockPaired ? "OpenOK" : "CommandERROR");
+                doorResult = lockPaired ? "OpenOK" : "CommandERROR";
+                handler.postDelayed(doorDone, DOOR_MS);
                 break;
             case "CloseOwner":
-                reply(lockPaired ? "CloseOK" : "CommandERROR");
+                doorResult = lockPaired ? "CloseOK" : "CommandERROR";
+                handler.postDelayed(doorDone, DOOR_MS);
                 break;
             case "eth_dhcp":
                 setUpNetwork(fields, 0, false);

@@ -239,6 +239,12 @@ public class GatewayTest extends GatewayTestBase {
         waitFor(() -> shows(h, R.string.home_door_opened));
         click(h, R.id.btnCloseDoor);
         waitFor(() -> shows(h, R.string.home_door_closed));
+
+        // the link drops while the door opens: the wait ends with the link
+        click(h, R.id.btnOpenDoor);
+        gateway.dropLink();
+        waitFor(() -> shows(h, R.string.msg_pasarela_disconnected));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Job 3: a gateway screen opened with the saved gateway not yet connected stays while it reconnects. */

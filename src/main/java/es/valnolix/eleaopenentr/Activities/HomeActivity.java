@@ -80,6 +80,7 @@ public class HomeActivity extends AppCompatActivity {
 
         @Override
         public void onDisconnected() {
+            EleaApp.Loading(getApplicationContext(), false, null);
             AlertManager.showAlert(HomeActivity.this, HomeActivity.this.getString(R.string.msg_pasarela_disconnected));
             checkCurrentState();
         }
