@@ -195,6 +195,9 @@ public class TesaScreenTest {
         assertTrue(lock.locked);
         tesa.getWindow().getDecorView().performClick();
         idle(2000);
+        assertTrue(lock.locked);
+        tesa.findViewById(R.id.lock_container).performClick();
+        idle(2000);
         assertFalse(lock.locked);
     }
 

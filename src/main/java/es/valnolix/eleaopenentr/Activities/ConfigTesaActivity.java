@@ -1022,7 +1022,7 @@ public class ConfigTesaActivity extends LockActivity {
         Log.d(TAG, textToPrint);
     }
 
-    @OnClick
+    @OnClick(R.id.lock_container)
     public void toogleLock() {
         if (currentLock != null) {
             printText("toogleLock: this.currentLock.isLocked()" + currentLock.isLocked());

@@ -17,7 +17,7 @@ import es.valnolix.eleaopenentr.R;
 
 /**
  * Binds eight views of ConfigTesaActivity. No button has its own click handler; the only one is on
- * the root view.
+ * the lock's container.
  */
 public class ConfigTesaActivity_ViewBinding<T extends ConfigTesaActivity> implements Unbinder {
   protected T target;
@@ -36,10 +36,9 @@ public class ConfigTesaActivity_ViewBinding<T extends ConfigTesaActivity> implem
     target.lockName = Utils.findRequiredViewAsType(source, R.id.lock_name, "field 'lockName'", TextView.class);
     target.addUserButton = Utils.findRequiredViewAsType(source, R.id.addUserButton, "field 'addUserButton'", Button.class);
     target.userList = Utils.findRequiredViewAsType(source, R.id.userList, "field 'userList'", ListView.class);
-    viewSource = source;
-    // The listener sits on the root view passed in, so a click anywhere on it not consumed by a
-    // child calls toogleLock.
-    source.setOnClickListener(new DebouncingOnClickListener() {
+    viewSource = target.lockContainer;
+    // A click on the lock shown calls toogleLock.
+    viewSource.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.toogleLock();
@@ -63,7 +62,7 @@ public class ConfigTesaActivity_ViewBinding<T extends ConfigTesaActivity> implem
     target.addUserButton = null;
     target.userList = null;
 
-    // Detaches the root listener so toogleLock cannot run on a released activity.
+    // Detaches the lock's listener so toogleLock cannot run on a released activity.
     viewSource.setOnClickListener(null);
     viewSource = null;
 
