@@ -24,6 +24,7 @@ import dmax.dialog.SpotsDialog;
 import es.valnolix.eleaopenentr.Data.DataRepository;
 import es.valnolix.eleaopenentr.Managers.EleaBluetoothManager;
 import es.valnolix.eleaopenentr.Managers.Pasarela;
+import es.valnolix.eleaopenentr.Managers.PermissionManager;
 import es.valnolix.eleaopenentr.Utils.Constants;
 import es.valnolix.eleaopenentr.Utils.Preferences;
 
@@ -181,8 +182,10 @@ public class EleaApp extends MultiDexApplication {
 
                 // Should we show an explanation?
                 if (ActivityCompat.shouldShowRequestPermissionRationale(mCurrentActivity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    // No explanation is shown and the permission is not requested.
-
+                    // Denied once: BLE scanning still needs it, so it is asked again.
+                    PermissionManager.requestPermission(mCurrentActivity,
+                            new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                            Constants.MY_PERMISSIONS_GROUP_LOCATION);
                 } else {
 
                     // No explanation needed, we can request the permission.
