@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import es.valnolix.eleaopenentr.Activities.EleaConfigActivity;
@@ -23,6 +24,8 @@ import es.valnolix.eleaopenentr.Activities.EleaLightActivity;
 import es.valnolix.eleaopenentr.Activities.EleaLightCanalActivity;
 import es.valnolix.eleaopenentr.Activities.ScannerActivity;
 import es.valnolix.eleaopenentr.Activities.SplashActivity;
+import es.valnolix.eleaopenentr.Dialogs.SelectListDialog;
+import es.valnolix.eleaopenentr.Models.ItemSelect;
 import es.valnolix.eleaopenentr.Utils.Constants;
 
 import org.junit.Before;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import standin.ImageCamera;
 
@@ -116,6 +120,24 @@ public class ScreensTest {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
         Activity again = Robolectric.buildActivity(EleaConfigActivity.class).setup().get();
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(again).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    /** A BLE list dialog lists each device found, a pick returns it, and cancelling stops the scan. */
+    @Test
+    public void selectListDialogListsTheDevicesFoundAndTheScanCanBeCancelled() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Activity config = Robolectric.buildActivity(EleaConfigActivity.class).setup().get();
+        ItemSelect[] picked = new ItemSelect[1];
+        Dialog dialog = new SelectListDialog().getDialog(config, "TESA", new ArrayList<>(), (code, item) -> picked[0] = item);
+        dialog.show();
+
+        shadowOf(adapter).getLeScanCallbacks().iterator().next().onLeScan(adapter.getRemoteDevice("C0:FF:EE:00:00:09"), -60, new byte[0]);
+        ListView list = dialog.findViewById(R.id.listView);
+        shadowOf(list).performItemClick(0);
+        assertEquals("C0:FF:EE:00:00:09", picked[0].getText());
+        EleaApp.bm.cancelDiscover();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
     @Test

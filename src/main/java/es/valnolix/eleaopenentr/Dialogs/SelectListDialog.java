@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.norbsoft.typefacehelper.TypefaceHelper;
 
-import es.valnolix.eleaopenentr.Adapters.BleDiscoverDialogAdapter;
 import es.valnolix.eleaopenentr.Adapters.ItemSelectDialogAdapter;
 import es.valnolix.eleaopenentr.EleaApp;
 import es.valnolix.eleaopenentr.Listeners.OnBluethootDiscoverListener;
@@ -88,8 +87,9 @@ public class SelectListDialog extends DialogFragment {
         EleaApp.bm.discover( new OnBluethootDiscoverListener() {
             @Override
             public void onResult(BluetoothDevice device) {
-                BleDiscoverDialogAdapter bleDiscoverDialogAdapter =  (BleDiscoverDialogAdapter) listview.getAdapter();
-                bleDiscoverDialogAdapter.addDevice(device);
+                // Added to items too (the adapter's own list), so a row's position indexes items.
+                String name = device.getName() == null ? device.getAddress() : device.getName();
+                ((ItemSelectDialogAdapter) listview.getAdapter()).add(new ItemSelect(device.getAddress(), name));
                 pnlLoading.setVisibility(View.GONE);
                 listview.setVisibility(View.VISIBLE);
             }

@@ -51,6 +51,7 @@ public class EleaBluetoothManager implements BluetoothProtocol {
     private BluetoothAdapter mBluetoothAdapter;
     private boolean mScanning;
     private Handler mHandler;
+    private BluetoothAdapter.LeScanCallback mScanCallback;
     /**
      * The standard Serial Port Profile UUID. write() falls back to it when the device reports no
      * UUIDs of its own.
@@ -164,6 +165,7 @@ public class EleaBluetoothManager implements BluetoothProtocol {
         }, SCAN_PERIOD);
 
         mScanning = true;
+        mScanCallback = callback;
         mBluetoothAdapter.startLeScan(callback);
     }
 
@@ -173,7 +175,7 @@ public class EleaBluetoothManager implements BluetoothProtocol {
     public void cancelDiscover(){
         if(mScanning){
             mScanning = false;
-            mBluetoothAdapter.stopLeScan(null);
+            mBluetoothAdapter.stopLeScan(mScanCallback);
         }
     }
 
