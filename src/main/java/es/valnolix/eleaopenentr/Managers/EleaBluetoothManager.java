@@ -184,7 +184,9 @@ public class EleaBluetoothManager implements BluetoothProtocol {
      */
     public Boolean connect(final BluetoothDevice device, final OnBleConnectedListener listener){
         // autoConnect is false, so this is a direct connection attempt. The method returns true at
-        // once, and the outcome arrives later on the callback.
+        // once, and the outcome arrives later on the callback. A previous connection is closed
+        // first.
+        disconnect(device);
         mBluetoothGatt = device.connectGatt(context, false, new BluetoothGattCallback() {
             @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -194,6 +196,19 @@ public class EleaBluetoothManager implements BluetoothProtocol {
                 // already be used from inside it.
                 mBluetoothGatt = gatt;
                 bleDevice = device;
+                // Reads and the state check go through RxBle, on its own connection to the device.
+                subs_connect = rxBleClient.getBleDevice(device.getAddress()).establishConnection(false)
+                        .subscribe(new Action1<RxBleConnection>() {
+                            @Override
+                            public void call(RxBleConnection connection) {
+                                bleConnection = connection;
+                            }
+                        }, new Action1<Throwable>() {
+                            @Override
+                            public void call(Throwable throwable) {
+                                bleConnection = null;
+                            }
+                        });
                 listener.onResult(mBluetoothGatt.getDevice());
                 Log.i(TAG, "Connected to GATT server.");
                 // getService returns null until this discovery completes, so a write issued
@@ -231,9 +246,21 @@ public class EleaBluetoothManager implements BluetoothProtocol {
     }
 
     /**
-     * Método de desconexión; no realiza ninguna acción y devuelve siempre true
+     * Método de desconexión; cierra la conexión GATT y la de RxBle, y devuelve siempre true
      */
     public Boolean disconnect(BluetoothDevice device){
+        if (subs_connect != null) {
+            subs_connect.unsubscribe();
+            subs_connect = null;
+        }
+        bleConnection = null;
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.disconnect();
+            mBluetoothGatt.close();
+            mBluetoothGatt = null;
+        }
+        bleDevice = null;
+        mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
         return true;
     }
 
@@ -271,9 +298,9 @@ public class EleaBluetoothManager implements BluetoothProtocol {
      * @param listener OnBleWriteListener
      */
     public void write(final String message, final OnBleWriteListener listener){
-        // Returns without writing until connect() has created a gatt. The listener is not called
-        // on any path of this method.
-        if (mBluetoothAdapter == null || mBluetoothGatt == null) {
+        // Returns without writing until the connection is up. The listener is not called on any
+        // path of this method.
+        if (mBluetoothAdapter == null || mBluetoothGatt == null || bleDevice == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
             return;
         }
@@ -291,6 +318,10 @@ public class EleaBluetoothManager implements BluetoothProtocol {
             return;
         }
         BluetoothGattCharacteristic mWriteCharacteristic = mCustomService.getCharacteristic(receiver);
+        if(mWriteCharacteristic == null){
+            Log.w(TAG, "Custom BLE characteristic not found");
+            return;
+        }
         mWriteCharacteristic.setValue(message);
         // false means the write was not started, for example because another GATT operation is
         // still pending. It is only logged.
