@@ -1,6 +1,5 @@
 package es.valnolix.eleaopenentr.Managers;
 
-import android.app.Activity;
 import android.content.Context;
 
 import es.valnolix.eleaopenentr.EleaApp;
@@ -16,10 +15,10 @@ public class TESAManager {
     private EleaApp eleaApplication;
 
     public TESAManager(Context context) {
-        this.context = context;
-        // Both casts require an Activity context whose application is an EleaApp; any other
-        // context throws here.
-        this.eleaApplication = (EleaApp) ((Activity) this.context).getApplication();
+        // Only the application is kept: the static instance outlives the Activity passed in.
+        // A context whose application is not an EleaApp throws here.
+        this.context = context.getApplicationContext();
+        this.eleaApplication = (EleaApp) this.context;
     }
 
     public static TESAManager getInstance(Context context) {
