@@ -123,6 +123,9 @@ public class EleaApp extends MultiDexApplication {
      * the most recent dialog can be dismissed later.
      */
     public static void Loading(Context context, boolean active, String text) {
+        // A wait's timer ends with it, and is not left to close a later dialog.
+        if (countdown != null)
+            countdown.cancel();
         if (active) {
             loading_dialog = new SpotsDialog(mCurrentActivity, text);
             loading_dialog.show();
@@ -133,6 +136,8 @@ public class EleaApp extends MultiDexApplication {
     }
 
     public static void Loading(Context context, boolean active, String text, boolean timeout) {
+        if (countdown != null)
+            countdown.cancel();
         if (active) {
             if (timeout) {
                 // SECONDS_AUTOCLOSE = 30 gives 30 * 1000 = 30000 ms with 1000 ms ticks. The ticks
@@ -142,8 +147,8 @@ public class EleaApp extends MultiDexApplication {
                     public void onTick(long millisUntilFinished) {
                     }
 
-                    // This closes whichever dialog loading_dialog holds when the timer ends, even
-                    // one opened by a later call.
+                    // This closes the dialog shown with this timer; a later call cancels the
+                    // timer.
                     public void onFinish() {
                         if (loading_dialog != null && loading_dialog.isShowing())
                             loading_dialog.dismiss();

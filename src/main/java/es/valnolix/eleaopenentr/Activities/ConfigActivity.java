@@ -362,11 +362,14 @@ public class ConfigActivity extends AppCompatActivity {
             tvPasarela.setTextColor(color);
 
             final Handler handler = new Handler();
-            // Waits 2000 ms, then opens the gateway configuration screen. This runs even if the
-            // gateway has disconnected during the wait.
+            // Waits 2000 ms, then opens the gateway configuration screen, unless the gateway has
+            // disconnected or the screen was left during the wait.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!EleaApp.pasarela.isConnected() || isFinishing()) {
+                        return;
+                    }
                     Intent intent = new Intent(ConfigActivity.this, getPasarelaScreen());
                     startActivity(intent);
                     btnConfigPasarela.setEnabled(true);

@@ -327,7 +327,7 @@ public class ConfigPasarelaActivity extends AppCompatActivity {
 
         //ELEA APP RESPONSES
         //Serial command response
-        if (command != null && command.toString().equals(Pasarela.Commands.GET_SERIAL.toString())) {
+        if (command != null && command.toString().equals(Pasarela.Commands.GET_SERIAL.toString()) && !Pasarela.Responses.contains(msg)) {
             showMessage(msg, null);
             ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText(getString(R.string.elea_serial), msg);

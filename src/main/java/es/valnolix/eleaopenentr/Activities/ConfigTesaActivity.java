@@ -427,7 +427,7 @@ public class ConfigTesaActivity extends LockActivity {
             @Override
             public void run() {
                 if (dialog != null) {
-                    dialog.hide();
+                    dialog.dismiss();
                     // Dropping the reference makes the next showDialog build a dialog with its own
                     // text.
                     dialog = null;
@@ -482,7 +482,7 @@ public class ConfigTesaActivity extends LockActivity {
         try {
             // The result arrives in onSetOwner, which closes the progress dialog and loads the
             // users when the bundle is not null.
-            EntrLockSdk.getInstance().setOwner(email, userName, "", password, lockName, (byte) 5);
+            EntrLockSdk.getInstance().setOwner(email, userName, "", password, lockName, providerValue != null ? providerByte : (byte) 5);
         } catch (Exception e) {
             showAlertInMainThreat(getString(R.string.config_tesa_error));
         }
@@ -610,7 +610,6 @@ public class ConfigTesaActivity extends LockActivity {
                             // through a callback.
                             if (EntrLockSdk.getInstance().setAdminCode(value)) {
                                 showAlertInMainThreat("Success seteando el admin code");
-                                AlertManager.showAlert(ConfigTesaActivity.this, "Success seteando el admin code");
                             } else {
                                 showAlertInMainThreat("Error seteando el admin code");
                             }

@@ -302,9 +302,9 @@ public class EleaConfigPasarelaActivity extends AppCompatActivity
             }
         }
 
-        // commandSent can be null, so it is checked first. For a serial request the reply text
-        // itself is the serial: it is shown and also copied to the clipboard.
-        if (commandSent != null && commandSent.toString().equals(Pasarela.Commands.GET_SERIAL.toString()))
+        // commandSent can be null, so it is checked first. For a serial request a reply other than
+        // the known responses is the serial: it is shown and also copied to the clipboard.
+        if (commandSent != null && commandSent.toString().equals(Pasarela.Commands.GET_SERIAL.toString()) && !Pasarela.Responses.contains(data))
         {
             showMessage(data, null);
 

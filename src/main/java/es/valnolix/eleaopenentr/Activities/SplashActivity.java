@@ -79,4 +79,10 @@ public class SplashActivity extends AppCompatActivity {
         handler.postDelayed(uiThread, Constants.SPLASH_TIME);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
+    }
+
 }

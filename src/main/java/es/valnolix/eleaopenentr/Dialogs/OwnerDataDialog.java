@@ -131,7 +131,7 @@ public class OwnerDataDialog extends DialogFragment {
 
         for (int i = 0; i < fields.size(); i++) {
             if (!validateText(fields.get(i).getText().toString())) {
-                AnimationUtils.loadAnimation(parent, R.anim.shake);
+                fields.get(i).startAnimation(AnimationUtils.loadAnimation(parent, R.anim.shake));
                 fields.get(i).setError(parent.getResources().getString(R.string.owner_form_mandatory));
                 valid = false;
             }

@@ -132,6 +132,7 @@ public class UserDataDialog extends DialogFragment {
         for (int i = 0; i < fields.size(); i++) {
             if (!validateText(fields.get(i).getText().toString())) {
                 shake = AnimationUtils.loadAnimation(parent, R.anim.shake);
+                fields.get(i).startAnimation(shake);
                 fields.get(i).setError(parent.getResources().getString(R.string.owner_form_mandatory));
                 valid = false;
             }
