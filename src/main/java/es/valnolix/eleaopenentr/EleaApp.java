@@ -24,6 +24,7 @@ import dmax.dialog.SpotsDialog;
 import es.valnolix.eleaopenentr.Data.DataRepository;
 import es.valnolix.eleaopenentr.Managers.EleaBluetoothManager;
 import es.valnolix.eleaopenentr.Managers.Pasarela;
+import es.valnolix.eleaopenentr.Managers.PermissionManager;
 import es.valnolix.eleaopenentr.Utils.Constants;
 import es.valnolix.eleaopenentr.Utils.Preferences;
 
@@ -122,6 +123,9 @@ public class EleaApp extends MultiDexApplication {
      * the most recent dialog can be dismissed later.
      */
     public static void Loading(Context context, boolean active, String text) {
+        // A wait's timer ends with it, and is not left to close a later dialog.
+        if (countdown != null)
+            countdown.cancel();
         if (active) {
             loading_dialog = new SpotsDialog(mCurrentActivity, text);
             loading_dialog.show();
@@ -132,6 +136,8 @@ public class EleaApp extends MultiDexApplication {
     }
 
     public static void Loading(Context context, boolean active, String text, boolean timeout) {
+        if (countdown != null)
+            countdown.cancel();
         if (active) {
             if (timeout) {
                 // SECONDS_AUTOCLOSE = 30 gives 30 * 1000 = 30000 ms with 1000 ms ticks. The ticks
@@ -141,8 +147,8 @@ public class EleaApp extends MultiDexApplication {
                     public void onTick(long millisUntilFinished) {
                     }
 
-                    // This closes whichever dialog loading_dialog holds when the timer ends, even
-                    // one opened by a later call.
+                    // This closes the dialog shown with this timer; a later call cancels the
+                    // timer.
                     public void onFinish() {
                         if (loading_dialog != null && loading_dialog.isShowing())
                             loading_dialog.dismiss();
@@ -181,8 +187,10 @@ public class EleaApp extends MultiDexApplication {
 
                 // Should we show an explanation?
                 if (ActivityCompat.shouldShowRequestPermissionRationale(mCurrentActivity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    // No explanation is shown and the permission is not requested.
-
+                    // Denied once: BLE scanning still needs it, so it is asked again.
+                    PermissionManager.requestPermission(mCurrentActivity,
+                            new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                            Constants.MY_PERMISSIONS_GROUP_LOCATION);
                 } else {
 
                     // No explanation needed, we can request the permission.
