@@ -56,6 +56,20 @@ public class LockRulesTest extends LockTestBase {
     }
 
     @Test
+    public void withNoKeyOrNoLockTheCallsReportAnError() {
+        connect(); // a new lock: this app holds no key for it
+        Error noKey = errorAfter(() -> sdk.changeLockPassword(ADMIN, "New123"), 1000);
+        assertEquals(Error.ErrorDomain.SDK, noKey.mDomain);
+        assertEquals(4, noKey.mErrorCode);
+        assertFalse(lock.received.contains(47));
+        sdk.disconnectLock();
+        idle(500);
+        assertFalse(sdk.isLockConnected());
+        assertEquals(4, errorAfter(() -> sdk.changeLockPassword(ADMIN, "New123"), 500).mErrorCode);
+        assertEquals(3, errorAfter(() -> sdk.deleteUser(new User("Luis", 0), ADMIN), 500).mErrorCode);
+    }
+
+    @Test
     public void aWrongAdminCodeChangesNothing() {
         ownLock();
         connect();

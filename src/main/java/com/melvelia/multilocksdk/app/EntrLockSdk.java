@@ -545,7 +545,7 @@ public class EntrLockSdk implements ILockManager {
      * rule is the same as in enableDisableUser.
      */
     private boolean isAuthorized(User user) {
-        if (TextUtils.equals(getConnectedLock().getFirmware(), "NIZ_YALE")) {
+        if (getConnectedLock() != null && TextUtils.equals(getConnectedLock().getFirmware(), "NIZ_YALE")) {
             return getMyRole() == 2 || (getMyRole() == 1 && user.getUserRole() == 0);
         } else {
             return (getMyRole() == 2 && user.getUserRole() != 2) ||
@@ -612,7 +612,7 @@ public class EntrLockSdk implements ILockManager {
     }
 
     public void changeLockPassword(String oldCode, String newCode) {
-        if (getMyRole() == 0) {
+        if (getMyRole() <= 0) {
             onError(new Error(Error.ErrorDomain.SDK, 4, BLECommandController.getCommandName(47)));
         } else {
             byte lockBitInConfigupdate = 0x00;

@@ -143,8 +143,8 @@ public class BLECommandController {
 			data.putByteArray("LOCK_NAME", StringUtils.buildLockName(name));
 		}
 
-		data.putByte("STR_WALL_READER_STATUS", (byte)connectedLock.getWallReader());
-		data.putByte("STR_INTEGRATION_UNIT_STATUS", (byte)connectedLock.getIntegrationUnit());
+		data.putByte("STR_WALL_READER_STATUS", (byte)(connectedLock == null ? 0 : connectedLock.getWallReader()));
+		data.putByte("STR_INTEGRATION_UNIT_STATUS", (byte)(connectedLock == null ? 0 : connectedLock.getIntegrationUnit()));
 
 		return data;
 

@@ -517,7 +517,7 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
 
     public boolean isLockConnected() {
         // 4 is the ready state, set in onBleReady2Comm and onKdfResponse.
-        return getConnectedLock().getConnection() == 4;
+        return getConnectedLock() != null && getConnectedLock().getConnection() == 4;
     }
 
     public int getCurrentLockIndex() {
@@ -1134,7 +1134,8 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
         if (getConnectedLock() == null) {
             mListener.onError(new Error(Error.ErrorDomain.SDK,
                     5, "Lock was disconnected"));
-            if(timerNumber == 1000) {
+            // The connect timer (1000) arrives narrowed to a byte, as TimerHandler passes it.
+            if(timerNumber == (byte) 1000) {
                 closeBleActiveConnections();
                 mHandler.postDelayed(new Runnable() {
                     @Override
