@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.melvelia.multilocksdk.app.LockActivity;
 import com.melvelia.multilocksdk.helpers.SecUtils;
 import com.melvelia.multilocksdk.managers.LockManager;
 import com.melvelia.multilocksdk.objects.ControlUnitType;
@@ -17,6 +18,7 @@ import com.melvelia.multilocksdk.objects.User;
 import com.melvelia.multilocksdk.objects.UserNiz;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -33,8 +35,20 @@ public class LockJobsTest extends LockTestBase {
         return (ArrayList<User>) last("onGetUsers");
     }
 
+    /** A listener that leaves at its first callback, as a screen that closes then does. */
+    private void addListenerThatLeaves() {
+        sdk.addListener(new LockActivity() {
+            @Override
+            public void onStartScan() {
+                sdk.removeListener(this);
+            }
+        });
+    }
+
     @Test
     public void newLockTakesItsOwnerAndTheOwnerManagesItsUsers() {
+        addListenerThatLeaves();
+        addListenerThatLeaves();
         Lock found = scan();
         assertEquals(0, found.getInitializeState());
         Lock connected = connect();
@@ -181,15 +195,21 @@ public class LockJobsTest extends LockTestBase {
         assertEquals("NIZ_YALE", sdk.getConnectedLock().getFirmware());
         call(() -> sdk.createNewKey("Luis", 0, ADMIN, "1234", 0), "onAddUser");
         User luis = new User("Luis", 0);
+        User owner = sdk.getConnectedLock().getKey().getUser();
+        int ownerState = owner.getUserState();
         call(() -> sdk.enableDisableUser(luis, ADMIN, false), "onDisableUser");
         assertEquals(0, lockUser("Luis", 0).state);
         call(() -> sdk.enableDisableUser(luis, ADMIN, true), "onEnableUser");
         assertEquals(1, lockUser("Luis", 0).state);
+        assertEquals(User.ENUM_ENABLE, luis.getUserState());
+        assertEquals(ownerState, owner.getUserState());
 
         call(() -> sdk.addRemoteControl("Luis", ADMIN), "onAddUser");
+        byte[] remotePin = lockUser("Luis", 3).pin;
         call(() -> sdk.enableDisableRemoteControl("Luis", ADMIN, false), "onDisableUser");
         assertEquals(0, lockUser("Luis", 3).state);
         call(() -> sdk.getUsers(ADMIN), "onControlUnitAdded");
+        assertEquals(Boolean.TRUE, last("onControlUnitAdded"));
         ArrayList<UserNiz> niz = sdk.getNizUsers(sdk.getConnectedLock().getLockUsers());
         assertEquals(2, niz.size());
         assertEquals(1, niz.get(1).getMobileState());
@@ -198,6 +218,7 @@ public class LockJobsTest extends LockTestBase {
         assertNull(lockUser("Luis", 3));
 
         call(() -> sdk.addControlUnit(ADMIN, ControlUnitType.WallReader), "onAddUser");
+        assertFalse("each key its own PIN", Arrays.equals(remotePin, lockUser("WallReader", 4).pin));
         call(() -> sdk.getUsers(ADMIN), "onControlUnitAdded");
         assertEquals(Boolean.TRUE, last("onControlUnitAdded"));
         call(() -> sdk.getUsers(ADMIN), "onGetUsers");

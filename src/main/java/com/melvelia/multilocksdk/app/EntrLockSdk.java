@@ -38,14 +38,14 @@ import com.melvelia.multilocksdk.objects.UserNiz;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class EntrLockSdk implements ILockManager {
 
     public static final String TAG = EntrLockSdk.class.getSimpleName();
     private static LockManager mLockManager = LockManager.getInstance();
 
-    private final HashSet<IEntrLockCallbacks> mListener = new HashSet<>();
+    private final CopyOnWriteArraySet<IEntrLockCallbacks> mListener = new CopyOnWriteArraySet<>();
     /**
      * Set before each connect attempt and cleared in onLockConnection.
      */
@@ -53,8 +53,10 @@ public class EntrLockSdk implements ILockManager {
     private Bundle mGetKeyResponse;
     private String mKeyName;
     private ControlUnitType mControlUnitType;
+    private String mControlUnitName;
     private String mPassword;
     private String mLockName;
+    private User mEnableDisableUser;
 
     /************************************************************************************************
      * SDK initialization and preparation
@@ -153,8 +155,8 @@ public class EntrLockSdk implements ILockManager {
     private void updateBluetoothSupport(boolean state) {
         synchronized (mListener) {
             // Listeners are called while holding mListener. A callback may add or remove listeners
-            // on the same thread because the lock is reentrant, but changing the set during the
-            // loop throws ConcurrentModificationException.
+            // on the same thread because the lock is reentrant; the loop goes on over the set as
+            // it stood when the loop began.
             for (IEntrLockCallbacks callbacks : mListener) {
                 callbacks.onBluetoothSupported(state);
             }
@@ -520,6 +522,7 @@ public class EntrLockSdk implements ILockManager {
             data.putByteArray("USER_ID", name);
             data.putByteArray("ADMIN_CODE", adminCode.getBytes());
             data.putByte("USER_ROLE", (byte) user.getUserRole());
+            mEnableDisableUser = user;
             mLockManager.enableUser(data, isEnable);
         } else {
             onError(new Error(Error.ErrorDomain.SDK, 4, BLECommandController.getCommandName(isEnable ? 32 : 29)));
@@ -942,11 +945,11 @@ public class EntrLockSdk implements ILockManager {
     public void onGetUsers(ArrayList<User> users) {
         // While mControlUnitType is set, a user list is reported only as a control-unit result and
         // never as ON_GET_USERS; it is cleared once that result is reported. Names are compared
-        // after trimming, against the enum constant's name.
+        // after trimming, against the name the unit's key was given.
         if (mControlUnitType != null) {
             boolean isCuAddedSuccessfully = false;
             for (User addedCu : users) {
-                if (addedCu.getUserName().trim().equals(mControlUnitType.name())) {
+                if (addedCu.getUserName().trim().equals(mControlUnitName)) {
                     isCuAddedSuccessfully = true;
                     break;
                 }
@@ -1056,13 +1059,13 @@ public class EntrLockSdk implements ILockManager {
     }
 
     /**
-     * Marks the connected lock's own key user as enabled once per listener, so with no listeners
-     * the flag is not changed.
+     * Marks the user passed to enableDisableUser as enabled once per listener, so with no
+     * listeners the flag is not changed.
      */
     public void notifyOnEnableUser() {
         synchronized (mListener) {
             for (IEntrLockCallbacks callbacks : mListener) {
-                getConnectedLock().getKey().getUser().setDisabled(false);
+                mEnableDisableUser.setDisabled(false);
                 callbacks.onEnableUser();
             }
         }
@@ -1075,13 +1078,13 @@ public class EntrLockSdk implements ILockManager {
     }
 
     /**
-     * Marks the connected lock's own key user as disabled once per listener, so with no listeners
-     * the flag is not changed.
+     * Marks the user passed to enableDisableUser as disabled once per listener, so with no
+     * listeners the flag is not changed.
      */
     public void notifyOnDisableUser() {
         synchronized (mListener) {
             for (IEntrLockCallbacks callbacks : mListener) {
-                getConnectedLock().getKey().getUser().setDisabled(true);
+                mEnableDisableUser.setDisabled(true);
                 callbacks.onDisableUser();
             }
         }
@@ -1430,10 +1433,10 @@ public class EntrLockSdk implements ILockManager {
      ***********************************************************************************************/
     public void addRemoteControl(String name, String adminCode) {
         // Sets the pending unit type but not mPassword, so onLockConnection does not fetch users
-        // for it. onGetUsers compares the list against the enum name "RemoteControl", not against
-        // name.
+        // for it. onGetUsers compares the list against name.
         mControlUnitType = ControlUnitType.RemoteControl;
-        createNewKey(name, 3, adminCode, "p7G513", 0);
+        mControlUnitName = name;
+        createNewKey(name, 3, adminCode, PasswordPolicy.generatePassword(), 0);
     }
 
     /************************************************************************************************
@@ -1443,6 +1446,7 @@ public class EntrLockSdk implements ILockManager {
         // WallReader maps to role 4 and IntegUnit to role 5. Any other type gets role -1. The
         // unit's key is named after the enum constant, which is what onGetUsers matches against.
         mControlUnitType = controlUnitType;
+        mControlUnitName = controlUnitType.name();
         mPassword = adminCode;
         int role;
         switch (controlUnitType) {
@@ -1457,7 +1461,7 @@ public class EntrLockSdk implements ILockManager {
             default: role = -1;
         }
 
-        createNewKey(controlUnitType.name(), role, adminCode, "p7G513", 0);
+        createNewKey(controlUnitType.name(), role, adminCode, PasswordPolicy.generatePassword(), 0);
     }
 
     public void enableDisableRemoteControl(String name, String adminCode, boolean isEnable) {
