@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.melvelia.multilocksdk.app.LockActivity;
+import com.melvelia.multilocksdk.helpers.KeepAlive;
 import com.melvelia.multilocksdk.helpers.SecUtils;
 import com.melvelia.multilocksdk.managers.LockManager;
 import com.melvelia.multilocksdk.objects.ControlUnitType;
@@ -21,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.FakeLock;
 
@@ -102,6 +108,17 @@ public class LockJobsTest extends LockTestBase {
         assertTrue(got("onDoKdf"));
         assertFalse("no new key exchange", lock.received.subList(lock.received.lastIndexOf(43), lock.received.size()).contains(10));
         assertEquals("Ana", users().get(0).getUserName().trim());
+    }
+
+    @Test
+    public void aSavedLockOnAPhoneWithNoDeviceIdGetsAnAppId() {
+        ownLock();
+        // the app as it stood before it kept its version and app id, on a phone with no radio
+        SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
+        pref.edit().remove("version").remove("appId").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        reconnectAndUnlock();
+        assertNotNull(pref.getString("appId", null));
     }
 
     @Test
@@ -230,8 +247,10 @@ public class LockJobsTest extends LockTestBase {
 
     @Test
     public void ownerCalibratesReadsSerialAndAuditAndResetsTheLock() {
+        lock.commVersion = "1.29r5"; // a lock the SDK keeps alive once its serial is read
         ownLock();
         connect();
+        assertTrue(KeepAlive.isKeepAlive());
         call(() -> sdk.calibrateLock(ADMIN, 1, 1), "onLockCalibration");
         assertEquals(1, lock.lockType);
         call(() -> sdk.magnetCalibration(ADMIN), "onMagnetCalibration");
@@ -243,6 +262,7 @@ public class LockJobsTest extends LockTestBase {
         assertEquals(81, (int) lock.received.get(lock.received.size() - 1));
         assertNull(lastError());
         call(() -> sdk.factoryReset(ADMIN), "onFactoryReset");
+        assertFalse(KeepAlive.isKeepAlive());
         assertNull(lock.owner());
         assertTrue(sdk.getSavedLocksList().isEmpty());
         assertEquals(0, scan().getInitializeState());

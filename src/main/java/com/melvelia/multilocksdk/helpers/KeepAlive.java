@@ -37,6 +37,11 @@ public class KeepAlive {
 		BLEHelper.LogInfo("QA", "TimerTask - KeepAlive - start");
 		isKeepAlive = true;
 		isKeepAliveEndedHere = false;
+		// A session already running keeps its timer and task and counts its pings from 0 again.
+		if (mTimer != null) {
+			mCounter = 0;
+			return;
+		}
 		mTimer = new Timer();
 		// The first run is at 30 s, then every 30 s. Without resetCounter() there are 8 pings (at
 		// 30 s to 240 s), and the run at 270 s closes.

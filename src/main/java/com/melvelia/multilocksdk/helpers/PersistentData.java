@@ -161,14 +161,18 @@ public class PersistentData {
     }
 
     /**
-     * Always yields 16 bytes from the device id. Longer ids keep their first 16 bytes, and shorter
-     * ones are repeated until the buffer is full. For example, a 15-character id gives its 15
-     * bytes followed by its first byte again.
+     * Always yields 16 bytes from the device id (random ones when the phone has none). Longer ids
+     * keep their first 16 bytes, and shorter ones are repeated until the buffer is full. For
+     * example, a 15-character id gives its 15 bytes followed by its first byte again.
      */
     private byte[] getOldAppId(Context context) {
         final int LEN = 16;
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String mtlTallyID = telephonyManager.getDeviceId();
+        // A phone with no radio has no device id to derive it from: a fresh id is made instead.
+        if (mtlTallyID == null) {
+            return generateAppId();
+        }
         byte[] result;
         int smallerAlloc;
         int bytesToWrite;

@@ -307,10 +307,10 @@ public class BaseData {
     }
 
     public Lock getLockByIdentifier(String id) {
-        // The id lookup runs only if the serial-number lookup throws. A search that finds nothing
-        // returns null without trying the id.
+        // The id lookup runs when the serial-number lookup finds nothing or throws.
         try {
-            return findLockBySn(id);
+            Lock lock = findLockBySn(id);
+            return lock != null ? lock : findLockById(id);
         } catch (NullPointerException e) {
             return findLockById(id);
         }
