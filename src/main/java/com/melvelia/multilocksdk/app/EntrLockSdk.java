@@ -445,7 +445,7 @@ public class EntrLockSdk implements ILockManager {
      * manager accepts it.
      */
     public boolean setAdminCode(String adminCode) {
-        if (getMyRole() == 1) {
+        if (getMyRole() == 1 && mGetKeyResponse != null) {
             mGetKeyResponse.putByteArray("ADMIN_CODE", adminCode.getBytes());
             if (mLockManager.setAdminCode(mGetKeyResponse)) {
                 getConnectedLock().setInitializeState(10);
@@ -489,10 +489,9 @@ public class EntrLockSdk implements ILockManager {
             lockNameBytes = StringUtils.buildLockName(lockName);
         } else {
             // old protocol locks accept at most 8 name bytes
-            if (lockName.getBytes().length > 8) {
-                // The cut is made on bytes, so a 10-byte name keeps its first 8 bytes and is then
-                // decoded again.
-                lockName = new String(Arrays.copyOfRange(lockName.getBytes(), 0, 8));
+            while (lockName.getBytes().length > 8) {
+                // Whole characters are dropped from the end, so none is split by the cut.
+                lockName = lockName.substring(0, lockName.offsetByCodePoints(lockName.length(), -1));
             }
             lockNameBytes = BLEHelper.convertLockNameToByte(lockName);
         }

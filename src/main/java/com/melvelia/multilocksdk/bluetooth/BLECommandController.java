@@ -17,7 +17,6 @@ import com.melvelia.multilocksdk.objects.Lock;
 import com.melvelia.multilocksdk.update.UpdatePref;
 
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 import org.apache.http.util.ByteArrayBuffer;
 
@@ -131,12 +130,11 @@ public class BLECommandController {
 		data.putByte("DEVICE_STATUS", status);
 		data.putByteArray("OWNER_UNLOCK_CODE", OwnerUnlockCode);
 
-		// With no lock or an old comm version, the name is cut to its first 16 bytes in the
-		// default charset. A multi-byte character at the cut can be split.
+		// With no lock or an old comm version, the name is cut to at most 16 bytes in the default
+		// charset, dropping whole characters from its end.
 		if (connectedLock == null || connectedLock.isLockCommVersionOld()) {
-			if (name.getBytes().length > 16) {
-				byte[] temp = name.getBytes();
-				name = new String(Arrays.copyOfRange(temp, 0, 16));
+			while (name.getBytes().length > 16) {
+				name = name.substring(0, name.offsetByCodePoints(name.length(), -1));
 			}
 			data.putByteArray("LOCK_NAME", BLEHelper.convertLockNameToByte(name));
 		} else {

@@ -1014,9 +1014,10 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
     @DebugLog
     public void onGetCommVersionResponse( Bundle response ){
         // In keep-alive mode the reply only refreshes the stored version and does not restart the
-        // setup sequence.
+        // setup sequence. Any reply clears the keep-alive retry count.
         byte[] commVerBytes = response.getByteArray("COMM_VERSION");
         getConnectedLock().setCommunicationVersion(new String(commVerBytes));
+        keepAliveCommVerRepeats = 0;
         if (!KeepAlive.isKeepAlive()) {
             if (getConnectedLock().isLockCommVersionOld())
                 handleCommunicationRespond();
