@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.melvelia.multilocksdk.app.LockActivity;
+import com.melvelia.multilocksdk.helpers.KeepAlive;
 import com.melvelia.multilocksdk.helpers.SecUtils;
 import com.melvelia.multilocksdk.managers.LockManager;
 import com.melvelia.multilocksdk.objects.ControlUnitType;
@@ -17,8 +23,10 @@ import com.melvelia.multilocksdk.objects.User;
 import com.melvelia.multilocksdk.objects.UserNiz;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.FakeLock;
 
@@ -33,8 +41,20 @@ public class LockJobsTest extends LockTestBase {
         return (ArrayList<User>) last("onGetUsers");
     }
 
+    /** A listener that leaves at its first callback, as a screen that closes then does. */
+    private void addListenerThatLeaves() {
+        sdk.addListener(new LockActivity() {
+            @Override
+            public void onStartScan() {
+                sdk.removeListener(this);
+            }
+        });
+    }
+
     @Test
     public void newLockTakesItsOwnerAndTheOwnerManagesItsUsers() {
+        addListenerThatLeaves();
+        addListenerThatLeaves();
         Lock found = scan();
         assertEquals(0, found.getInitializeState());
         Lock connected = connect();
@@ -88,6 +108,17 @@ public class LockJobsTest extends LockTestBase {
         assertTrue(got("onDoKdf"));
         assertFalse("no new key exchange", lock.received.subList(lock.received.lastIndexOf(43), lock.received.size()).contains(10));
         assertEquals("Ana", users().get(0).getUserName().trim());
+    }
+
+    @Test
+    public void aSavedLockOnAPhoneWithNoDeviceIdGetsAnAppId() {
+        ownLock();
+        // the app as it stood before it kept its version and app id, on a phone with no radio
+        SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
+        pref.edit().remove("version").remove("appId").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        reconnectAndUnlock();
+        assertNotNull(pref.getString("appId", null));
     }
 
     @Test
@@ -181,15 +212,21 @@ public class LockJobsTest extends LockTestBase {
         assertEquals("NIZ_YALE", sdk.getConnectedLock().getFirmware());
         call(() -> sdk.createNewKey("Luis", 0, ADMIN, "1234", 0), "onAddUser");
         User luis = new User("Luis", 0);
+        User owner = sdk.getConnectedLock().getKey().getUser();
+        int ownerState = owner.getUserState();
         call(() -> sdk.enableDisableUser(luis, ADMIN, false), "onDisableUser");
         assertEquals(0, lockUser("Luis", 0).state);
         call(() -> sdk.enableDisableUser(luis, ADMIN, true), "onEnableUser");
         assertEquals(1, lockUser("Luis", 0).state);
+        assertEquals(User.ENUM_ENABLE, luis.getUserState());
+        assertEquals(ownerState, owner.getUserState());
 
         call(() -> sdk.addRemoteControl("Luis", ADMIN), "onAddUser");
+        byte[] remotePin = lockUser("Luis", 3).pin;
         call(() -> sdk.enableDisableRemoteControl("Luis", ADMIN, false), "onDisableUser");
         assertEquals(0, lockUser("Luis", 3).state);
         call(() -> sdk.getUsers(ADMIN), "onControlUnitAdded");
+        assertEquals(Boolean.TRUE, last("onControlUnitAdded"));
         ArrayList<UserNiz> niz = sdk.getNizUsers(sdk.getConnectedLock().getLockUsers());
         assertEquals(2, niz.size());
         assertEquals(1, niz.get(1).getMobileState());
@@ -198,6 +235,7 @@ public class LockJobsTest extends LockTestBase {
         assertNull(lockUser("Luis", 3));
 
         call(() -> sdk.addControlUnit(ADMIN, ControlUnitType.WallReader), "onAddUser");
+        assertFalse("each key its own PIN", Arrays.equals(remotePin, lockUser("WallReader", 4).pin));
         call(() -> sdk.getUsers(ADMIN), "onControlUnitAdded");
         assertEquals(Boolean.TRUE, last("onControlUnitAdded"));
         call(() -> sdk.getUsers(ADMIN), "onGetUsers");
@@ -209,8 +247,10 @@ public class LockJobsTest extends LockTestBase {
 
     @Test
     public void ownerCalibratesReadsSerialAndAuditAndResetsTheLock() {
+        lock.commVersion = "1.29r5"; // a lock the SDK keeps alive once its serial is read
         ownLock();
         connect();
+        assertTrue(KeepAlive.isKeepAlive());
         call(() -> sdk.calibrateLock(ADMIN, 1, 1), "onLockCalibration");
         assertEquals(1, lock.lockType);
         call(() -> sdk.magnetCalibration(ADMIN), "onMagnetCalibration");
@@ -222,6 +262,7 @@ public class LockJobsTest extends LockTestBase {
         assertEquals(81, (int) lock.received.get(lock.received.size() - 1));
         assertNull(lastError());
         call(() -> sdk.factoryReset(ADMIN), "onFactoryReset");
+        assertFalse(KeepAlive.isKeepAlive());
         assertNull(lock.owner());
         assertTrue(sdk.getSavedLocksList().isEmpty());
         assertEquals(0, scan().getInitializeState());
