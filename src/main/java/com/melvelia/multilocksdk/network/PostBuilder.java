@@ -18,7 +18,7 @@ public class PostBuilder {
      * The web server: the system property "multilocksdk.server" when it is set (runs and tests
      * point it at a server on this machine), otherwise the given address.
      */
-    public static final String SERVER = System.getProperty("multilocksdk.server", "http://203.0.113.10");
+    public static final String SERVER = System.getProperty("multilocksdk.server", "https://203.0.113.10");
 
     public static final String SMS_INIVTE=SERVER + "/index.php/api/getKeyByInviteRequest";
     public static final String GET_KEY_AUTH=SERVER + "/index.php/api/getKeyByAuthRequest";
