@@ -113,6 +113,8 @@ public class FakeLock {
     public byte[] firmware;
     /** A chunk number the lock refuses once (integrity check failed, status 1), or -1. */
     public int refuseChunk = -1;
+    /** A chunk number the lock loses once on the air (it neither keeps nor answers it), or -1. */
+    public int loseChunk = -1;
     /** Frames the lock has received, by command, for the tests' checks of what went on the air. */
     public final List<Integer> received = new ArrayList<>();
     /** When set, the next answer goes out with a wrong header checksum. */
@@ -928,6 +930,10 @@ public class FakeLock {
             case -102: { // a chunk
                 int number = toInt(in.next(2));
                 int offset = chunkStart + number * chunkSize;
+                if (offset / chunkSize == loseChunk) {
+                    loseChunk = -1;
+                    break;
+                }
                 int status = image == null || offset >= imageLength ? 2 : offset / chunkSize == refuseChunk ? 1 : 0;
                 if (status == 1) refuseChunk = -1;
                 if (status == 0) {

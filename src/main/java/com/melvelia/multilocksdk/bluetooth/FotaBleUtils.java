@@ -1088,7 +1088,7 @@ public class FotaBleUtils {
         return getBundleFromBuffer(1, data, itemsLengths, items);
     }
 
-    private boolean breakDownload = false;
+    private volatile boolean breakDownload = false;
     private Handler mHandler = null;
     private Runnable mCheckAckArray = new Runnable() {
         public void run() {
@@ -1096,7 +1096,7 @@ public class FotaBleUtils {
             if (downloadAttemptCompleted) {
                 downloadComplete();
                 mHandler.removeCallbacks(mCheckAckArray);
-            } else {
+            } else if (com.melvelia.multilocksdk.bluetooth.BleUtils.IsConnected()) {
                 mHandler.postDelayed(mCheckAckArray, checkAckArrayInterval);
             }
         }
@@ -1106,8 +1106,10 @@ public class FotaBleUtils {
         boolean isTransferToLockCompleted = false;
 
         if (ackArray != null) {
+            isTransferToLockCompleted = true;
             for (int z = 0; z < ackArray.length; z++) {
                 if (ackArray[z] != 0) {
+                    isTransferToLockCompleted = false;
                     if (resend) {
                         Bundle bundle = new Bundle();
                         bundle.putByte("DOWNLOAD_CHUNK_STATUS", (byte) 5);
@@ -1122,9 +1124,8 @@ public class FotaBleUtils {
             isTransferToLockCompleted = true;
         }
 
-        if (resetArray) {
+        if (resetArray && isTransferToLockCompleted) {
             ackArray = null;
-            isTransferToLockCompleted = true;
         }
         return isTransferToLockCompleted;
     }

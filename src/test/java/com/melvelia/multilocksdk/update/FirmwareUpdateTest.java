@@ -146,14 +146,16 @@ public class FirmwareUpdateTest extends LockTestBase {
     }
 
     @Test
-    public void aChunkTheLockRefusesIsSentAgainAndTheTransferCompletes() throws Exception {
+    public void aChunkTheLockRefusesOrLosesIsSentAgainAndTheTransferCompletes() throws Exception {
         Lock extracted = ownerGetsTheUpdate();
         lock.refuseChunk = 1;
+        lock.loseChunk = 2;
         events.clear();
         sdk.updateFota(extracted);
         idle(20000);
+        assertFalse(got("onFotaDownloadFailed"));
         assertTrue(got("onFotaDownloadComplete"));
-        assertEquals("four chunks and the refused one again", 5, Collections.frequency(lock.received, -102));
+        assertEquals("four chunks, the refused and the lost one again", 6, Collections.frequency(lock.received, -102));
         sdk.installFota();
         idle(8000);
         assertArrayEquals(image, lock.firmware);
