@@ -662,6 +662,7 @@ public class FakeLock {
         charsets.put('E', "Windows-1250");
         charsets.put('F', "Windows-1252");
         charsets.put('L', "ISO-8859-1");
+        charsets.put('C', "GB18030");
         charsets.put('^', "UTF-8");
         String charset = charsets.get((char) field[0]);
         if (charset == null) return text(field);

@@ -78,6 +78,14 @@ public class LockRulesTest extends LockTestBase {
     }
 
     @Test
+    public void aLockNameInAMultiByteCharsetIsSent() {
+        connect();
+        assertNull(errorAfter(() -> sdk.setOwner("ana@example.com", "Ana", "", ADMIN, "北门", (byte) 5), 3000));
+        assertTrue(got("onSetOwner"));
+        assertEquals("北门", lock.name);
+    }
+
+    @Test
     public void aCommandTheLockLeavesUnansweredTimesOut() {
         ownLock();
         connect();

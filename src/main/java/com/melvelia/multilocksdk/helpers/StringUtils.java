@@ -22,7 +22,7 @@ public class StringUtils {
     public static final String FRENCH_ENCODING = "Windows-1252";
     public static final String ARABIC_ENCODING = "Windows-1256";
     public static final String LATIN_ENCODING = "ISO-8859-1";
-    public static final String CHINESE_ENCODING = "GB-18030";
+    public static final String CHINESE_ENCODING = "GB18030";
     public static final String RUSSIAN_ENCODING = "Windows-1251";
     public static final String TURKISH_ENCODING = "Windows-1254";
     public static final String HEBREW_ENCODING = "Windows-1255";
@@ -106,7 +106,7 @@ public class StringUtils {
         CharBuffer nameBuffer = CharBuffer.wrap(name);
         Charset c = Charset.forName(ENCODING_SIGN_ENCODING.get(encodingByteRep));
         encodedBuffer = c.encode(nameBuffer);
-        groundByteChar = encodedBuffer.array();
+        groundByteChar = Arrays.copyOf(encodedBuffer.array(), encodedBuffer.limit());
 
         offeredArr = new byte[16];
 
@@ -139,7 +139,7 @@ public class StringUtils {
         for (String encoding : encodingKeys) {
             c = Charset.forName(encoding);
             encodedBuffer = c.encode(name);
-            groundByteChar = encodedBuffer.array();
+            groundByteChar = Arrays.copyOf(encodedBuffer.array(), encodedBuffer.limit());
             groundBuffer = ByteBuffer.wrap(groundByteChar);
             outputBuffer = c.decode(groundBuffer);
             if (name.equals(outputBuffer.toString())) {
