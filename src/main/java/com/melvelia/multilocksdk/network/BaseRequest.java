@@ -1,5 +1,6 @@
 package com.melvelia.multilocksdk.network;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -15,10 +16,13 @@ public class BaseRequest {
     }
 
     public static BaseRequest parse(JSONObject request) {
+        if (request == null) {
+            return null;
+        }
         String method = request.optString("method");
         HashMap<String, String> map = new HashMap<String, String>();
         JSONObject params = request.optJSONObject("params");
-        Iterator<String> keys = params.keys();
+        Iterator<String> keys = params == null ? Collections.<String>emptyIterator() : params.keys();
         while (keys.hasNext()) {
             String key = keys.next();
             map.put(key, params.optString(key));

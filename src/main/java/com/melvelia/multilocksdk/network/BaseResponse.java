@@ -41,9 +41,9 @@ public class BaseResponse {
             BaseError errorRequest = BaseError.parseServerError(object.optJSONObject("error"));
             String responseValue = object.optString("response");
             JSONObject api = object.optJSONObject("api");
-            String version = api.optString("version");
-            String name = api.optString("name");
-            long time = api.optLong("timestamp");
+            String version = api == null ? "" : api.optString("version");
+            String name = api == null ? "" : api.optString("name");
+            long time = api == null ? 0 : api.optLong("timestamp");
             response = new BaseResponse(status, request, responseValue, errorRequest, api, version, name, time);
         } catch (JSONException e) {
             e.printStackTrace();
