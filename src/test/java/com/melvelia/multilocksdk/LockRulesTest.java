@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.melvelia.multilocksdk.helpers.KeepAlive;
 import com.melvelia.multilocksdk.helpers.SecUtils;
 import com.melvelia.multilocksdk.objects.Error;
 import com.melvelia.multilocksdk.objects.User;
@@ -140,6 +141,18 @@ public class LockRulesTest extends LockTestBase {
         assertFalse(lock.received.contains(72));
         ownLock();
         reconnectAndUnlock();
+    }
+
+    @Test
+    public void aLockOnATwoDigitRevisionIsNewerThanR5() {
+        lock.commVersion = "1.29r10";
+        try {
+            connect();
+            assertFalse(lock.received.subList(0, lock.received.indexOf(45)).contains(-93));
+            assertTrue("keep-alive started", KeepAlive.isKeepAlive());
+        } finally {
+            KeepAlive.getInstance().kill();
+        }
     }
 
     private void scanAndConnect() {

@@ -577,7 +577,7 @@ public class FotaBleUtils {
         String[] items_1_29 = {"COMMAND","DP_LENGTH","DP_FLAGS","PREFERRED_START_ADDRESS","PREFERRED_CHUNK_SIZE","LEKEY"};
 
         ByteArrayBuffer data = null;
-        if (com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion == null || com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion.compareTo("1.28r6") > 0) {
+        if (com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion == null || com.melvelia.multilocksdk.objects.Lock.compareVersions(com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion, "1.28r6") > 0) {
             data = getBuffer2FromBundle(params, command, itemsLengths_1_29, items_1_29, true);
         } else {
             data = getBuffer2FromBundle(params, command, itemsLengths_1_28, items_1_28, true);
@@ -818,7 +818,7 @@ public class FotaBleUtils {
         String[] items_1_29 = {"COMMAND","LEKEY"};
 
         ByteArrayBuffer data = null;
-        if (com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion == null || com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion.compareTo("1.28r6") > 0) {
+        if (com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion == null || com.melvelia.multilocksdk.objects.Lock.compareVersions(com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion, "1.28r6") > 0) {
             data = getBuffer2FromBundle(params, command, itemsLengths_1_29, items_1_29, useFOTASecurity);
         } else {
             data = getBuffer2FromBundle(params, command, itemsLengths_1_28, items_1_28, useFOTASecurity);

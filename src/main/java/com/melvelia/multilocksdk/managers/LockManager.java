@@ -377,12 +377,12 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
     @DebugLog
     public boolean getDeviceInfo() {
         boolean isReady;
-        // Versions are compared as plain strings, character by character. A lock below "1.29r3"
+        // Versions are compared number by number (Lock.compareVersions). A lock below "1.29r3"
         // needs a fresh IV first, so the device-info request is parked as pending and the IV
         // request is put at the front of the queue. The method returns false because nothing has
         // been sent yet.
         if (getConnectedLock().getCommVersion() != null
-                && getConnectedLock().getCommVersion().compareTo("1.29r3") < 0) {
+                && Lock.compareVersions(getConnectedLock().getCommVersion(), "1.29r3") < 0) {
             BLEHelper.LogInfo("QA", "GET DEVICE INFO - PENDING");
             mSendCommands.setPendingCommand(BLECommandController.getDeviceInfo());
             requestIV();
@@ -1151,7 +1151,7 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
                 // "1.29r5" or later, as it would be after a normal serial-number response.
                 case 72:
                     String commVersion = getConnectedLock().getCommVersion();
-                    if (!KeepAlive.isKeepAlive() && commVersion != null && commVersion.compareTo("1.29r5") >= 0)
+                    if (!KeepAlive.isKeepAlive() && commVersion != null && Lock.compareVersions(commVersion, "1.29r5") >= 0)
                         KeepAlive.getInstance().sendKeepAlive();
                     break;
                 // If the IV request times out, the parked request is run anyway.
@@ -1332,7 +1332,7 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
                 BLEHelper.LogError("QA", "onGetLockSnResponse - Check isOwner failed: " + ex.getMessage());
             }
             String commVersion = getConnectedLock().getCommVersion();
-            if (commVersion != null && commVersion.compareTo("1.29r5") >= 0)
+            if (commVersion != null && Lock.compareVersions(commVersion, "1.29r5") >= 0)
                 KeepAlive.getInstance().sendKeepAlive();
         }
         mListener.onLockConnection(true);

@@ -661,15 +661,28 @@ public class Lock implements Parcelable {
     }
 
     /**
-     * compareTo compares character by character, not by number. "1.29r3" against "1.28r6" gives a
-     * positive result, so that lock is accepted. "1.29r10" sorts before "1.29r3", so it also
-     * counts as not newer than this app. A lock reporting a newer version is accepted only if it
-     * lists MY_CURRENT_VERSION among its supported versions.
+     * Compares comm versions number by number: negative, zero or positive as a is older than, the
+     * same as or newer than b. "1.29r10" is newer than "1.29r5", and "1.29r3" than "1.28r6".
+     */
+    public static int compareVersions(String a, String b) {
+        String[] x = a.split("\\D+"), y = b.split("\\D+");
+        for (int i = 0; i < x.length && i < y.length; i++) {
+            int res = x[i].length() != y[i].length() ? x[i].length() - y[i].length() : x[i].compareTo(y[i]);
+            if (res != 0) {
+                return res;
+            }
+        }
+        return x.length - y.length;
+    }
+
+    /**
+     * A lock on MY_CURRENT_VERSION or older is accepted. A lock reporting a newer version, such
+     * as "1.29r10", is accepted only if it lists MY_CURRENT_VERSION among its supported versions.
      */
     public boolean isCommunicationVersionSupported() {
         boolean result = false;
         if (commVersion != null) {
-            int res = MY_CURRENT_VERSION.compareTo(commVersion);
+            int res = compareVersions(MY_CURRENT_VERSION, commVersion);
             if (res >= 0) {
                 result = true;
             } else if (supportedCommVersion != null) {
