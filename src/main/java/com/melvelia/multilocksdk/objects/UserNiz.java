@@ -87,14 +87,16 @@ public class UserNiz implements Parcelable, IUsers{
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Read back by the Parcel constructor in this order: name, mobileState, rcState.
+        // Read back by the Parcel constructor in this order: name, role, mobileState, rcState.
         dest.writeString(this.name);
+        dest.writeInt(this.role);
         dest.writeInt(this.mobileState);
         dest.writeInt(this.rcState);
     }
 
     protected UserNiz(Parcel in) {
         this.name = in.readString();
+        this.role = in.readInt();
         this.mobileState = in.readInt();
         this.rcState = in.readInt();
     }
