@@ -72,7 +72,7 @@ public class Key implements Parcelable {
      */
     public static int getStr(Key key) {
         int result;
-        if (key.getMode() == PARKING) {
+        if (key.isParkingOn()) {
             result = R.string.key_chain_temporary;
         } else {
             switch (key.getMode()) {
@@ -173,7 +173,7 @@ public class Key implements Parcelable {
     }
 
     public boolean isRequireServiceToRun() {
-        return this.mode == PARKING || this.mode == AUTO || this.mode == NOTIFICATION;
+        return isParkingOn() || this.mode == AUTO || this.mode == NOTIFICATION;
     }
 
     @Override
