@@ -239,7 +239,7 @@ public class BLECommandController {
 	}
 
 	public static Bundle updateLock(String path, Lock connectedLock) {
-		if (connectedLock == null) {
+		if (connectedLock == null || BLEHelper.getHexData(path) == null) {
 			return null;
 		}
 		Bundle data = new Bundle();

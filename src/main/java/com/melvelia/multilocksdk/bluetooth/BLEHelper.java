@@ -217,9 +217,11 @@ public class BLEHelper
         catch (FileNotFoundException ex) {
             Log.d("BLEHelper", "File not found - " + file.getAbsolutePath());
             ex.printStackTrace();
+            bArray = null;
         }
         catch (IOException ioe) {
             ioe.printStackTrace();
+            bArray = null;
         }
         Log.d("BLEHelper", "");
         return bArray;

@@ -146,6 +146,17 @@ public class FirmwareUpdateTest extends LockTestBase {
     }
 
     @Test
+    public void aPackageThatCannotBeReadIsNotSent() throws Exception {
+        Lock extracted = ownerGetsTheUpdate();
+        assertTrue(new File(extracted.getUpdate().getPath()).delete());
+        events.clear();
+        sdk.updateFota(extracted);
+        idle(5000);
+        assertFalse(lock.received.contains(-104));
+        assertFalse(got("onFotaDownloadComplete"));
+    }
+
+    @Test
     public void aChunkTheLockRefusesOrLosesIsSentAgainAndTheTransferCompletes() throws Exception {
         Lock extracted = ownerGetsTheUpdate();
         lock.refuseChunk = 1;
