@@ -249,6 +249,9 @@ public class BLEHelper
     {
         File dir = f;
         File[] dirListing = dir.listFiles();
+        if (dirListing == null) {
+            return;
+        }
         Log.d("BLEHelper", "Folder " + dir.getAbsolutePath() + ":" + dirListing.length + " Files");
         for(File child : dirListing) {
             if (child.isFile()) {
@@ -424,11 +427,10 @@ public class BLEHelper
             {
                 if (src.exists())
                 {
-                    FileChannel myFile = new FileInputStream(src).getChannel();
-                    FileChannel myBackupFile = new FileOutputStream(dst).getChannel();
-                    myBackupFile.transferFrom(myFile, 0, myFile.size());
-                    myFile.close();
-                    myBackupFile.close();
+                    try (FileChannel myFile = new FileInputStream(src).getChannel();
+                         FileChannel myBackupFile = new FileOutputStream(dst).getChannel()) {
+                        myBackupFile.transferFrom(myFile, 0, myFile.size());
+                    }
                 }
             }
             return true;

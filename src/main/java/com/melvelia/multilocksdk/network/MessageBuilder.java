@@ -25,7 +25,7 @@ public abstract class MessageBuilder {
         StringBuilder msgUrl=new StringBuilder(access+MessageBuilder.QUESTION_MARK);
         for (int i=0;i<arr.size();i++)
         {
-            msgUrl.append(arr.get(i).getName() + arr.get(i).getValue());
+            msgUrl.append(arr.get(i).getName() + Uri.encode(arr.get(i).getValue()));
 
             if((arr.size()-1)>i) msgUrl.append(MessageBuilder.AND);
 
@@ -41,10 +41,12 @@ public abstract class MessageBuilder {
         BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
         String line = "";
         String result = "";
-        while((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            bufferedReader.close();
+        }
         return result;
 
     }

@@ -205,11 +205,11 @@ public class UpdatePref implements Parcelable {
     }
 
     /**
-     * Integer math: fileSize 512 gives a divisor of 5, so progress 256 yields 51. A fileSize under
-     * 100 makes the divisor 0 and throws ArithmeticException.
+     * Integer math: progress 256 of fileSize 512 yields 50. A fileSize of 0 throws
+     * ArithmeticException.
      */
     public int getPercent() {
-        return progress / (fileSize / 100);
+        return (int) (progress * 100L / fileSize);
     }
 
     @Override
