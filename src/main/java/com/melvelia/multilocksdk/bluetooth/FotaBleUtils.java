@@ -577,7 +577,7 @@ public class FotaBleUtils {
         String[] items_1_29 = {"COMMAND","DP_LENGTH","DP_FLAGS","PREFERRED_START_ADDRESS","PREFERRED_CHUNK_SIZE","LEKEY"};
 
         ByteArrayBuffer data = null;
-        if (com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion == null || com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion.compareTo("1.28r6") > 0) {
+        if (com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion == null || com.melvelia.multilocksdk.objects.Lock.compareVersions(com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion, "1.28r6") > 0) {
             data = getBuffer2FromBundle(params, command, itemsLengths_1_29, items_1_29, true);
         } else {
             data = getBuffer2FromBundle(params, command, itemsLengths_1_28, items_1_28, true);
@@ -818,7 +818,7 @@ public class FotaBleUtils {
         String[] items_1_29 = {"COMMAND","LEKEY"};
 
         ByteArrayBuffer data = null;
-        if (com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion == null || com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion.compareTo("1.28r6") > 0) {
+        if (com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion == null || com.melvelia.multilocksdk.objects.Lock.compareVersions(com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion, "1.28r6") > 0) {
             data = getBuffer2FromBundle(params, command, itemsLengths_1_29, items_1_29, useFOTASecurity);
         } else {
             data = getBuffer2FromBundle(params, command, itemsLengths_1_28, items_1_28, useFOTASecurity);
@@ -1088,7 +1088,7 @@ public class FotaBleUtils {
         return getBundleFromBuffer(1, data, itemsLengths, items);
     }
 
-    private boolean breakDownload = false;
+    private volatile boolean breakDownload = false;
     private Handler mHandler = null;
     private Runnable mCheckAckArray = new Runnable() {
         public void run() {
@@ -1096,7 +1096,7 @@ public class FotaBleUtils {
             if (downloadAttemptCompleted) {
                 downloadComplete();
                 mHandler.removeCallbacks(mCheckAckArray);
-            } else {
+            } else if (com.melvelia.multilocksdk.bluetooth.BleUtils.IsConnected()) {
                 mHandler.postDelayed(mCheckAckArray, checkAckArrayInterval);
             }
         }
@@ -1106,8 +1106,10 @@ public class FotaBleUtils {
         boolean isTransferToLockCompleted = false;
 
         if (ackArray != null) {
+            isTransferToLockCompleted = true;
             for (int z = 0; z < ackArray.length; z++) {
                 if (ackArray[z] != 0) {
+                    isTransferToLockCompleted = false;
                     if (resend) {
                         Bundle bundle = new Bundle();
                         bundle.putByte("DOWNLOAD_CHUNK_STATUS", (byte) 5);
@@ -1122,9 +1124,8 @@ public class FotaBleUtils {
             isTransferToLockCompleted = true;
         }
 
-        if (resetArray) {
+        if (resetArray && isTransferToLockCompleted) {
             ackArray = null;
-            isTransferToLockCompleted = true;
         }
         return isTransferToLockCompleted;
     }
