@@ -115,6 +115,8 @@ public class FakeLock {
     public int refuseChunk = -1;
     /** A chunk number the lock loses once on the air (it neither keeps nor answers it), or -1. */
     public int loseChunk = -1;
+    /** When set, the lock loses that chunk every time it is sent. */
+    public boolean loseAlways;
     /** Frames the lock has received, by command, for the tests' checks of what went on the air. */
     public final List<Integer> received = new ArrayList<>();
     /** When set, the next answer goes out with a wrong header checksum. */
@@ -932,7 +934,7 @@ public class FakeLock {
                 int number = toInt(in.next(2));
                 int offset = chunkStart + number * chunkSize;
                 if (offset / chunkSize == loseChunk) {
-                    loseChunk = -1;
+                    if (!loseAlways) loseChunk = -1;
                     break;
                 }
                 int status = image == null || offset >= imageLength ? 2 : offset / chunkSize == refuseChunk ? 1 : 0;

@@ -653,6 +653,7 @@ public class FotaBleUtils {
 
         int chunk_num = 0;
         breakDownload = false;
+        ackChecks = 0;
         while ((startPosition + (chunk_num * chunkSize)) < binary.length) {
             if (breakDownload == true) {
                 break;
@@ -1089,14 +1090,19 @@ public class FotaBleUtils {
     }
 
     private volatile boolean breakDownload = false;
+    /** Ack checks made since this transfer's chunks went out. */
+    private int ackChecks = 0;
     private Handler mHandler = null;
     private Runnable mCheckAckArray = new Runnable() {
         public void run() {
-            boolean downloadAttemptCompleted = checkAckCompleteness(true, true);
+            // The first three checks resend the chunks still missing. The next one, or a check
+            // with the lock gone, clears the array and ends the transfer: the lock judges the image.
+            boolean lastCheck = ackChecks++ >= 3 || !com.melvelia.multilocksdk.bluetooth.BleUtils.IsConnected();
+            boolean downloadAttemptCompleted = checkAckCompleteness(!lastCheck, lastCheck);
             if (downloadAttemptCompleted) {
                 downloadComplete();
                 mHandler.removeCallbacks(mCheckAckArray);
-            } else if (com.melvelia.multilocksdk.bluetooth.BleUtils.IsConnected()) {
+            } else {
                 mHandler.postDelayed(mCheckAckArray, checkAckArrayInterval);
             }
         }
@@ -1124,8 +1130,9 @@ public class FotaBleUtils {
             isTransferToLockCompleted = true;
         }
 
-        if (resetArray && isTransferToLockCompleted) {
+        if (resetArray || isTransferToLockCompleted) {
             ackArray = null;
+            isTransferToLockCompleted = true;
         }
         return isTransferToLockCompleted;
     }

@@ -157,6 +157,18 @@ public class FirmwareUpdateTest extends LockTestBase {
     }
 
     @Test
+    public void aChunkThatNeverArrivesEndsTheTransferAsFailedAfterItsResends() throws Exception {
+        Lock extracted = ownerGetsTheUpdate();
+        lock.loseChunk = 2;
+        lock.loseAlways = true;
+        events.clear();
+        sdk.updateFota(extracted);
+        idle(20000);
+        assertTrue(got("onFotaDownloadFailed"));
+        assertFalse(got("onFotaDownloadComplete"));
+    }
+
+    @Test
     public void aChunkTheLockRefusesOrLosesIsSentAgainAndTheTransferCompletes() throws Exception {
         Lock extracted = ownerGetsTheUpdate();
         lock.refuseChunk = 1;
