@@ -489,10 +489,7 @@ public class EntrLockSdk implements ILockManager {
             lockNameBytes = StringUtils.buildLockName(lockName);
         } else {
             // old protocol locks accept at most 8 name bytes
-            while (lockName.getBytes().length > 8) {
-                // Whole characters are dropped from the end, so none is split by the cut.
-                lockName = lockName.substring(0, lockName.offsetByCodePoints(lockName.length(), -1));
-            }
+            lockName = StringUtils.cutToBytes(lockName, 8);
             lockNameBytes = BLEHelper.convertLockNameToByte(lockName);
         }
 

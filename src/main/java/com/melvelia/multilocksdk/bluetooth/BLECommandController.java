@@ -133,9 +133,7 @@ public class BLECommandController {
 		// With no lock or an old comm version, the name is cut to at most 16 bytes in the default
 		// charset, dropping whole characters from its end.
 		if (connectedLock == null || connectedLock.isLockCommVersionOld()) {
-			while (name.getBytes().length > 16) {
-				name = name.substring(0, name.offsetByCodePoints(name.length(), -1));
-			}
+			name = StringUtils.cutToBytes(name, 16);
 			data.putByteArray("LOCK_NAME", BLEHelper.convertLockNameToByte(name));
 		} else {
 			data.putByteArray("LOCK_NAME", StringUtils.buildLockName(name));

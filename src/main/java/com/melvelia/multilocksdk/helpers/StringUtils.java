@@ -81,6 +81,17 @@ public class StringUtils {
     };
 
     /**
+     * Cuts name to at most maxBytes bytes in the default charset, dropping whole characters from
+     * its end, so none is split by the cut.
+     */
+    public static String cutToBytes(String name, int maxBytes) {
+        while (name.getBytes().length > maxBytes) {
+            name = name.substring(0, name.offsetByCodePoints(name.length(), -1));
+        }
+        return name;
+    }
+
+    /**
      * Builds the byte array of lock name.
      * @param name - New lock name.
      * @return byte array of the lock name - if name is encodable.
