@@ -36,39 +36,38 @@ public abstract class Provider {
 	}
 
 	/**
-	 * The codes equal the matching *_BYTE constants. Any unlisted manufacturer gets 6, and this
-	 * method never returns 0.
+	 * Any unlisted manufacturer gets ASSA_ABLOY_BYTE, and this method never returns 0.
 	 */
 	public static byte getProvider(String manufacturer) {
 		byte provider;
 		switch (manufacturer) {
 		case "Mul-T-Lock":
-			provider = 1;
+			provider = MELVELIA_BYTE;
 			break;
 		case "Yale":
-			provider = 2;
+			provider = YALE_BYTE;
 			break;
 		case "Nemef":
-			provider = 3;
+			provider = NEMEF_BYTE;
 			break;
 		case "VACHETTE":
 		case "VACH":
-			provider = 4;
+			provider = VACHETE_BYTE;
 			break;
 		case "TESA":
-			provider = 5;
+			provider = TESSA_BYTE;
 			break;
 		case "MTLTest":
-			provider = 7;
+			provider = MTL_TEST_BYTE;
 			break;
 		case "KESO":
-			provider = 8;
+			provider = KESO_BYTE;
 			break;
         case "FAB":
-            provider = 9;
+            provider = FAB_BYTE;
             break;
 		default:
-			provider = 6;
+			provider = ASSA_ABLOY_BYTE;
 			break;
 		}
 
@@ -122,39 +121,39 @@ public abstract class Provider {
 	public static String getLocalProviderFromByte(byte provider, boolean returnProvider) {
 		String s;
 		switch (provider) {
-			case 1:
+			case MELVELIA_BYTE:
 				s = LOCAL_PROVIDER_MELVELIA;
 				break;
-			case 2:
+			case YALE_BYTE:
 				s = LOCAL_PROVIDER_YALE;
 				break;
-			case 3:
+			case NEMEF_BYTE:
 				s = LOCAL_PROVIDER_NEMEF;
 				break;
-			case 4:
+			case VACHETE_BYTE:
 				s = LOCAL_PROVIDER_VACHETE;
 				break;
-			case 5:
+			case TESSA_BYTE:
 				s = LOCAL_PROVIDER_TESSA;
 				break;
-			case 6:
+			case ASSA_ABLOY_BYTE:
 				s = LOCAL_PROVIDER_ASSA_ABLOY;
 				break;
-			case 7:
+			case MTL_TEST_BYTE:
 				if (returnProvider) {
 					s = LOCAL_PROVIDER_MELVELIA;
 				} else {
 					s = LOCAL_PROVIDER_MTL_TEST;
 				}
 				break;
-			case 8:
+			case KESO_BYTE:
 				if (returnProvider) {
 					s = LOCAL_PROVIDER_ASSA_ABLOY;
 				} else {
 					s = LOCAL_PROVIDER_KESO;
 				}
 				break;
-            case 9:
+            case FAB_BYTE:
                 s = LOCAL_PROVIDER_FAB;
                 break;
 			default:
