@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.melvelia.multilocksdk.helpers.Constant;
 import com.melvelia.multilocksdk.helpers.KeepAlive;
 import com.melvelia.multilocksdk.helpers.SecUtils;
 import com.melvelia.multilocksdk.helpers.StringUtils;
@@ -242,7 +243,7 @@ public class BLECommandController {
 		// A start address of 0 means nothing has been sent yet. That case gets a full params
 		// request with the total length and flags. Otherwise a change request resumes from the
 		// bytes already sent.
-		int preferredChunkSize = 256;
+		int preferredChunkSize = Constant.PREFERRED_CHUNK_SIZE;
 		int preferredStartAddress = FotaBleUtils.OTABytesSent(preferredChunkSize);
 
 		if (preferredStartAddress == 0) {
@@ -420,7 +421,7 @@ public class BLECommandController {
 	/**
 	 * Each send builds a fresh BleUtils. The bleUtils field is only checked for null here. A null
 	 * bundle (for example unlock with no lock, or no pending request) is handled the same as a
-	 * lost link: message 154 is posted and false is returned.
+	 * lost link: message DEVICE_IS_DISCONNECTED is posted and false is returned.
 	 */
 	public boolean run(Bundle data) {
 		boolean result = true;
@@ -430,7 +431,7 @@ public class BLECommandController {
 			utils.execute(data);
 			Log.d(TAG, data.toString());
 		} else {
-			mHandler.sendEmptyMessage(154);
+			mHandler.sendEmptyMessage(Constant.DEVICE_IS_DISCONNECTED);
 			result = false;
 		}
 		return result;
@@ -471,25 +472,26 @@ public class BLECommandController {
 	}
 
 	/**
-	 * A connect is attempted only from connection states 3 or 2. Success moves the lock to 1 and
-	 * records command -24. Every other path leaves the lock at 3 and returns false.
+	 * A connect is attempted only from DISCONNECTED or DISCONNECTING. Success moves the lock to
+	 * CONNECTING and records command -24. Every other path leaves the lock DISCONNECTED and returns
+	 * false.
 	 */
 	public boolean connectDevice(Lock connectedLock) {
 		if (bleUtils == null || connectedLock == null) {
 			return false;
-		} else if (connectedLock.getConnection() == 3
-				|| connectedLock.getConnection() == 2) {
+		} else if (connectedLock.getConnection() == Lock.CONNECTION.DISCONNECTED
+				|| connectedLock.getConnection() == Lock.CONNECTION.DISCONNECTING) {
 			int receiver = bleUtils.connectDevice(connectedLock.getBleIndex());
 			if (receiver != FAILED_TO_CONNECT) {
-				connectedLock.setConnection(1);
+				connectedLock.setConnection(Lock.CONNECTION.CONNECTING);
 				setLastCommand(-24);
 				return true;
 			} else {
-				connectedLock.setConnection(3);
+				connectedLock.setConnection(Lock.CONNECTION.DISCONNECTED);
 				return false;
 			}
 		} else {
-			connectedLock.setConnection(3);
+			connectedLock.setConnection(Lock.CONNECTION.DISCONNECTED);
 			return false;
 		}
 	}
@@ -544,7 +546,7 @@ public class BLECommandController {
 			// the connected lock.
 			case -98:
 				SystemClock.sleep(SLEEP_TIME);
-				manager.sendBroadcast("INTENT_ACTION_INSTALL_UPDATE");
+				manager.sendBroadcast(Constant.INTENT_ACTION_INSTALL_UPDATE);
 				setLastCommand(-97);				
 				BLECommandController.this.run(install(manager.getConnectedLock()));
 				break;
@@ -552,17 +554,17 @@ public class BLECommandController {
 				SystemClock.sleep(SLEEP_TIME);
 				runPendingRequest();
 				break;
-			case 154:
+			case Constant.DEVICE_IS_DISCONNECTED:
 				SystemClock.sleep(SLEEP_TIME);
-				manager.sendBroadcast("INTENT_ACTION_BLUETOOTH_DISCONNECT");
+				manager.sendBroadcast(Constant.INTENT_ACTION_BLUETOOTH_DISCONNECT);
 				Log.e(TAG, "DEVICE_IS_DISCONNECTED");
 				break;
-			case 789:
+			case Constant.ENUM_CMD_DOWNLOAD_CHUNK_FAILED:
 				// After three resends, further failures are only logged and no failure broadcast
 				// is sent.
 				if (increaseCounter() < 3) {
 					if (!manager.resendChunk(msg.arg1)) {
-						manager.sendBroadcast("INTENT_ACTION_DOWNLOAD_UPDATE_FAILED");
+						manager.sendBroadcast(Constant.INTENT_ACTION_DOWNLOAD_UPDATE_FAILED);
 					}
 				} else {
 					Log.e(TAG, "ENUM_CMD_DOWNLOAD_CHUNK_FAILED");
@@ -596,8 +598,8 @@ public class BLECommandController {
 			// progress updates stay prompt.
 			case -100:
 				bundle = new Bundle();
-				bundle.putInt("BUNDLE_PROGRESS", msg.arg1);
-				manager.sendBroadcastWithBundle("INTENT_ACTION_BLUETOOTH_PROGRESS", bundle);
+				bundle.putInt(Constant.BUNDLE_PROGRESS, msg.arg1);
+				manager.sendBroadcastWithBundle(Constant.INTENT_ACTION_BLUETOOTH_PROGRESS, bundle);
 				manager.updateOnFotaProgress(msg.arg1);
 				break;
 			case 999:
