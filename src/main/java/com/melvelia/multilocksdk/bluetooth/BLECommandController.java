@@ -38,7 +38,7 @@ public class BLECommandController {
 	 * negative (-104 is the byte cast used in updateLock). Putting a key twice keeps only the last
 	 * name.
 	 */
-	public static SparseArray<String> sparseArray = new SparseArray<String>() {
+	public static SparseArray<String> commandNames = new SparseArray<String>() {
 		{
 			// Admin
 			put(29, "ENUM_CMD_DISABLE_KEY");
@@ -307,8 +307,7 @@ public class BLECommandController {
 	public static Bundle doOta(UpdatePref pref) {
 		Bundle data = new Bundle();
 		data.putByte("COMMAND", (byte) 48);
-		byte[] temp = BLEHelper.getHexData(pref.getPath());
-		data.putByteArray("OTA_UPDATE_DATA", temp);
+		data.putByteArray("OTA_UPDATE_DATA", BLEHelper.getHexData(pref.getPath()));
 		data.putInt("PREFERRED_START_ADDRESS", pref.getPreferredStart());
 		data.putInt("PREFERRED_CHUNK_SIZE", pref.getPreferredSize());
 
@@ -316,7 +315,7 @@ public class BLECommandController {
 	}
 
 	public static String getCommandName(int code) {
-		String result = sparseArray.get(code);
+		String result = commandNames.get(code);
 		// Codes without a name come back as their decimal value.
 		if (result == null) {
 			return "" + code;
@@ -453,7 +452,7 @@ public class BLECommandController {
 	}
 
 	public void setLastCommand(int lastCommand) {
-		Log.d(LockManager.TAG, "Command = " + sparseArray.get(lastCommand));
+		Log.d(LockManager.TAG, "Command = " + commandNames.get(lastCommand));
 		this.lastCommand = lastCommand;
 	}
 
@@ -481,8 +480,8 @@ public class BLECommandController {
 			return false;
 		} else if (connectedLock.getConnection() == Lock.CONNECTION.DISCONNECTED
 				|| connectedLock.getConnection() == Lock.CONNECTION.DISCONNECTING) {
-			int receiver = bleUtils.connectDevice(connectedLock.getBleIndex());
-			if (receiver != FAILED_TO_CONNECT) {
+			int connectedIndex = bleUtils.connectDevice(connectedLock.getBleIndex());
+			if (connectedIndex != FAILED_TO_CONNECT) {
 				connectedLock.setConnection(Lock.CONNECTION.CONNECTING);
 				setLastCommand(-24);
 				return true;
@@ -605,8 +604,8 @@ public class BLECommandController {
 			case 999:
 				// msg.obj must be the BluetoothGatt the message was posted with. The next
 				// characteristic is enabled before advancing.
-				BluetoothGatt mBluetoothGatt = (BluetoothGatt) msg.obj;
-				bleUtils.enableNextCharacteristic(mBluetoothGatt);
+				BluetoothGatt gatt = (BluetoothGatt) msg.obj;
+				bleUtils.enableNextCharacteristic(gatt);
 				bleUtils.advance();
 				break;
 			case GET_COMMUNICATION_VERSION_SUPPORT_INT:
