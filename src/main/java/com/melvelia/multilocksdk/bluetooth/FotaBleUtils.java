@@ -7,7 +7,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.melvelia.multilocksdk.helpers.SecUtils;
+import com.melvelia.multilocksdk.interfaces.BleInterface;
 import com.melvelia.multilocksdk.managers.LockManager;
+import com.melvelia.multilocksdk.objects.Lock;
 
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
@@ -58,8 +61,8 @@ public class FotaBleUtils {
 
     private ByteArrayBuffer controlBuffer;
     private ByteArrayBuffer payloadBuffer;
-    private com.melvelia.multilocksdk.interfaces.BleInterface ble_interface;
-    private com.melvelia.multilocksdk.managers.LockManager.TimerHandler timerHandler;
+    private BleInterface ble_interface;
+    private LockManager.TimerHandler timerHandler;
 
     public static final UUID FOTA_SERVICE            = UUID.fromString("c5e00500-d396-11e3-bb18-0002a5d5c51b");
     public static final UUID FOTA_REQUEST_CONTROL	 = UUID.fromString("c5e00501-d396-11e3-bb18-0002a5d5c51b");
@@ -100,7 +103,7 @@ public class FotaBleUtils {
         return res;
     }
 
-    public FotaBleUtils(com.melvelia.multilocksdk.interfaces.BleInterface ble_int, Handler handler, com.melvelia.multilocksdk.managers.LockManager.TimerHandler timerHandler) {
+    public FotaBleUtils(BleInterface ble_int, Handler handler, LockManager.TimerHandler timerHandler) {
         controlBuffer = new ByteArrayBuffer(20);
         payloadBuffer = new ByteArrayBuffer(20);
         ble_interface = ble_int;
@@ -110,8 +113,8 @@ public class FotaBleUtils {
 
     public void setControlProfile(int index, byte cmd, byte pl_location, short len, byte payload_chksum, byte[] data) {
         if ( index >= 0) {
-            com.melvelia.multilocksdk.bluetooth.BleUtils.mActiveIndex = index;
-            if (com.melvelia.multilocksdk.bluetooth.BleUtils.mActiveGatt != null) {
+            BleUtils.mActiveIndex = index;
+            if (BleUtils.mActiveGatt != null) {
                 byte[] tmp1 = {cmd};
 
                 controlBuffer.clear();
@@ -140,7 +143,7 @@ public class FotaBleUtils {
     }
 
     public boolean sendPayload(byte[] data) {
-        if (com.melvelia.multilocksdk.bluetooth.BleUtils.mActiveGatt != null) {
+        if (BleUtils.mActiveGatt != null) {
             byte count = 0;
             byte nextCount;
             int left_length = data.length;
@@ -189,8 +192,8 @@ public class FotaBleUtils {
 
                 boolean success = characteristic.setValue(payloadBuffer.buffer());
                 if (success ) {
-                    if (com.melvelia.multilocksdk.bluetooth.BleUtils.mActiveGatt != null) {
-                        if (!com.melvelia.multilocksdk.bluetooth.BleUtils.mActiveGatt.writeCharacteristic(characteristic)) {
+                    if (BleUtils.mActiveGatt != null) {
+                        if (!BleUtils.mActiveGatt.writeCharacteristic(characteristic)) {
                             return false;
                         }
                     }
@@ -414,7 +417,7 @@ public class FotaBleUtils {
     private byte[] getDecryptedData(byte[] payload) {
         byte[] clearData = null;
         try {
-            clearData = com.melvelia.multilocksdk.helpers.SecUtils.decrypt2(null, payload, null);
+            clearData = SecUtils.decrypt2(null, payload, null);
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
         }
@@ -498,7 +501,7 @@ public class FotaBleUtils {
     private boolean sendControl(byte[] message) {
         BluetoothGattCharacteristic characteristic;
 
-        if (com.melvelia.multilocksdk.bluetooth.BleUtils.mActiveGatt == null) {
+        if (BleUtils.mActiveGatt == null) {
             return false;
         }
         if (fotaService == null) {
@@ -513,7 +516,7 @@ public class FotaBleUtils {
         if (!success) {
             return false;
         }
-        boolean bRC = com.melvelia.multilocksdk.bluetooth.BleUtils.mActiveGatt.writeCharacteristic(characteristic);
+        boolean bRC = BleUtils.mActiveGatt.writeCharacteristic(characteristic);
         long time2 = System.currentTimeMillis();
         Log.i(TAG, "payload sending time: " + time2);
         return bRC;
@@ -549,7 +552,7 @@ public class FotaBleUtils {
 
         if (encrypted) {
             try {
-                tmpBuffer = com.melvelia.multilocksdk.helpers.SecUtils.encrypt2(null, data.buffer(), null);
+                tmpBuffer = SecUtils.encrypt2(null, data.buffer(), null);
                 if (tmpBuffer == null) {
                     data = null;
                 } else {
@@ -577,7 +580,7 @@ public class FotaBleUtils {
         String[] items_1_29 = {"COMMAND","DP_LENGTH","DP_FLAGS","PREFERRED_START_ADDRESS","PREFERRED_CHUNK_SIZE","LEKEY"};
 
         ByteArrayBuffer data = null;
-        if (com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion == null || com.melvelia.multilocksdk.objects.Lock.compareVersions(com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion, "1.28r6") > 0) {
+        if (BleUtils.mCommVersion == null || Lock.compareVersions(BleUtils.mCommVersion, "1.28r6") > 0) {
             data = getBuffer2FromBundle(params, command, itemsLengths_1_29, items_1_29, true);
         } else {
             data = getBuffer2FromBundle(params, command, itemsLengths_1_28, items_1_28, true);
@@ -587,7 +590,7 @@ public class FotaBleUtils {
             return false;
         }
 
-        bRC = sendCommand(cmd, data, com.melvelia.multilocksdk.bluetooth.BleUtils.mActiveIndex);
+        bRC = sendCommand(cmd, data, BleUtils.mActiveIndex);
         if (bRC) {
             startTimer(command);
         }
@@ -608,7 +611,7 @@ public class FotaBleUtils {
             return false;
         }
 
-        bRC = sendCommand(cmd, data, com.melvelia.multilocksdk.bluetooth.BleUtils.mActiveIndex);
+        bRC = sendCommand(cmd, data, BleUtils.mActiveIndex);
         if (bRC) {
             startTimer(command);
         }
@@ -659,7 +662,7 @@ public class FotaBleUtils {
                 break;
             }
 
-            if (!com.melvelia.multilocksdk.bluetooth.BleUtils.IsConnected()) {
+            if (!BleUtils.IsConnected()) {
                 break;
             }
             int absoluteChunk = startChunk + chunk_num;
@@ -720,7 +723,7 @@ public class FotaBleUtils {
             return false;
         }
 
-        bRC = sendCommand(cmd, data, com.melvelia.multilocksdk.bluetooth.BleUtils.mActiveIndex);
+        bRC = sendCommand(cmd, data, BleUtils.mActiveIndex);
         if (bRC) {
             startTimer(-100);
         }
@@ -744,7 +747,7 @@ public class FotaBleUtils {
             return false;
         }
 
-        bRC = sendCommand(cmd, data, com.melvelia.multilocksdk.bluetooth.BleUtils.mActiveIndex);
+        bRC = sendCommand(cmd, data, BleUtils.mActiveIndex);
         if (bRC) {
             startTimer(command);
         }
@@ -769,7 +772,7 @@ public class FotaBleUtils {
             return false;
         }
 
-        return sendCommand(cmd, data, com.melvelia.multilocksdk.bluetooth.BleUtils.mActiveIndex);
+        return sendCommand(cmd, data, BleUtils.mActiveIndex);
     }
 
 
@@ -788,7 +791,7 @@ public class FotaBleUtils {
             return false;
         }
 
-        bRC = sendCommand(cmd, data, com.melvelia.multilocksdk.bluetooth.BleUtils.mActiveIndex);
+        bRC = sendCommand(cmd, data, BleUtils.mActiveIndex);
         if (bRC) {
             startTimer(cmd);
         }
@@ -799,7 +802,7 @@ public class FotaBleUtils {
     private void startTimer(int command) {
         Log.d(TAG, "Starting timer for command: " + command);
         Message msg = timerHandler.obtainMessage(command);
-        timerHandler.sendMessageDelayed(msg, com.melvelia.multilocksdk.bluetooth.BleUtils.WAIT_FOR_RESPONSE_INTERVAL);
+        timerHandler.sendMessageDelayed(msg, BleUtils.WAIT_FOR_RESPONSE_INTERVAL);
     }
 
     private void stopTimer(int command) {
@@ -819,7 +822,7 @@ public class FotaBleUtils {
         String[] items_1_29 = {"COMMAND","LEKEY"};
 
         ByteArrayBuffer data = null;
-        if (com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion == null || com.melvelia.multilocksdk.objects.Lock.compareVersions(com.melvelia.multilocksdk.bluetooth.BleUtils.mCommVersion, "1.28r6") > 0) {
+        if (BleUtils.mCommVersion == null || Lock.compareVersions(BleUtils.mCommVersion, "1.28r6") > 0) {
             data = getBuffer2FromBundle(params, command, itemsLengths_1_29, items_1_29, useFOTASecurity);
         } else {
             data = getBuffer2FromBundle(params, command, itemsLengths_1_28, items_1_28, useFOTASecurity);
@@ -828,7 +831,7 @@ public class FotaBleUtils {
             return false;
         }
 
-        bRC =  sendCommand(cmd, data, com.melvelia.multilocksdk.bluetooth.BleUtils.mActiveIndex);
+        bRC =  sendCommand(cmd, data, BleUtils.mActiveIndex);
         return bRC ;
     }
 
@@ -848,7 +851,7 @@ public class FotaBleUtils {
             return false;
         }
 
-        bRC = sendCommand(cmd, data, com.melvelia.multilocksdk.bluetooth.BleUtils.mActiveIndex);
+        bRC = sendCommand(cmd, data, BleUtils.mActiveIndex);
         if (bRC) {
             startTimer(cmd);
         }
@@ -868,7 +871,7 @@ public class FotaBleUtils {
             return false;
         }
 
-        bRC = sendCommand(cmd, data, com.melvelia.multilocksdk.bluetooth.BleUtils.mActiveIndex);
+        bRC = sendCommand(cmd, data, BleUtils.mActiveIndex);
         if (bRC) {
             startTimer(cmd);
         }
@@ -889,7 +892,7 @@ public class FotaBleUtils {
             return false;
         }
 
-        bRC = sendCommand(cmd, data, com.melvelia.multilocksdk.bluetooth.BleUtils.mActiveIndex);
+        bRC = sendCommand(cmd, data, BleUtils.mActiveIndex);
         if (bRC) {
             startTimer(command);
         }
@@ -909,7 +912,7 @@ public class FotaBleUtils {
         if (data == null) {
             return false;
         }
-        bRC = sendCommand(cmd, data, com.melvelia.multilocksdk.bluetooth.BleUtils.mActiveIndex);
+        bRC = sendCommand(cmd, data, BleUtils.mActiveIndex);
         if (bRC) {
             startTimer(command);
         }
@@ -1097,7 +1100,7 @@ public class FotaBleUtils {
         public void run() {
             // The first three checks resend the chunks still missing. The next one, or a check
             // with the lock gone, clears the array and ends the transfer: the lock judges the image.
-            boolean lastCheck = ackChecks++ >= 3 || !com.melvelia.multilocksdk.bluetooth.BleUtils.IsConnected();
+            boolean lastCheck = ackChecks++ >= 3 || !BleUtils.IsConnected();
             boolean downloadAttemptCompleted = checkAckCompleteness(!lastCheck, lastCheck);
             if (downloadAttemptCompleted) {
                 downloadComplete();
