@@ -174,7 +174,7 @@ public class FotaBleUtils {
                 } else {
                     len = MAX_PAYLOAD_BUFFER;
                 }
-                tmp1[0] = (byte)len;
+                tmp1[0] = len;
                 payloadBuffer.append(tmp1, 0, PAYLOAD_LENGTH_LEN);
                 payloadBuffer.append(data, accumulatedOffset, len);
                 accumulatedOffset+=len;
@@ -384,25 +384,21 @@ public class FotaBleUtils {
                         expCommand = 49;
                         break;
                     case 101:
-                        byte commandValue = 0;
                         bundle = getOnExplicitSuccessBundle(payload);
                         ble_interface.onRequestSuccess(bundle);
-                        commandValue = (bundle.getByte("COMMAND"));
-                        expCommand = commandValue;
+                        expCommand = bundle.getByte("COMMAND");
                         break;
                 }
                 break;
             case 102:
                 bundle = getOnErrorBundle(payload);
                 ble_interface.onRequestError(bundle);
-                expCommand = (bundle.getByte("COMMAND"));
+                expCommand = bundle.getByte("COMMAND");
                 break;
             case 101:
-                byte commandValue = 0;
                 bundle = getOnSuccessBundle(payload);
                 ble_interface.onRequestSuccess(bundle);
-                commandValue = (bundle.getByte("COMMAND"));
-                expCommand = commandValue;
+                expCommand = bundle.getByte("COMMAND");
                 break;
             case 100:
                 ble_interface.onLastRequestSuccess();
@@ -465,21 +461,20 @@ public class FotaBleUtils {
     }
 
     private int getPayloadLengthFromResponse(byte[] data) {
-        return (int)(((int)(data[CTRL_PAYLOAD_LENGTH_LOCATION +1]) << 8) | ((int)data[CTRL_PAYLOAD_LENGTH_LOCATION] & 0xFF));
+        return (data[CTRL_PAYLOAD_LENGTH_LOCATION +1] << 8) | (data[CTRL_PAYLOAD_LENGTH_LOCATION] & 0xFF);
     }
 
     private int getPayloadChksumFromResponse(byte[] data) {
-        return (int)data[CTRL_PAYLOAD_CHKSUM_LOCATION];
+        return data[CTRL_PAYLOAD_CHKSUM_LOCATION];
     }
 
     private int getControlChksumFromResponse(byte[] data) {
-        return (int)data[CTRL_HEADER_CHKSUM_LOCATION];
+        return data[CTRL_HEADER_CHKSUM_LOCATION];
     }
 
     private byte[] getPayloadFromResponse(byte[] data, int size) {
         if ( data == null) return null;
-        byte[] payload = Arrays.copyOfRange(data, CTRL_PAYLOAD_LOCATION, CTRL_PAYLOAD_LOCATION + size);
-        return payload;
+        return Arrays.copyOfRange(data, CTRL_PAYLOAD_LOCATION, CTRL_PAYLOAD_LOCATION + size);
     }
 
     private int getPayloadLengthFromPayloadResponse(byte[] data) {
@@ -493,8 +488,7 @@ public class FotaBleUtils {
     }
 
     private int getCounterFrompayload(byte[] data) {
-        byte counter = data[PAYLOAD_COUNTER_LOCATION];
-        return counter;
+        return data[PAYLOAD_COUNTER_LOCATION];
     }
 
     // Writes a control message to the FOTA request control characteristic
@@ -517,8 +511,7 @@ public class FotaBleUtils {
             return false;
         }
         boolean bRC = BleUtils.mActiveGatt.writeCharacteristic(characteristic);
-        long time2 = System.currentTimeMillis();
-        Log.i(TAG, "payload sending time: " + time2);
+        Log.i(TAG, "payload sending time: " + System.currentTimeMillis());
         return bRC;
     }
 
@@ -580,7 +573,7 @@ public class FotaBleUtils {
         String[] items_1_29 = {"COMMAND","DP_LENGTH","DP_FLAGS","PREFERRED_START_ADDRESS","PREFERRED_CHUNK_SIZE","LEKEY"};
 
         ByteArrayBuffer data = null;
-        if (BleUtils.mCommVersion == null || Lock.compareVersions(BleUtils.mCommVersion, "1.28r6") > 0) {
+        if (BleUtils.mCommVersion == null || Lock.compareVersions(BleUtils.mCommVersion, Lock.COMM_VERSION_1_28_R6) > 0) {
             data = getBuffer2FromBundle(params, command, itemsLengths_1_29, items_1_29, true);
         } else {
             data = getBuffer2FromBundle(params, command, itemsLengths_1_28, items_1_28, true);
@@ -811,7 +804,6 @@ public class FotaBleUtils {
     }
 
     public boolean onInstallRequest(Bundle params) {
-        boolean bRC;
         byte cmd = 120;
         byte command = -97;
         params.putByte("COMMAND", command);
@@ -822,7 +814,7 @@ public class FotaBleUtils {
         String[] items_1_29 = {"COMMAND","LEKEY"};
 
         ByteArrayBuffer data = null;
-        if (BleUtils.mCommVersion == null || Lock.compareVersions(BleUtils.mCommVersion, "1.28r6") > 0) {
+        if (BleUtils.mCommVersion == null || Lock.compareVersions(BleUtils.mCommVersion, Lock.COMM_VERSION_1_28_R6) > 0) {
             data = getBuffer2FromBundle(params, command, itemsLengths_1_29, items_1_29, useFOTASecurity);
         } else {
             data = getBuffer2FromBundle(params, command, itemsLengths_1_28, items_1_28, useFOTASecurity);
@@ -831,8 +823,7 @@ public class FotaBleUtils {
             return false;
         }
 
-        bRC =  sendCommand(cmd, data, BleUtils.mActiveIndex);
-        return bRC ;
+        return sendCommand(cmd, data, BleUtils.mActiveIndex);
     }
 
     public boolean onResendChunk(Bundle params) {
