@@ -82,17 +82,17 @@ public class FotaBleUtils {
     }
 
     public static int OTABytesSent(int chunkSize) {
-        int iRC = 0;
+        int bytesSent = 0;
         if (ackArray != null) {
-            for (int z : ackArray) {
-                if (z == 0) {
-                    iRC += chunkSize;
+            for (int status : ackArray) {
+                if (status == 0) {
+                    bytesSent += chunkSize;
                 } else {
                     break;
                 }
             }
         }
-        return iRC;
+        return bytesSent;
     }
 
     private int fromByteArray(byte[] bytes) {
@@ -115,25 +115,25 @@ public class FotaBleUtils {
         if ( index >= 0) {
             BleUtils.mActiveIndex = index;
             if (BleUtils.mActiveGatt != null) {
-                byte[] tmp1 = {cmd};
+                byte[] field = {cmd};
 
                 controlBuffer.clear();
-                controlBuffer.append(tmp1, 0, CMD_LEN);
+                controlBuffer.append(field, 0, CMD_LEN);
 
-                tmp1[0] = pl_location;
-                controlBuffer.append(tmp1, 0, PAYLOAD_LOCATION_LEN);
+                field[0] = pl_location;
+                controlBuffer.append(field, 0, PAYLOAD_LOCATION_LEN);
 
-                byte[] tmp2 = new byte[2];
-                tmp2[0] = ((byte) (len & 0xFF));
-                tmp2[1] = ((byte) ((len >> 8) & 0xFF));
+                byte[] lengthBytes = new byte[2];
+                lengthBytes[0] = ((byte) (len & 0xFF));
+                lengthBytes[1] = ((byte) ((len >> 8) & 0xFF));
 
-                controlBuffer.append(tmp2, 0, DATA_LENGHT_LEN);
+                controlBuffer.append(lengthBytes, 0, DATA_LENGHT_LEN);
 
-                tmp1[0] = payload_chksum;
-                controlBuffer.append(tmp1, 0, CHKSUM_LEN);
+                field[0] = payload_chksum;
+                controlBuffer.append(field, 0, CHKSUM_LEN);
 
-                tmp1[0] = calculateChecksum(0, CTRL_HEADER_CHKSUM_LOCATION, controlBuffer.buffer());
-                controlBuffer.append(tmp1, 0, CHKSUM_LEN);
+                field[0] = calculateChecksum(0, CTRL_HEADER_CHKSUM_LOCATION, controlBuffer.buffer());
+                controlBuffer.append(field, 0, CHKSUM_LEN);
 
                 if (data != null) {
                     controlBuffer.append(data, 0, data.length);
@@ -147,14 +147,14 @@ public class FotaBleUtils {
             byte count = 0;
             byte nextCount;
             int left_length = data.length;
-            byte[] tmp1;
+            byte[] field;
 
             BluetoothGattCharacteristic characteristic = fotaService.getCharacteristic(FOTA_REQUEST_PAYLOAD);
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
             count = 1;
             int accumulatedOffset = 0;
-            tmp1 = new byte[1];
+            field = new byte[1];
             while (left_length > 0) {
                 payloadBuffer.clear();
 
@@ -165,8 +165,8 @@ public class FotaBleUtils {
                     nextCount = count;
                     count = ((byte)((count | 0xFE) & 0xFF));
                 }
-                tmp1[0] = count;
-                payloadBuffer.append(tmp1, 0, COUNTER_LEN);
+                field[0] = count;
+                payloadBuffer.append(field, 0, COUNTER_LEN);
 
                 byte len = 0;
                 if (left_length < MAX_PAYLOAD_BUFFER) {
@@ -174,8 +174,8 @@ public class FotaBleUtils {
                 } else {
                     len = MAX_PAYLOAD_BUFFER;
                 }
-                tmp1[0] = len;
-                payloadBuffer.append(tmp1, 0, PAYLOAD_LENGTH_LEN);
+                field[0] = len;
+                payloadBuffer.append(field, 0, PAYLOAD_LENGTH_LEN);
                 payloadBuffer.append(data, accumulatedOffset, len);
                 accumulatedOffset+=len;
 
@@ -625,8 +625,8 @@ public class FotaBleUtils {
 
         if (ackArray != null) {
             int cnt = 0;
-            for (int z : ackArray) {
-                if (z == 0 ) {
+            for (int status : ackArray) {
+                if (status == 0 ) {
                     startPosition += chunkSize;
                     cnt++;
                     continue;
@@ -913,8 +913,8 @@ public class FotaBleUtils {
 
     private int totalSize(int[] itemsLengths) {
         int size = 0;
-        for (int i : itemsLengths) {
-            size += i;
+        for (int length : itemsLengths) {
+            size += length;
         }
 
         return size;
