@@ -170,14 +170,14 @@ public class BleUtils {
     /**
      * Scans for locks for the given time in milliseconds; mStopRunnable ends the scan.
      */
-    public void scanMTLTDevices(int jumps) {
+    public void scanMTLTDevices(int scanTime) {
         BluetoothAdapter adapter = getAdapter();
         mHandler.removeCallbacks(mStopRunnable);
         mScanning = true;
         if (adapter != null && adapter.isEnabled()) {
             adapter.startLeScan(mLeScanCallback);
         }
-        mHandler.postDelayed(mStopRunnable, jumps);
+        mHandler.postDelayed(mStopRunnable, scanTime);
     }
 
     public Runnable mStopRunnable = new Runnable() {
@@ -806,7 +806,6 @@ public class BleUtils {
         }
         Bundle bundle = new Bundle();
         int code = command == 120 ? payload[0] : command;
-        int i = 1;
         try {
             switch (code) {
                 case 10:
@@ -852,7 +851,7 @@ public class BleUtils {
                     break;
                 case 12:
                     stopTimer(12);
-                    bundle.putByte("BLE_ID", payload[i]);
+                    bundle.putByte("BLE_ID", payload[1]);
                     bundle.putByteArray("LEKEY", Arrays.copyOfRange(payload, 2, 34));
                     readStatus(payload, 34, bundle);
                     ble_interface.onSetOwnerResponse(bundle);
@@ -860,7 +859,7 @@ public class BleUtils {
                     break;
                 case 39:
                     stopTimer(38);
-                    bundle.putByte("BLE_ID", payload[i]);
+                    bundle.putByte("BLE_ID", payload[1]);
                     bundle.putByteArray("LEKEY", Arrays.copyOfRange(payload, 2, 34));
                     bundle.putByteArray("USER_ID", Arrays.copyOfRange(payload, 34, 50));
                     readStatus(payload, 50, bundle);
@@ -869,7 +868,7 @@ public class BleUtils {
                     break;
                 case 19:
                     stopTimer(16);
-                    bundle.putByte("BLE_ID", payload[i]);
+                    bundle.putByte("BLE_ID", payload[1]);
                     bundle.putByteArray("LEKEY", Arrays.copyOfRange(payload, 2, 34));
                     bundle.putByteArray("USER_ID", Arrays.copyOfRange(payload, 34, 50));
                     bundle.putByte("USER_ROLE", payload[50]);
