@@ -215,7 +215,7 @@ public class BLEHelper
             dis.close();
         }
         catch (FileNotFoundException ex) {
-            Log.d("BLEHelper", "File not found - " + file.getAbsolutePath());
+            Log.d(TAG, "File not found - " + file.getAbsolutePath());
             ex.printStackTrace();
             bArray = null;
         }
@@ -223,7 +223,7 @@ public class BLEHelper
             ioe.printStackTrace();
             bArray = null;
         }
-        Log.d("BLEHelper", "");
+        Log.d(TAG, "");
         return bArray;
     }
 
@@ -243,22 +243,21 @@ public class BLEHelper
     }
 
     /**
-     * Logs the tree under f depth-first, recursing into each subdirectory after logging its name.
+     * Logs the tree under dir depth-first, recursing into each subdirectory after logging its name.
      */
-    public static void printFiles(File f)
+    public static void printFiles(File dir)
     {
-        File dir = f;
         File[] dirListing = dir.listFiles();
         if (dirListing == null) {
             return;
         }
-        Log.d("BLEHelper", "Folder " + dir.getAbsolutePath() + ":" + dirListing.length + " Files");
+        Log.d(TAG, "Folder " + dir.getAbsolutePath() + ":" + dirListing.length + " Files");
         for(File child : dirListing) {
             if (child.isFile()) {
-                Log.d("BLEHelper", "FILE = " + child.getName());
+                Log.d(TAG, "FILE = " + child.getName());
             }
             else {
-                Log.d("BLEHelper", "DIR = " + child.getName());
+                Log.d(TAG, "DIR = " + child.getName());
 
                 printFiles(child);
             }
@@ -270,12 +269,12 @@ public class BLEHelper
         Log.e(TAG, "########### " + errorMessage + " ###########");
     }
 
-    public static void LogInfo(String TAG, String errorMessage){
-        Log.i(TAG, "********** " + errorMessage + " **********");
+    public static void LogInfo(String TAG, String message){
+        Log.i(TAG, "********** " + message + " **********");
     }
 
-    public static void LogWarning(String TAG, String errorMessage){
-        Log.e(TAG, "^^^^^^^^^ " + errorMessage + " ^^^^^^^^^");
+    public static void LogWarning(String TAG, String message){
+        Log.e(TAG, "^^^^^^^^^ " + message + " ^^^^^^^^^");
     }
 
     public static boolean deleteFile(String path){
@@ -443,8 +442,7 @@ public class BLEHelper
     }
 
     public static byte[] getHexData(String name){
-        byte[] hexData = BLEHelper.readFromDir(name);
-        return hexData;
+        return BLEHelper.readFromDir(name);
     }
 
     /**
