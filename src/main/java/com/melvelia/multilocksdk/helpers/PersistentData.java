@@ -293,8 +293,7 @@ public class PersistentData {
     }
 
     public boolean isKesoSet() {
-        boolean firstTimeFlag = settings.getBoolean(KESO, false);
-        return firstTimeFlag;
+        return settings.getBoolean(KESO, false);
     }
 
     public void setKeso() {
@@ -312,9 +311,9 @@ public class PersistentData {
         return settings.getString(LAST_LOCK, "");
     }
 
-    public void setWizardFlag(boolean isAdminFlag) {
+    public void setWizardFlag(boolean wizardFlag) {
         // Unlike the other flags, this one lives in the locks file.
-        locksPref.edit().putBoolean(WIZARD, isAdminFlag).apply();
+        locksPref.edit().putBoolean(WIZARD, wizardFlag).apply();
     }
 
     public boolean isNeedWizard() {
