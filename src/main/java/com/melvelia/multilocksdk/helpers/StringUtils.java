@@ -202,7 +202,7 @@ public class StringUtils {
      */
     public static String removeNewNameByte(String name) {
         for (byte encoding : ENCODING_SIGN_ENCODING.keySet()) {
-            Log.d(TAG, "Encoding : " + (int) encoding);
+            Log.d(TAG, "Encoding : " + encoding);
 
             try {
                 if (name.startsWith(new String(new byte[]{encoding}, "UTF-8"))) {
