@@ -15,7 +15,7 @@ public class KeepAlive {
 	public static final String TAG = KeepAlive.class.getSimpleName();
 
 	private static final long TIMER_DELAY = 30000;
-	private static final double TIMER_RUN_PERIOD = 30000;
+	private static final long TIMER_RUN_PERIOD = 30000;
 	private Timer mTimer;
 	private static KeepAlive instance;
 	private static int mCounter;
@@ -45,7 +45,7 @@ public class KeepAlive {
 		mTimer = new Timer();
 		// The first run is at 30 s, then every 30 s. Without resetCounter() there are 8 pings (at
 		// 30 s to 240 s), and the run at 270 s closes.
-		mTimer.scheduleAtFixedRate(task, TIMER_DELAY, (long) TIMER_RUN_PERIOD);
+		mTimer.scheduleAtFixedRate(task, TIMER_DELAY, TIMER_RUN_PERIOD);
 	}
 
 	private TimerTask task = new TimerTask() {
