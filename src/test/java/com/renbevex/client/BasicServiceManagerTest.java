@@ -40,7 +40,7 @@ import java.util.List;
 
 import standin.UpdateEngine;
 
-/** Job 19: the update client's calls of BasicServiceManager, with the stand-in engine answering. */
+/** The update client's calls of BasicServiceManager, with the stand-in engine answering. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BasicServiceManagerTest {
