@@ -261,27 +261,27 @@ public class BasicServiceManager {
                 mNotification.onRegisterLock(lock.lockId, 1);
             } else {
                 String lockPath = filesDir.getAbsolutePath() + "/" + lock.lockId;
-                File filesDir1 = new File(lockPath);
+                File lockDir = new File(lockPath);
                 // mkdir creates only this one level; its parent is the app files dir.
-                if (!filesDir1.exists()) {
-                    filesDir1.mkdir();
+                if (!lockDir.exists()) {
+                    lockDir.mkdir();
                 }
 
                 // The configuration files are written before APP_MSG_LOCK_REGISTER is sent.
-                Util.createLockConfiguration(filesDir1, "devman", lock.vendor);
-                Util.createLockConfiguration(filesDir1, "devid", lock.lockId);
-                Util.createLockConfiguration(filesDir1, "devmod", lock.model);
-                Util.createLockConfiguration(filesDir1, "devfwv", lock.version);
-                Util.createLockConfiguration(filesDir1,
+                Util.createLockConfiguration(lockDir, "devman", lock.vendor);
+                Util.createLockConfiguration(lockDir, "devid", lock.lockId);
+                Util.createLockConfiguration(lockDir, "devmod", lock.model);
+                Util.createLockConfiguration(lockDir, "devfwv", lock.version);
+                Util.createLockConfiguration(lockDir,
                         "generic_installer_components.txt", "");
 
                 // The register event below is still sent when copying the assets fails, because
                 // the IOException is caught here.
                 try {
-                    unpack.copyFiles(assetMgr, filesDir1);
+                    unpack.copyFiles(assetMgr, lockDir);
                     dmaconfig = assetMgr.open("files/" + "dma_config.txt");
                     Util.copyFiles(dmaconfig,
-                            new File(filesDir1, "dma_config.txt"));
+                            new File(lockDir, "dma_config.txt"));
                     dmaconfig.close();
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "-registerlock::Failed to get files dir");
@@ -612,9 +612,9 @@ public class BasicServiceManager {
                     Log.e(LOG_TAG, "-unregisterlock::Failed to get files dir");
                 } else {
                     String lockPath = filesDir.getAbsolutePath() + "/" + lockId;
-                    File filesDir1 = new File(lockPath);
-                    if (filesDir.getAbsoluteFile().equals(filesDir1.getParentFile())) {
-                        Util.deleteFiles(filesDir1);
+                    File lockDir = new File(lockPath);
+                    if (filesDir.getAbsoluteFile().equals(lockDir.getParentFile())) {
+                        Util.deleteFiles(lockDir);
                     }
                     mNotification.onUnRegisterLock(lockId, result);
                 }
