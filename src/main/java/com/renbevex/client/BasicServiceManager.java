@@ -449,7 +449,7 @@ public class BasicServiceManager {
 
         if (event.getName().equals("APP_MSG_UI_CHECK_RESULT")) {
             List<Package> locks = null;
-            String str = "";
+            String lockListInfo = "";
             int initiatedMode = 0;
             // Any missing variable throws and is caught. The values read so far stay, and the rest
             // keep their defaults of 0 and "".
@@ -457,18 +457,18 @@ public class BasicServiceManager {
                 initiatedMode = event.getVar("APP_VAR_INITIATED_MODE")
                         .getValue();
                 if (event.getVar("APP_VAR_LOCKLIST_INFO").getStrValue() != null) {
-                    str = new String(event.getVar("APP_VAR_LOCKLIST_INFO")
+                    lockListInfo = new String(event.getVar("APP_VAR_LOCKLIST_INFO")
                             .getStrValue());
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Log.d(LOG_TAG, "Lock info is" + str);
+            Log.d(LOG_TAG, "Lock info is" + lockListInfo);
             // If the lock list info is empty or missing, no list is parsed and onCheckForUpdate is
             // not called.
-            if (!str.equals("")) {
-                locks = Util.doJsonParse(str);
+            if (!lockListInfo.equals("")) {
+                locks = Util.doJsonParse(lockListInfo);
             }
             if (locks != null) {
                 mNotification.onCheckForUpdate(locks, initiatedMode);
@@ -496,40 +496,40 @@ public class BasicServiceManager {
             }
             mNotification.onDownloadFailure(lockId, err);
         } else if (event.getName().equals("APP_MSG_UI_DOWNLOAD_RESULT")) {
-            String str = "";
+            String lockListInfo = "";
             try {
                 if (event.getVar("APP_VAR_LOCKLIST_INFO").getStrValue() != null) {
-                    str = new String(event.getVar("APP_VAR_LOCKLIST_INFO")
+                    lockListInfo = new String(event.getVar("APP_VAR_LOCKLIST_INFO")
                             .getStrValue());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Log.d(LOG_TAG, "Lock DD info is" + str);
-            if (!str.equals("")) {
+            Log.d(LOG_TAG, "Lock DD info is" + lockListInfo);
+            if (!lockListInfo.equals("")) {
                 // The downloaded list is kept in a field across events. If the new lock info is
                 // empty, the previous list is passed to the callback again.
-                downloadedLocks = Util.doJsonParse(str);
+                downloadedLocks = Util.doJsonParse(lockListInfo);
             }
             if (downloadedLocks != null) {
                 mNotification.onEndDownloadUpdate(downloadedLocks);
             }
         } else if (event.getName().equals("APP_MSG_UI_INSTALL_REQUEST")) {
             List<Package> locks = null;
-            String str = "";
+            String lockListInfo = "";
             try {
                 if (event.getVar("APP_VAR_LOCKLIST_INFO").getStrValue() != null) {
-                    str = new String(event.getVar("APP_VAR_LOCKLIST_INFO")
+                    lockListInfo = new String(event.getVar("APP_VAR_LOCKLIST_INFO")
                             .getStrValue());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Log.d(LOG_TAG, "Lock info is" + str);
+            Log.d(LOG_TAG, "Lock info is" + lockListInfo);
             // Unlike the other results, onGetInstallResult is called even when no list was parsed,
             // in which case it receives null.
-            if (!str.equals("")) {
-                locks = Util.doJsonParse(str);
+            if (!lockListInfo.equals("")) {
+                locks = Util.doJsonParse(lockListInfo);
             }
             mNotification.onGetInstallResult(locks);
         } else if (event.getName().equals("APP_MSG_UI_REPORT_RESULT")) {
@@ -548,19 +548,19 @@ public class BasicServiceManager {
             }
         } else if (event.getName().equals("APP_MSG_UI_CANCEL_RESULT")) {
             Log.d(LOG_TAG, "cancel result.");
-            int result = 0;
+            int canceledPhase = 0;
             try {
-                result = event.getVar("APP_VAR_DM_CANCELED_PHASE")
+                canceledPhase = event.getVar("APP_VAR_DM_CANCELED_PHASE")
                         .getValue();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // A canceled phase of 1 means download and 2 means install; any other value is
             // ignored.
-            if (result == 1) {
+            if (canceledPhase == 1) {
                 mNotification.onDownloadCanceled();
             } else
-                if (result == 2) {
+                if (canceledPhase == 2) {
                    mNotification.onInstallCanceled();
                 }
 
@@ -803,16 +803,16 @@ public class BasicServiceManager {
 
         private synchronized void sendVoiceCallUpdate(boolean newCall) {
             if (newCall != this.inCall) {
-                String event;
+                String eventName;
 
                 if (newCall) {
-                    event = "DMA_MSG_STS_VOICE_CALL_START";
+                    eventName = "DMA_MSG_STS_VOICE_CALL_START";
                 } else {
-                    event = "DMA_MSG_STS_VOICE_CALL_STOP";
+                    eventName = "DMA_MSG_STS_VOICE_CALL_STOP";
                 }
 
                 Log.d(LOG_TAG, "Sending voice call Update, new state: " + newCall);
-                BasicServiceManager.this.sendEvent(new Event(event));
+                BasicServiceManager.this.sendEvent(new Event(eventName));
                 this.inCall = newCall;
             }
         }
