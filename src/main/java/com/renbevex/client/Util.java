@@ -99,10 +99,10 @@ public class Util {
      * whether the write succeeded.
      */
     public static void createLockConfiguration (File dir, String filename, String data) {
-        File man = new File(dir, filename);
+        File file = new File(dir, filename);
         BufferedWriter bw = null;
         try {
-            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(man, false)));
+            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, false)));
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         }
@@ -135,12 +135,12 @@ public class Util {
             jsonArray = jsonObj.getJSONArray("list");
 
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject c = (JSONObject) jsonArray.opt(i);
-                String lockid = c.getString("lock");
+                JSONObject entry = (JSONObject) jsonArray.opt(i);
+                String lockid = entry.getString("lock");
                 // isNull is true for a missing key as well as JSON null; such an entry yields a
                 // Package holding only lockId.
-                if (!c.isNull("pkg")) {
-                    JSONObject pkg = c.getJSONObject("pkg");
+                if (!entry.isNull("pkg")) {
+                    JSONObject pkg = entry.getJSONObject("pkg");
                     Package lockObj = new Package(lockid);
                     lockObj.version = pkg.getString("version");
                     lockObj.description = pkg.getString("description");
@@ -156,8 +156,7 @@ public class Util {
                     lockObj.vdmError = pkg.getInt("vdmError");
                     locklst.add(lockObj);
                 } else {
-                    Package lock = new Package(lockid);
-                    locklst.add(lock);
+                    locklst.add(new Package(lockid));
                 }
             }
         } catch (final JSONException e) {
