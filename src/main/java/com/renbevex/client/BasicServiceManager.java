@@ -197,14 +197,13 @@ public class BasicServiceManager {
             // dir.
             String pathForLock = filesDir.getAbsolutePath() + "/" + lock.lockId + "/";
             File fdevfwv = new File(pathForLock + "devfwv");
-            String version = lock.version;
             FileWriter writer = null;
             try {
                 // False overwrites devfwv instead of appending, so the file holds only the latest
                 // version. If the lock directory does not exist, the writer throws and the error
                 // is only logged.
                 writer = new FileWriter(fdevfwv, false);
-                writer.write(version);
+                writer.write(lock.version);
                 writer.close();
             } catch (IOException e) {
                 e.printStackTrace();   
@@ -254,7 +253,6 @@ public class BasicServiceManager {
         if (mContext != null) {
             File filesDir = mContext.getFilesDir();
             AssetManager assetMgr = mContext.getAssets();
-            InputStream istream = null;
             InputStream dmaconfig = null;
             if (filesDir == null) {
                 Log.e(LOG_TAG, "-registerlock::Failed to get files dir");
@@ -279,19 +277,12 @@ public class BasicServiceManager {
                 // the IOException is caught here.
                 try {
                     unpack.copyFiles(assetMgr, lockDir);
-                    dmaconfig = assetMgr.open("files/" + "dma_config.txt");
+                    dmaconfig = assetMgr.open(Util.ASSETS_DIR + '/' + "dma_config.txt");
                     Util.copyFiles(dmaconfig,
                             new File(lockDir, "dma_config.txt"));
                     dmaconfig.close();
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "-registerlock::Failed to get files dir");
-                    if (istream != null) {
-                        try {
-                            istream.close();
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
-                        }
-                    }
                     if (dmaconfig != null) {
                         try {
                             dmaconfig.close();
