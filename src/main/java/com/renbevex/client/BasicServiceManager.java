@@ -197,14 +197,13 @@ public class BasicServiceManager {
             // dir.
             String pathForLock = filesDir.getAbsolutePath() + "/" + lock.lockId + "/";
             File fdevfwv = new File(pathForLock + "devfwv");
-            String version = lock.version;
             FileWriter writer = null;
             try {
                 // False overwrites devfwv instead of appending, so the file holds only the latest
                 // version. If the lock directory does not exist, the writer throws and the error
                 // is only logged.
                 writer = new FileWriter(fdevfwv, false);
-                writer.write(version);
+                writer.write(lock.version);
                 writer.close();
             } catch (IOException e) {
                 e.printStackTrace();   
@@ -254,44 +253,36 @@ public class BasicServiceManager {
         if (mContext != null) {
             File filesDir = mContext.getFilesDir();
             AssetManager assetMgr = mContext.getAssets();
-            InputStream istream = null;
             InputStream dmaconfig = null;
             if (filesDir == null) {
                 Log.e(LOG_TAG, "-registerlock::Failed to get files dir");
                 mNotification.onRegisterLock(lock.lockId, 1);
             } else {
                 String lockPath = filesDir.getAbsolutePath() + "/" + lock.lockId;
-                File filesDir1 = new File(lockPath);
+                File lockDir = new File(lockPath);
                 // mkdir creates only this one level; its parent is the app files dir.
-                if (!filesDir1.exists()) {
-                    filesDir1.mkdir();
+                if (!lockDir.exists()) {
+                    lockDir.mkdir();
                 }
 
                 // The configuration files are written before APP_MSG_LOCK_REGISTER is sent.
-                Util.createLockConfiguration(filesDir1, "devman", lock.vendor);
-                Util.createLockConfiguration(filesDir1, "devid", lock.lockId);
-                Util.createLockConfiguration(filesDir1, "devmod", lock.model);
-                Util.createLockConfiguration(filesDir1, "devfwv", lock.version);
-                Util.createLockConfiguration(filesDir1,
+                Util.createLockConfiguration(lockDir, "devman", lock.vendor);
+                Util.createLockConfiguration(lockDir, "devid", lock.lockId);
+                Util.createLockConfiguration(lockDir, "devmod", lock.model);
+                Util.createLockConfiguration(lockDir, "devfwv", lock.version);
+                Util.createLockConfiguration(lockDir,
                         "generic_installer_components.txt", "");
 
                 // The register event below is still sent when copying the assets fails, because
                 // the IOException is caught here.
                 try {
-                    unpack.copyFiles(assetMgr, filesDir1);
-                    dmaconfig = assetMgr.open("files/" + "dma_config.txt");
+                    unpack.copyFiles(assetMgr, lockDir);
+                    dmaconfig = assetMgr.open(Util.ASSETS_DIR + '/' + "dma_config.txt");
                     Util.copyFiles(dmaconfig,
-                            new File(filesDir1, "dma_config.txt"));
+                            new File(lockDir, "dma_config.txt"));
                     dmaconfig.close();
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "-registerlock::Failed to get files dir");
-                    if (istream != null) {
-                        try {
-                            istream.close();
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
-                        }
-                    }
                     if (dmaconfig != null) {
                         try {
                             dmaconfig.close();
@@ -449,7 +440,7 @@ public class BasicServiceManager {
 
         if (event.getName().equals("APP_MSG_UI_CHECK_RESULT")) {
             List<Package> locks = null;
-            String str = "";
+            String lockListInfo = "";
             int initiatedMode = 0;
             // Any missing variable throws and is caught. The values read so far stay, and the rest
             // keep their defaults of 0 and "".
@@ -457,18 +448,18 @@ public class BasicServiceManager {
                 initiatedMode = event.getVar("APP_VAR_INITIATED_MODE")
                         .getValue();
                 if (event.getVar("APP_VAR_LOCKLIST_INFO").getStrValue() != null) {
-                    str = new String(event.getVar("APP_VAR_LOCKLIST_INFO")
+                    lockListInfo = new String(event.getVar("APP_VAR_LOCKLIST_INFO")
                             .getStrValue());
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Log.d(LOG_TAG, "Lock info is" + str);
+            Log.d(LOG_TAG, "Lock info is" + lockListInfo);
             // If the lock list info is empty or missing, no list is parsed and onCheckForUpdate is
             // not called.
-            if (!str.equals("")) {
-                locks = Util.doJsonParse(str);
+            if (!lockListInfo.equals("")) {
+                locks = Util.doJsonParse(lockListInfo);
             }
             if (locks != null) {
                 mNotification.onCheckForUpdate(locks, initiatedMode);
@@ -496,40 +487,40 @@ public class BasicServiceManager {
             }
             mNotification.onDownloadFailure(lockId, err);
         } else if (event.getName().equals("APP_MSG_UI_DOWNLOAD_RESULT")) {
-            String str = "";
+            String lockListInfo = "";
             try {
                 if (event.getVar("APP_VAR_LOCKLIST_INFO").getStrValue() != null) {
-                    str = new String(event.getVar("APP_VAR_LOCKLIST_INFO")
+                    lockListInfo = new String(event.getVar("APP_VAR_LOCKLIST_INFO")
                             .getStrValue());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Log.d(LOG_TAG, "Lock DD info is" + str);
-            if (!str.equals("")) {
+            Log.d(LOG_TAG, "Lock DD info is" + lockListInfo);
+            if (!lockListInfo.equals("")) {
                 // The downloaded list is kept in a field across events. If the new lock info is
                 // empty, the previous list is passed to the callback again.
-                downloadedLocks = Util.doJsonParse(str);
+                downloadedLocks = Util.doJsonParse(lockListInfo);
             }
             if (downloadedLocks != null) {
                 mNotification.onEndDownloadUpdate(downloadedLocks);
             }
         } else if (event.getName().equals("APP_MSG_UI_INSTALL_REQUEST")) {
             List<Package> locks = null;
-            String str = "";
+            String lockListInfo = "";
             try {
                 if (event.getVar("APP_VAR_LOCKLIST_INFO").getStrValue() != null) {
-                    str = new String(event.getVar("APP_VAR_LOCKLIST_INFO")
+                    lockListInfo = new String(event.getVar("APP_VAR_LOCKLIST_INFO")
                             .getStrValue());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Log.d(LOG_TAG, "Lock info is" + str);
+            Log.d(LOG_TAG, "Lock info is" + lockListInfo);
             // Unlike the other results, onGetInstallResult is called even when no list was parsed,
             // in which case it receives null.
-            if (!str.equals("")) {
-                locks = Util.doJsonParse(str);
+            if (!lockListInfo.equals("")) {
+                locks = Util.doJsonParse(lockListInfo);
             }
             mNotification.onGetInstallResult(locks);
         } else if (event.getName().equals("APP_MSG_UI_REPORT_RESULT")) {
@@ -548,19 +539,19 @@ public class BasicServiceManager {
             }
         } else if (event.getName().equals("APP_MSG_UI_CANCEL_RESULT")) {
             Log.d(LOG_TAG, "cancel result.");
-            int result = 0;
+            int canceledPhase = 0;
             try {
-                result = event.getVar("APP_VAR_DM_CANCELED_PHASE")
+                canceledPhase = event.getVar("APP_VAR_DM_CANCELED_PHASE")
                         .getValue();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // A canceled phase of 1 means download and 2 means install; any other value is
             // ignored.
-            if (result == 1) {
+            if (canceledPhase == 1) {
                 mNotification.onDownloadCanceled();
             } else
-                if (result == 2) {
+                if (canceledPhase == 2) {
                    mNotification.onInstallCanceled();
                 }
 
@@ -612,9 +603,9 @@ public class BasicServiceManager {
                     Log.e(LOG_TAG, "-unregisterlock::Failed to get files dir");
                 } else {
                     String lockPath = filesDir.getAbsolutePath() + "/" + lockId;
-                    File filesDir1 = new File(lockPath);
-                    if (filesDir.getAbsoluteFile().equals(filesDir1.getParentFile())) {
-                        Util.deleteFiles(filesDir1);
+                    File lockDir = new File(lockPath);
+                    if (filesDir.getAbsoluteFile().equals(lockDir.getParentFile())) {
+                        Util.deleteFiles(lockDir);
                     }
                     mNotification.onUnRegisterLock(lockId, result);
                 }
@@ -803,16 +794,16 @@ public class BasicServiceManager {
 
         private synchronized void sendVoiceCallUpdate(boolean newCall) {
             if (newCall != this.inCall) {
-                String event;
+                String eventName;
 
                 if (newCall) {
-                    event = "DMA_MSG_STS_VOICE_CALL_START";
+                    eventName = "DMA_MSG_STS_VOICE_CALL_START";
                 } else {
-                    event = "DMA_MSG_STS_VOICE_CALL_STOP";
+                    eventName = "DMA_MSG_STS_VOICE_CALL_STOP";
                 }
 
                 Log.d(LOG_TAG, "Sending voice call Update, new state: " + newCall);
-                BasicServiceManager.this.sendEvent(new Event(event));
+                BasicServiceManager.this.sendEvent(new Event(eventName));
                 this.inCall = newCall;
             }
         }
