@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 18: the Bluetooth, location, phone-state and camera checks reach LockActivity's callbacks. */
+/** The Bluetooth, location, phone-state and camera checks reach LockActivity's callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class LockAvailabilityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.FakeLock;
 
-/** Jobs 9 (SDK side), 12, 13, 14 and 17: the app's calls through EntrLockSdk with the stand-in lock. */
+/** The app's calls through EntrLockSdk with the stand-in lock: the lock screen's, the settings, users, maintenance, saved locks and app code. */
 public class LockJobsTest extends LockTestBase {
 
     @SuppressWarnings("unchecked")

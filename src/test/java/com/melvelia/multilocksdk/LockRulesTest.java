@@ -15,7 +15,7 @@ import java.security.GeneralSecurityException;
 
 import org.junit.Test;
 
-/** The rules the lock jobs rest on: roles, codes, names, timeouts, damaged frames, session keys. */
+/** The rules the lock calls rest on: roles, codes, names, timeouts, damaged frames, session keys. */
 public class LockRulesTest extends LockTestBase {
 
     private Error errorAfter(Runnable sdkCall, long millis) {

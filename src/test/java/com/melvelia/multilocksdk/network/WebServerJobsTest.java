@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import standin.WebServer;
 
-/** Job 15 (the online owner) and the brand's rules, from EntrLockSdk with the stand-in web server. */
+/** The online owner's registration and the brand's rules, from EntrLockSdk with the stand-in web server. */
 public class WebServerJobsTest extends LockTestBase {
     private WebServer server;
 

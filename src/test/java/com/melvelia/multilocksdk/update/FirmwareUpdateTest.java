@@ -33,7 +33,7 @@ import java.util.List;
 import standin.FakeLock;
 import standin.UpdateEngine;
 
-/** Job 16: an owner connects, the lock is registered, updated over BLE and the result reported. */
+/** Firmware update: an owner connects, the lock is registered, updated over BLE and the result reported. */
 public class FirmwareUpdateTest extends LockTestBase {
     private static final String NEW_VERSION = "1.1B168M29N6";
 
