@@ -75,10 +75,10 @@ public class Lock implements Parcelable {
     private static final byte[] FAILED_TO_INSTALL = {0, 0, 0, 0};
 
     /**
-     * Holds a CONNECTION value and starts as 3, DISCONNECTED. It is exposed through getConnection
+     * Holds a CONNECTION value and starts as DISCONNECTED. It is exposed through getConnection
      * and setConnection.
      */
-    private int communication = 3;
+    private int communication = CONNECTION.DISCONNECTED;
     private boolean locked = true;
     private boolean mute;
     private boolean doorClosed;
@@ -143,10 +143,10 @@ public class Lock implements Parcelable {
                 getBatteryState(statusVal) :
                 BleUtils.getBatteryStateFromPercents(batteryPercent);
         byte provider = extras.getByte("PROVIDER_ID");
-        byte byteExtra = extras.getByte("OWNER_UNLOCK_CODE_REQUIRED",
+        byte unlockCodeRequired = extras.getByte("OWNER_UNLOCK_CODE_REQUIRED",
                 (byte) PASSCODE_FIELD_EMPTY);
         lock.setMute(mute);
-        lock.setNeedPasscode(byteExtra);
+        lock.setNeedPasscode(unlockCodeRequired);
         lock.setAuto(auto);
         lock.setDoorClosed(closed);
         lock.setLocked(locked);
@@ -176,11 +176,11 @@ public class Lock implements Parcelable {
         boolean locked = extras.getBoolean("LOCK_IS_LOCKED");
         boolean mute = extras.getBoolean("DEVICE_MUTE");
         boolean closed = extras.getBoolean("DOOR_IS_CLOSED");
-        byte byteExtra = extras.getByte("OWNER_UNLOCK_CODE_REQUIRED",
+        byte unlockCodeRequired = extras.getByte("OWNER_UNLOCK_CODE_REQUIRED",
                 (byte) PASSCODE_FIELD_EMPTY);
         int volume = extras.getInt("STR_DEVICE_CONFIG_LOCK_VOLUME");
         String ownStr = new String(owner);
-        User user = new User(ownStr, 2, 1);
+        User user = new User(ownStr, User.OWNER, User.ENUM_ENABLE);
         Key lekey = new Key(lock.getName() + context.
                 getString(R.string.key_extention), key, user);
         lock.setCharging(charging);
@@ -188,7 +188,7 @@ public class Lock implements Parcelable {
         lock.setLocked(locked);
         lock.setKey(lekey);
         lock.setMute(mute);
-        lock.setNeedPasscode(byteExtra);
+        lock.setNeedPasscode(unlockCodeRequired);
         lock.setDoorClosed(closed);
         lock.setProvider(Provider.getLocalProviderFromByte(provider, false));
         lock.setLockVolume(volume);
@@ -205,12 +205,12 @@ public class Lock implements Parcelable {
     }
 
     /**
-     * getExtras() must be non-null and carry USER_ID and LEKEY. PROVIDER_ID falls back to 6 when
-     * absent, so the provider is always set.
+     * getExtras() must be non-null and carry USER_ID and LEKEY. PROVIDER_ID falls back to
+     * ASSA_ABLOY_BYTE (6) when absent, so the provider is always set.
      */
     public static Lock updateLockFromGetKey(Lock lock, String name, Intent intent) {
         byte type = intent.getExtras().getByte("USER_ROLE");
-        byte provider = intent.getByteExtra("PROVIDER_ID", (byte) 6);
+        byte provider = intent.getByteExtra("PROVIDER_ID", Provider.ASSA_ABLOY_BYTE);
         byte mustChangeCode = intent.getByteExtra("OWNER_UNLOCK_CODE_REQUIRED",
                 (byte) PASSCODE_FIELD_EMPTY);
         String username = new String(intent.getExtras().getByteArray("USER_ID"));
@@ -231,7 +231,7 @@ public class Lock implements Parcelable {
         boolean closed = extras.getBoolean("DOOR_IS_CLOSED");
         boolean charging = extras.getBoolean("LOCK_IS_CHARGING");
         byte statusVal = extras.getByte("DEVICE_STATUS");
-        byte byteExtra = extras.getByte("OWNER_UNLOCK_CODE_REQUIRED",
+        byte unlockCodeRequired = extras.getByte("OWNER_UNLOCK_CODE_REQUIRED",
                 (byte) PASSCODE_FIELD_EMPTY);
         byte provider = extras.getByte("PROVIDER_ID");
         int volume = extras.getInt("STR_DEVICE_CONFIG_LOCK_VOLUME");
@@ -239,7 +239,7 @@ public class Lock implements Parcelable {
         int battery = batteryPercent == -1 ? new BleUtils().
                 getBatteryState(statusVal) :
                 BleUtils.getBatteryStateFromPercents(batteryPercent);
-        lock.setNeedPasscode(byteExtra);
+        lock.setNeedPasscode(unlockCodeRequired);
         lock.setDoorClosed(closed);
         lock.setLocked(locked);
         lock.setBatteryState(battery);
@@ -250,13 +250,13 @@ public class Lock implements Parcelable {
         // only for this firmware. Each byte is sign-extended to int, so 0xff is stored as -1.
         if (TextUtils.equals(lock.getFirmware(), "NIZ_YALE")) {
             int wallReadStatus = extras.getByte("STR_WALL_READER_STATUS");
-            int intigrationStatus = extras.getByte("STR_INTEGRATION_UNIT_STATUS");
+            int integrationStatus = extras.getByte("STR_INTEGRATION_UNIT_STATUS");
             int doorDirection = extras.getByte("STR_DOOR_DIRECTION");
             int lockType = extras.getByte("STR_LOCK_TYPE");
             boolean auto = extras.getBoolean("DEVICE_AUTO_LOCK");
             lock.setWallReader(wallReadStatus);
             lock.setDoorDirection(doorDirection);
-            lock.setIntegrationUnit(intigrationStatus);
+            lock.setIntegrationUnit(integrationStatus);
             lock.setLockType(lockType);
             lock.setAuto(auto);
         }
@@ -273,11 +273,11 @@ public class Lock implements Parcelable {
      * 9 used when the extra is absent, keeps the previous setting. Calls passing a byte resolve to
      * this overload, not the boolean one.
      */
-    private void setNeedPasscode(byte byteExtra) {
-        if (byteExtra == Lock.PASSCODE_NEEDED) {
+    private void setNeedPasscode(byte unlockCodeRequired) {
+        if (unlockCodeRequired == Lock.PASSCODE_NEEDED) {
             this.setNeedPasscode(true);
         }
-        if (byteExtra == Lock.PASSCODE_NOT_NEEDED) {
+        if (unlockCodeRequired == Lock.PASSCODE_NOT_NEEDED) {
             this.setNeedPasscode(false);
         }
     }
@@ -302,8 +302,8 @@ public class Lock implements Parcelable {
         return integrationUnit;
     }
 
-    public void setIntegrationUnit(int intgegrationUnit) {
-        this.integrationUnit = intgegrationUnit;
+    public void setIntegrationUnit(int integrationUnit) {
+        this.integrationUnit = integrationUnit;
     }
 
     public int getDoorDirection() {
@@ -357,8 +357,8 @@ public class Lock implements Parcelable {
         return communication;
     }
 
-    public void setConnection(int connected) {
-        this.communication = connected;
+    public void setConnection(int connection) {
+        this.communication = connection;
     }
 
     public boolean isDoorClosed() {
@@ -498,12 +498,12 @@ public class Lock implements Parcelable {
     }
 
     /**
-     * Puts the connection back to 3, CONNECTION.DISCONNECTED, and locked back to true, as in a new
+     * Puts the connection back to CONNECTION.DISCONNECTED and locked back to true, as in a new
      * instance. doorClosed becomes true here, although a new instance starts with false. All other
      * fields are kept.
      */
     public void resetSession() {
-        this.communication = 3;
+        this.communication = CONNECTION.DISCONNECTED;
         this.locked = true;
         this.doorClosed = true;
     }
