@@ -120,8 +120,8 @@ public class EntrLockSdk implements ILockManager {
 
     public boolean isBluetoothOn() {
         BluetoothManager manager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter mBluetoothAdapter = manager.getAdapter();
-        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
+        BluetoothAdapter adapter = manager.getAdapter();
+        return adapter != null && adapter.isEnabled();
     }
 
     /**
@@ -165,9 +165,9 @@ public class EntrLockSdk implements ILockManager {
 
     private void checkBluetoothPermissions() {
         BluetoothManager manager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter mBluetoothAdapter = manager.getAdapter();
+        BluetoothAdapter adapter = manager.getAdapter();
 
-        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+        if (adapter == null || !adapter.isEnabled()) {
             updateBluetoothState(false);
         } else {
             updateBluetoothState(true);
@@ -329,7 +329,7 @@ public class EntrLockSdk implements ILockManager {
 
     /**
      * Locks are compared by reference. If the same object is already connected and its connection
-     * is not 3, nothing is done and isConnecting is left as it was.
+     * is not DISCONNECTED, nothing is done and isConnecting is left as it was.
      */
     public void connectLock(Lock lock) {
         Lock cLock = mLockManager.getConnectedLock();
@@ -339,7 +339,7 @@ public class EntrLockSdk implements ILockManager {
         } else if (cLock != lock) {
             isConnecting = true;
             mLockManager.smartConnect(cLock, lock);
-        } else if (cLock.getConnection() == 3) {
+        } else if (cLock.getConnection() == Lock.CONNECTION.DISCONNECTED) {
             isConnecting = true;
             mLockManager.connectLock(lock);
         }
@@ -445,10 +445,10 @@ public class EntrLockSdk implements ILockManager {
      * manager accepts it.
      */
     public boolean setAdminCode(String adminCode) {
-        if (getMyRole() == 1 && mGetKeyResponse != null) {
+        if (getMyRole() == User.ADMIN && mGetKeyResponse != null) {
             mGetKeyResponse.putByteArray("ADMIN_CODE", adminCode.getBytes());
             if (mLockManager.setAdminCode(mGetKeyResponse)) {
-                getConnectedLock().setInitializeState(10);
+                getConnectedLock().setInitializeState(Lock.LOCK_STATE_PAIRED);
                 mLockManager.addAndSaveLock(getConnectedLock());
                 mLockManager.getSortedList();
                 return true;
@@ -478,7 +478,7 @@ public class EntrLockSdk implements ILockManager {
         byte[] factoryAdminCode = "000000".getBytes();
         byte[] randomNum = newRandomNum();
         byte[] userId;
-        OnlineUser user = new OnlineUser(2, fName, lName, lName, phone);
+        OnlineUser user = new OnlineUser(User.OWNER, fName, lName, lName, phone);
         // The online user is saved locally before the owner command is sent, so it is stored even
         // if that command fails.
         mLockManager.saveUser(user);
@@ -512,8 +512,8 @@ public class EntrLockSdk implements ILockManager {
         // Role 2 may act on any user except another role 2. Role 1 may act only on role-0 users.
         // Every other role, including -1, gets an error.
         if (
-            (getMyRole() == 2 && user.getUserRole() != 2) ||
-            (getMyRole() == 1 && user.getUserRole() == 0)) {
+            (getMyRole() == User.OWNER && user.getUserRole() != User.OWNER) ||
+            (getMyRole() == User.ADMIN && user.getUserRole() == User.USER)) {
             Bundle data = new Bundle();
             data.putByteArray("USER_ID", name);
             data.putByteArray("ADMIN_CODE", adminCode.getBytes());
@@ -545,10 +545,10 @@ public class EntrLockSdk implements ILockManager {
      */
     private boolean isAuthorized(User user) {
         if (getConnectedLock() != null && TextUtils.equals(getConnectedLock().getFirmware(), "NIZ_YALE")) {
-            return getMyRole() == 2 || (getMyRole() == 1 && user.getUserRole() == 0);
+            return getMyRole() == User.OWNER || (getMyRole() == User.ADMIN && user.getUserRole() == User.USER);
         } else {
-            return (getMyRole() == 2 && user.getUserRole() != 2) ||
-                    (getMyRole() == 1 && user.getUserRole() == 0);
+            return (getMyRole() == User.OWNER && user.getUserRole() != User.OWNER) ||
+                    (getMyRole() == User.ADMIN && user.getUserRole() == User.USER);
         }
 
     }
@@ -572,7 +572,7 @@ public class EntrLockSdk implements ILockManager {
     public void updateLockSettings(String code) {
         // Only role 2 may change settings. The same code is sent as both old and new code, so the
         // admin code stays the same.
-        if (getMyRole() == 2) {
+        if (getMyRole() == User.OWNER) {
             byte lockBitInConfigupdate = (byte)0x00;
             // The four activation bytes are all 0x00 for locks without lock-config support and all
             // 0xFF otherwise.
@@ -713,9 +713,9 @@ public class EntrLockSdk implements ILockManager {
                     // provider.
                     callbacks.onError(new Error(Error.ErrorDomain.SERVER, 0, result));
                     // fall back to a default provider depending on the firmware
-                    byte defaultProvider = 6;
+                    byte defaultProvider = Provider.ASSA_ABLOY_BYTE;
                     if (getConnectedLock().getFirmware().equals("NIZ_YALE")) {
-                        defaultProvider = 2;
+                        defaultProvider = Provider.YALE_BYTE;
                     }
                     getConnectedLock().setProvider(Provider.getLocalProviderFromByte(defaultProvider, false));
                     callbacks.onGetBrand(defaultProvider, Provider.getLocalProviderFromByte(defaultProvider, true));
@@ -783,15 +783,15 @@ public class EntrLockSdk implements ILockManager {
     }
 
     @Override
-    public void onLastConnectedDeviceFound(int device) {
-        mRunnable.setRunnableEvent(CallbacksRunnable.RunnableEvent.ON_LAST_CONNECTED_DEVICE_FOUND, device);
+    public void onLastConnectedDeviceFound(int index) {
+        mRunnable.setRunnableEvent(CallbacksRunnable.RunnableEvent.ON_LAST_CONNECTED_DEVICE_FOUND, index);
         mHandler.post(mRunnable);
     }
 
-    public void notifyOnLastConnectedDeviceFound(int device) {
+    public void notifyOnLastConnectedDeviceFound(int index) {
         synchronized (mListener) {
             for (IEntrLockCallbacks callbacks : mListener) {
-                callbacks.onLastConnectedDeviceFound(device);
+                callbacks.onLastConnectedDeviceFound(index);
             }
         }
     }
@@ -1008,7 +1008,7 @@ public class EntrLockSdk implements ILockManager {
         getConnectedLock().setName(mLockName);
         getConnectedLock().setKey(key);
         getConnectedLock().setProvider(lockProvider);
-        getConnectedLock().setInitializeState(10);
+        getConnectedLock().setInitializeState(Lock.LOCK_STATE_PAIRED);
         mLockManager.setLastConnectedLockName(mLockName);
         mLockManager.addAndSaveLock(getConnectedLock());
         mLockManager.getSortedList();
@@ -1029,10 +1029,10 @@ public class EntrLockSdk implements ILockManager {
         // With no stored mKeyName, the key is named "<lock name> - key".
         Lock lock = Lock.updateLockFromGetKey(getConnectedLock(), mKeyName == null ? getConnectedLock().getName() + " - key" : mKeyName, data);
         // role 1 keys still need an admin code before the lock is saved
-        if (lock.getKey().getUser().getUserRole() == 1) {
+        if (lock.getKey().getUser().getUserRole() == User.ADMIN) {
             mGetKeyResponse = data.getExtras();
         } else {
-            lock.setInitializeState(10);
+            lock.setInitializeState(Lock.LOCK_STATE_PAIRED);
             mLockManager.addAndSaveLock(lock);
             mLockManager.getSortedList();
         }
@@ -1238,7 +1238,7 @@ public class EntrLockSdk implements ILockManager {
      * Only role 2 may update. KeepAlive is stopped before the transfer starts.
      */
     public void updateFota(Lock lock) {
-        if (getMyRole() == 2) {
+        if (getMyRole() == User.OWNER) {
             KeepAlive.getInstance().kill();
             mLockManager.update(lock.getUpdate().getPath());
         } else {
@@ -1259,7 +1259,7 @@ public class EntrLockSdk implements ILockManager {
     public int getUpdateProgressPercentage() {
         int result = 0;
         if (getUpdateFileSize() > 0) {
-            double receivedBytes = (double) getTotalBytesSent();
+            double receivedBytes = getTotalBytesSent();
             result = (int) (receivedBytes / getUpdateFileSize());
             result *= 100;
             if (result < 100) {
@@ -1392,7 +1392,7 @@ public class EntrLockSdk implements ILockManager {
     }
 
     public Lock deleteLock(final Lock lock) {
-        if (lock.getConnection() == 4) {
+        if (lock.getConnection() == Lock.CONNECTION.COMMUNICATE) {
             mLockManager.disconnectLock(false);
         }
         // Deletion waits 300 ms, which gives the disconnect above a head start. The same lock
@@ -1540,11 +1540,11 @@ public class EntrLockSdk implements ILockManager {
                 // skipped and is only merged into if a later entry for it creates one. A role-3
                 // first entry starts with role 0.
                 if (isNew && item.getUserRole() <= 3) {
-                    UserNiz newNizItem = new UserNiz(item.getUserName(), 0, -1, -1);
+                    UserNiz newNizItem = new UserNiz(item.getUserName(), User.USER, User.ENUM_NOT_EXISTING, User.ENUM_NOT_EXISTING);
                     switch (item.getUserRole()){
                         case 3:
                             newNizItem.setRcState(item.getUserState());
-                            newNizItem.setRole(0);
+                            newNizItem.setRole(User.USER);
                             break;
                         default:
                             newNizItem.setMobileState(item.getUserState());
