@@ -14,6 +14,7 @@ import com.melvelia.multilocksdk.bluetooth.BLEHelper;
 import com.melvelia.multilocksdk.bluetooth.BleUtils;
 import com.melvelia.multilocksdk.bluetooth.Utils;
 import com.melvelia.multilocksdk.helpers.KeepAlive;
+import com.melvelia.multilocksdk.helpers.Provider;
 import com.melvelia.multilocksdk.helpers.SecUtils;
 import com.melvelia.multilocksdk.interfaces.BleInterface;
 import com.melvelia.multilocksdk.interfaces.ILockManager;
@@ -282,7 +283,7 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
     @DebugLog
     public void getCommunicationVersion() {
         BLEHelper.LogInfo("QA", "GET COMMUNICATION VERSION");
-        mHandler.sendEmptyMessage(997);
+        mHandler.sendEmptyMessage(BLECommandController.GET_COMMUNICATION_VERSION_INT);
     }
 
     public void getCommVerToKeepAlive() {
@@ -335,20 +336,20 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
     }
 
     /**
-     * Updates the percent sent. The file size is rounded up to a whole multiple of AckCount so
-     * that the last ack lands on 100. Example: size 990 and AckCount 100 give 1000 and a divider
+     * Updates the percent sent. The file size is rounded up to a whole multiple of ackCount so
+     * that the last ack lands on 100. Example: size 990 and ackCount 100 give 1000 and a divider
      * of 10; after the first ack mTotalProgress is 100 and progress is 10, and after ten acks it
      * is 1000 and progress is 100.
      */
-    public void updateOnFotaProgress(int AckCount) {
+    public void updateOnFotaProgress(int ackCount) {
         double divider;
-        double bytesSent = getConnectedLock().getUpdate().getFileSize();
-        double reminder = bytesSent % AckCount;
-        if (reminder > 0) bytesSent += (AckCount - reminder);
-        divider = bytesSent / 100;
-        // mTotalProgress grows in whole AckCount steps across calls, so it can end above the real
+        double fileSize = getConnectedLock().getUpdate().getFileSize();
+        double remainder = fileSize % ackCount;
+        if (remainder > 0) fileSize += (ackCount - remainder);
+        divider = fileSize / 100;
+        // mTotalProgress grows in whole ackCount steps across calls, so it can end above the real
         // file size.
-        mTotalProgress += AckCount;
+        mTotalProgress += ackCount;
         int progress = (int) (mTotalProgress / divider);
         getConnectedLock().getUpdate().setProgress(progress);
         updateRemainingTime();
@@ -357,21 +358,21 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
     /**
      * Estimates the time left from the average time per unit of progress so far. Example: 20000 ms
      * elapsed with mTotalProgress 1000 gives 20 ms per unit; with a file size of 4000 the
-     * remaining 3000 units take 60000 ms, which is 60 seconds, so hours is 1, minutes is 0 and the
-     * text reads "1:00 minutes".
+     * remaining 3000 units take 60000 ms, which is 60 seconds, so minutes is 1, seconds is 0 and
+     * the text reads "1:00 minutes".
      */
     public void updateRemainingTime() {
         Lock lock = getConnectedLock();
-        long progress = System.currentTimeMillis() - mStartUpdate;
-        float frac = (float) progress / mTotalProgress;
+        long elapsed = System.currentTimeMillis() - mStartUpdate;
+        float frac = (float) elapsed / mTotalProgress;
         // This goes negative once mTotalProgress passes the file size.
         int currentToEnd = lock.getUpdate().getFileSize() - mTotalProgress;
-        long hours, minutes;
-        hours = TimeUnit.MILLISECONDS.toSeconds((long) (currentToEnd * frac)) / 60;
-        minutes = TimeUnit.MILLISECONDS.toSeconds((long) (currentToEnd * frac)) % 60;
+        long minutes, seconds;
+        minutes = TimeUnit.MILLISECONDS.toSeconds((long) (currentToEnd * frac)) / 60;
+        seconds = TimeUnit.MILLISECONDS.toSeconds((long) (currentToEnd * frac)) % 60;
         // Java's % keeps the sign of the dividend, so a negative time left gives a negative
         // remainder, which is shown as 0 here.
-        getConnectedLock().getUpdate().setRemainingTime(String.format("%d:%02d minutes", hours, minutes < 0 ? 0 : minutes));
+        getConnectedLock().getUpdate().setRemainingTime(String.format("%d:%02d minutes", minutes, seconds < 0 ? 0 : seconds));
     }
 
     @DebugLog
@@ -382,7 +383,7 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
         // request is put at the front of the queue. The method returns false because nothing has
         // been sent yet.
         if (getConnectedLock().getCommVersion() != null
-                && Lock.compareVersions(getConnectedLock().getCommVersion(), "1.29r3") < 0) {
+                && Lock.compareVersions(getConnectedLock().getCommVersion(), Lock.COMM_VERSION_1_29_R3) < 0) {
             BLEHelper.LogInfo("QA", "GET DEVICE INFO - PENDING");
             mSendCommands.setPendingCommand(BLECommandController.getDeviceInfo());
             requestIV();
@@ -415,20 +416,18 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
      * value is always the result of connectLock(lock), whatever the disconnect outcome.
      */
     public boolean smartConnect(Lock lastLock, Lock lock) {
-        Lock preLock;
-        boolean isDisconnectFailed = false, isResponseReceived = false;
+        boolean isConnectAttemptSuccess = false, isResponseReceived = false;
         workingListIndex = getWorkingList().indexOf(lock);
-        preLock = lastLock;
-        if(preLock !=null && preLock.isNeedToDisconnect()) {
+        if(lastLock !=null && lastLock.isNeedToDisconnect()) {
             isResponseReceived = disconnectLock(false);
             if(isResponseReceived)
-                isDisconnectFailed = connectLock(lock);
+                isConnectAttemptSuccess = connectLock(lock);
             else return connectLock(lock);
         }
         else
-            isDisconnectFailed = connectLock(lock);
+            isConnectAttemptSuccess = connectLock(lock);
 
-        return isDisconnectFailed;
+        return isConnectAttemptSuccess;
     }
 
     @DebugLog
@@ -473,15 +472,15 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
             lock = findLockOnPersistent(deviceName);
             if (lock != null) {
                 switch (device.getLockState()) {
-                    case 3:
-                    case 4:
+                    case Lock.LOCK_STATE_INITIALIZED_WITH_FAST_KEYS_PENDING:
+                    case Lock.LOCK_STATE_INITIALIZED_BUT_UNCALIBRATED:
                         lock.setInitializeState(device.getLockState());
                         break;
                     default:
-                        lock.setInitializeState(10);
+                        lock.setInitializeState(Lock.LOCK_STATE_PAIRED);
                 }
                 lock.setBleIndex(index);
-                if(lock.getProvider() == null ) lock.setProvider("assa");
+                if(lock.getProvider() == null ) lock.setProvider(Provider.LOCAL_PROVIDER_ASSA_ABLOY);
             } else {
                 lock = new Lock(deviceName, device.getLockState());
                 lock.setBleIndex(index);
@@ -516,8 +515,8 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
     }
 
     public boolean isLockConnected() {
-        // 4 is the ready state, set in onBleReady2Comm and onKdfResponse.
-        return getConnectedLock() != null && getConnectedLock().getConnection() == 4;
+        // COMMUNICATE is the ready state, set in onBleReady2Comm and onKdfResponse.
+        return getConnectedLock() != null && getConnectedLock().getConnection() == Lock.CONNECTION.COMMUNICATE;
     }
 
     public int getCurrentLockIndex() {
@@ -732,10 +731,10 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
     public void onDiscoverServiceDone() {
         BLEHelper.LogInfo("QA", "ON DISCOVER SERVICE DONE");
         Lock lock = getConnectedLock();
-        // Runs only for a lock that is not already at 0 or ready (4), so a repeated discovery does
-        // not ask for the comm version again.
-        if (lock != null && lock.getConnection() != 0 && lock.getConnection() != 4) {
-            lock.setConnection(0);
+        // Runs only for a lock that is not already CONNECTED or ready (COMMUNICATE), so a repeated
+        // discovery does not ask for the comm version again.
+        if (lock != null && lock.getConnection() != Lock.CONNECTION.CONNECTED && lock.getConnection() != Lock.CONNECTION.COMMUNICATE) {
+            lock.setConnection(Lock.CONNECTION.CONNECTED);
             Log.i(TAG, "Connected to " + lock.getName());
             this.getCommunicationVersion();
         }
@@ -752,7 +751,7 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
         // This value is forced into the response before it is applied to the lock, whatever the
         // lock sent.
         response.putByte("OWNER_UNLOCK_CODE_REQUIRED",
-                (byte) 9);
+                (byte) Lock.PASSCODE_FIELD_EMPTY);
 
         updateSavedLock(Lock.updateLockSupport(getConnectedLock(), response));
         // A config response completes unlock and secure lock, so their timers are stopped and, if
@@ -773,9 +772,9 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
         for (int i = 0; i < lockKeysList.size(); i++) {
             int role = lockKeysList.get(i).role;
             int status = lockKeysList.get(i).state;
-            String user = new String(lockKeysList.get(i).user);
-            User _user = new User(user, role, status);
-            users.add(_user);
+            String name = new String(lockKeysList.get(i).user);
+            User user = new User(name, role, status);
+            users.add(user);
         }
 
         getConnectedLock().setLockUsers(users);
@@ -809,8 +808,8 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
     @DebugLog
     public void onBleReady2Comm(Bundle response) {
         Lock.updateLockFromBundle(getConnectedLock(), response);
-        // Device info goes to the front of the queue. The lock is marked ready (4) only 400 ms
-        // later, and the callback then depends on whether its comm version is old.
+        // Device info goes to the front of the queue. The lock is marked ready (COMMUNICATE) only
+        // 400 ms later, and the callback then depends on whether its comm version is old.
         mHandler.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
@@ -822,7 +821,7 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
             public void run() {
                 // The lock may have disconnected during the 400 ms delay.
                 if (getConnectedLock() != null) {
-                    getConnectedLock().setConnection(4);
+                    getConnectedLock().setConnection(Lock.CONNECTION.COMMUNICATE);
                     BLEHelper.LogInfo("QA", "ON LOCK READY TO COMMUNICATE");
                     if (getConnectedLock().isLockCommVersionOld())
                         mListener.onLockConnection(true);
@@ -931,7 +930,7 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
         setAutoScan(true);
         Lock lock = findLockBleIndex(index);
         if (lock != null) {
-            lock.setConnection(3);
+            lock.setConnection(Lock.CONNECTION.DISCONNECTED);
             lock.resetSession();
             // A disconnect caused by a GATT error is reported as expected and skips close and the
             // IV reset. Listeners are not notified during a scan.
@@ -957,7 +956,7 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
     public void onKdfResponse(Bundle response) {
         Log.d(TAG, "On KDF Response");
         BLEHelper.LogInfo("QA", "ON KDF RESPONSE");
-        getConnectedLock().setConnection(4);
+        getConnectedLock().setConnection(Lock.CONNECTION.COMMUNICATE);
         Lock.updateLockFromBundle(getConnectedLock(), response);
         mListener.onDoKdf();
     }
@@ -967,12 +966,12 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
     }
 
     @Override
-    public void onLeScanDeviceFound(BleUtils.BleDevice device, int scanRecord) {
+    public void onLeScanDeviceFound(BleUtils.BleDevice device, int index) {
         // Outside a full scan, the first sighting of the last connected lock stops the scan.
         // mFullScan is then set so that later sightings only log.
         if (!getLastConnectedLockName().isEmpty() && getLastConnectedLockName().trim().equals(device.name.trim()) && !mFullScan) {
             BLEHelper.LogInfo("QA", "ON LE SCAN DEVICE FOUND - LAST CONNECTED LOCK FOUND: " + getLastConnectedLockName() + ", STOPPING SCAN");
-            mListener.onLastConnectedDeviceFound(scanRecord);
+            mListener.onLastConnectedDeviceFound(index);
             stopScan();
             mFullScan = true;
         } else {
@@ -1022,7 +1021,7 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
             if (getConnectedLock().isLockCommVersionOld())
                 handleCommunicationRespond();
             else
-                mHandler.sendEmptyMessage(998);
+                mHandler.sendEmptyMessage(BLECommandController.GET_COMMUNICATION_VERSION_SUPPORT_INT);
         }
     }
 
@@ -1153,7 +1152,7 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
                 // "1.29r5" or later, as it would be after a normal serial-number response.
                 case 72:
                     String commVersion = getConnectedLock().getCommVersion();
-                    if (!KeepAlive.isKeepAlive() && commVersion != null && Lock.compareVersions(commVersion, "1.29r5") >= 0)
+                    if (!KeepAlive.isKeepAlive() && commVersion != null && Lock.compareVersions(commVersion, Lock.COMM_VERSION_1_29_R5) >= 0)
                         KeepAlive.getInstance().sendKeepAlive();
                     break;
                 // If the IV request times out, the parked request is run anyway.
@@ -1334,7 +1333,7 @@ public class LockManager extends BaseData implements BleInterface, IUpdateManage
                 BLEHelper.LogError("QA", "onGetLockSnResponse - Check isOwner failed: " + ex.getMessage());
             }
             String commVersion = getConnectedLock().getCommVersion();
-            if (commVersion != null && Lock.compareVersions(commVersion, "1.29r5") >= 0)
+            if (commVersion != null && Lock.compareVersions(commVersion, Lock.COMM_VERSION_1_29_R5) >= 0)
                 KeepAlive.getInstance().sendKeepAlive();
         }
         mListener.onLockConnection(true);
