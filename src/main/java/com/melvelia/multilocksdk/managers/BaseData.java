@@ -10,6 +10,7 @@ import com.melvelia.multilocksdk.helpers.PersistentData;
 import com.melvelia.multilocksdk.helpers.SecUtils;
 import com.melvelia.multilocksdk.objects.Lock;
 import com.melvelia.multilocksdk.objects.OnlineUser;
+import com.melvelia.multilocksdk.objects.User;
 import com.melvelia.multilocksdk.update.Helper.UpdateCallBack;
 import com.renbevex.client.Package;
 
@@ -52,12 +53,12 @@ public class BaseData {
         // A lock in state 10 whose name no longer matches a saved lock drops to state 1, so the
         // loop below removes it from the working list.
         for (Lock lock : locksFound) {
-            if (lock.getInitializeState() == 10 && !hasKeyForLock(lock.getName()))
-                lock.setInitializeState(1);
+            if (lock.getInitializeState() == Lock.LOCK_STATE_PAIRED && !hasKeyForLock(lock.getName()))
+                lock.setInitializeState(Lock.LOCK_STATE_INITIALIZED);
         }
         synchronized (workingList) {
             for (int i = 0; i < workingList.size(); i++) {
-                if (workingList.get(i).getInitializeState() == 1)
+                if (workingList.get(i).getInitializeState() == Lock.LOCK_STATE_INITIALIZED)
                     indexToDelete.add(i);
             }
 
@@ -80,7 +81,7 @@ public class BaseData {
         // This marks the saved lock objects themselves, not copies, so their found flag changes
         // for every holder of those objects.
         for (Lock lock : savedLocks) {
-            if (lock.getKey().getUser().getUserRole() == 2) {
+            if (lock.getKey().getUser().getUserRole() == User.OWNER) {
                 lock.setFound(false);
                 myLocks.add(lock);
             }
@@ -162,8 +163,8 @@ public class BaseData {
 
     public byte[] getAppId() {
         // The app id depends on whichever lock is connected at the time of the call.
-        Lock lock1 = LockManager.getInstance().getConnectedLock();
-        return mPersistentData.getAppId(EntrLockSdk.getAppContext(), lock1);
+        Lock connectedLock = LockManager.getInstance().getConnectedLock();
+        return mPersistentData.getAppId(EntrLockSdk.getAppContext(), connectedLock);
     }
 
     /**
@@ -175,21 +176,21 @@ public class BaseData {
         for (int i = 0; i < unsortList.size(); i++) {
             switch (unsortList.get(i).getInitializeState()) {
 
-                case 3:
-                case 10:
+                case Lock.LOCK_STATE_INITIALIZED_WITH_FAST_KEYS_PENDING:
+                case Lock.LOCK_STATE_PAIRED:
                     locksPaired.add(unsortList.get(i));
                     break;
-                case 2:
+                case Lock.LOCK_STATE_INITIALIZED_WITH_KEYS_PENDING:
                     locksPending.add(unsortList.get(i));
                     break;
 
-                case 0:
+                case Lock.LOCK_STATE_UNINITIALIZED:
                     locksUninitialized.add(unsortList.get(i));
                     break;
-                case 1:
+                case Lock.LOCK_STATE_INITIALIZED:
                     locksInitializedWithoutPending.add(unsortList.get(i));
                     break;
-                case 4:
+                case Lock.LOCK_STATE_INITIALIZED_BUT_UNCALIBRATED:
                     // A state 4 lock without a key is grouped with state 1, and one with a key is
                     // grouped with the paired locks.
                     if (unsortList.get(i).getKey() == null) // deleted lock
@@ -299,10 +300,10 @@ public class BaseData {
         return null;
     }
 
-    public Lock getLockFromWorkingList(int lockId) {
+    public Lock getLockFromWorkingList(int index) {
         // An index at or past the end returns null instead of throwing.
-        if (workingList.size() > 0 && lockId < workingList.size())
-            return (workingList.get(lockId));
+        if (workingList.size() > 0 && index < workingList.size())
+            return (workingList.get(index));
         return null;
     }
 
@@ -386,8 +387,8 @@ public class BaseData {
         updateManager.checkForUpdate();
     }
 
-    public void downloadUpdate(int updateId) {
-        updateManager.downloadUpdate(updateId);
+    public void downloadUpdate(int timeOut) {
+        updateManager.downloadUpdate(timeOut);
     }
 
     public void install() {
