@@ -874,15 +874,15 @@ public class EntrLockSdk implements ILockManager {
     }
 
     @Override
-    public void onLockDisconnected(boolean isUnexpected) {
-        mRunnable.setRunnableEvent(CallbacksRunnable.RunnableEvent.ON_LOCK_DISCONNECTED, isUnexpected);
+    public void onLockDisconnected(boolean unexpected) {
+        mRunnable.setRunnableEvent(CallbacksRunnable.RunnableEvent.ON_LOCK_DISCONNECTED, unexpected);
         mHandler.post(mRunnable);
     }
 
-    public void notifyOnLockDisconnected(boolean isUnexpected) {
+    public void notifyOnLockDisconnected(boolean unexpected) {
         synchronized (mListener) {
             for (IEntrLockCallbacks callbacks : mListener) {
-                callbacks.onLockDisconnected(isUnexpected);
+                callbacks.onLockDisconnected(unexpected);
             }
         }
     }

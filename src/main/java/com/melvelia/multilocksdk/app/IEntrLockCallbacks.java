@@ -25,7 +25,7 @@ public interface IEntrLockCallbacks {
      * Receives the locks found by the scan that just ended.
      */
     void onStopScan(ArrayList<Lock> locksFound);
-    void onLastConnectedDeviceFound(int advertiseVersion);
+    void onLastConnectedDeviceFound(int index);
     void onTryToConnect();
     void onConnectAttemptFailed();
 
@@ -46,18 +46,18 @@ public interface IEntrLockCallbacks {
     /**
      * The flag separates a disconnect the app asked for from an unexpected one.
      */
-    void onLockDisconnected(boolean expected);
+    void onLockDisconnected(boolean unexpected);
     void onLockRecover(Bundle data);
     void onError(com.melvelia.multilocksdk.objects.Error error);
 
     //---------------  COMMANDS --------------------
 
     void onLockUnlock();
-    void onGetUsers(ArrayList<User> data);
+    void onGetUsers(ArrayList<User> users);
     void onAddUser();
     void onSetOwner(Bundle data);
     void onOnlineUserSaved();
-    void onGetBrand(byte status, String name);
+    void onGetBrand(byte provider, String providerName);
     void onGetNewKey(Bundle data);
     void onEnableUser();
     void onDisableUser();

@@ -274,9 +274,9 @@ public class LockActivity extends Activity implements IEntrLockCallbacks {
 
     @Override public void onStartScan() {}
 
-    @Override public void onStopScan(ArrayList<Lock> arrayList) {}
+    @Override public void onStopScan(ArrayList<Lock> locksFound) {}
 
-    @Override public void onLastConnectedDeviceFound(int advertiseVersion) {}
+    @Override public void onLastConnectedDeviceFound(int index) {}
 
     @Override public void onTryToConnect() {}
 
@@ -294,7 +294,7 @@ public class LockActivity extends Activity implements IEntrLockCallbacks {
 
     @Override public void onReadyToCommunicate() {}
 
-    @Override public void onLockDisconnected(boolean isExpectedDisconnect) {}
+    @Override public void onLockDisconnected(boolean unexpected) {}
 
     @Override public void onLockRecover(Bundle bundle) {}
 
@@ -306,7 +306,7 @@ public class LockActivity extends Activity implements IEntrLockCallbacks {
 
     @Override public void onLockUnlock() {}
 
-    @Override public void onGetUsers(ArrayList<User> arrayList) {}
+    @Override public void onGetUsers(ArrayList<User> users) {}
 
     @Override public void onAddUser() {}
 
@@ -314,7 +314,7 @@ public class LockActivity extends Activity implements IEntrLockCallbacks {
 
     @Override public void onOnlineUserSaved() {}
 
-    @Override public void onGetBrand(byte act, String brand) {}
+    @Override public void onGetBrand(byte provider, String providerName) {}
 
     @Override public void onGetNewKey(Bundle bundle) {}
 
@@ -364,5 +364,5 @@ public class LockActivity extends Activity implements IEntrLockCallbacks {
     //                                     EASY ADD
     //----------------------------------------------------------------------------------------
 
-    @Override public void onControlUnitAdded(boolean add) {}
+    @Override public void onControlUnitAdded(boolean success) {}
 }

@@ -17,17 +17,17 @@ public interface BleInterface {
     void onGattConnected(int id);
     void onGattError(int id);
     /**
-     * byChoice tells a requested disconnect apart from any other disconnect.
+     * gattError is true for a link that dropped, false for a disconnect the SDK asked for.
      */
-    void onGattDisconnected(int id, boolean byChoice);
+    void onGattDisconnected(int id, boolean gattError);
     void onDiscoverServiceDone();
     void onDiscoverServiceFailed();
     void onBleReady2Comm(Bundle bundle);
     void onExecutionError(byte executor);
     /**
-     * Takes a flag byte, in the same form as ITimer.onTimerExpired.
+     * Takes the timer's number as a byte, in the same form as ITimer.onTimerExpired.
      */
-    void onTimerExpired(byte flags);
+    void onTimerExpired(byte timerNumber);
     void onCreateService(BluetoothLeService bluetoothLeService);
     void onLeScanDeviceFound(BleUtils.BleDevice device, int index);
     void onStopScan();

@@ -75,10 +75,10 @@ public interface ILockManager {
     /**
      * Called when the lock was disconnected from the android device.
      *
-     * @param byChoice {@code TRUE} if disconnection was made by user command,
-     *                 otherwise {@code FALSE}
+     * @param unexpected {@code FALSE} if disconnection was made by user command,
+     *                   otherwise {@code TRUE}
      */
-    void onLockDisconnected(boolean byChoice);
+    void onLockDisconnected(boolean unexpected);
 
 
     /**

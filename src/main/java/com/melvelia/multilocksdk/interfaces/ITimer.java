@@ -1,8 +1,8 @@
 package com.melvelia.multilocksdk.interfaces;
 
 /**
- * Timer callback that receives the timer flags as a single byte.
+ * Timer callback that receives the timer's number as a single byte.
  */
 public interface ITimer {
-    void onTimerExpired(byte ble_timer_flags);
+    void onTimerExpired(byte timerNumber);
 }
