@@ -35,37 +35,37 @@ public class UpdateCallBack extends UpdateManager {
     }
 
     @Override
-    public void onRegisterLock(String s, int i) {
-        // A non-zero i means registration failed. Only success goes on to check for updates.
-        if (i != 0) {
-            BLEHelper.LogWarning("QA", "FAILED TO REGISTER - REASON: " + i + " LOCK ID:" + s);
+    public void onRegisterLock(String lockID, int vdmError) {
+        // A non-zero vdmError means registration failed. Only success goes on to check for updates.
+        if (vdmError != 0) {
+            BLEHelper.LogWarning("QA", "FAILED TO REGISTER - REASON: " + vdmError + " LOCK ID:" + lockID);
         } else {
-            status = "REGISTER SUCCESS " + s + " STATUS: " + i;
+            status = "REGISTER SUCCESS " + lockID + " STATUS: " + vdmError;
             BLEHelper.LogInfo("QA", status);
-            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("CURRENT_OPERATION"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(CURRENT_OPERATION));
             checkForUpdate();
         }
     }
 
     @Override
     @DebugLog
-    public void onUnRegisterLock(String s, int i) {
-        BLEHelper.LogInfo("QA", "ON UNREGISTER LOCK ID:" + s);
+    public void onUnRegisterLock(String lockID, int vdmError) {
+        BLEHelper.LogInfo("QA", "ON UNREGISTER LOCK ID:" + lockID);
     }
 
     @Override
     @DebugLog
-    public void onCheckForUpdate(List<Package> a_packages, int i) {
+    public void onCheckForUpdate(List<Package> packages, int errCode) {
         BLEHelper.LogInfo("QA", "ON CHECK FOR UPDATE");
         boolean newUpdate = false;
         // One package with vdmError 0 is enough. The download is then started once for the whole
         // list.
-        for (Package a_package : a_packages) {
-            if (a_package.vdmError == 0) {
+        for (Package aPackage : packages) {
+            if (aPackage.vdmError == 0) {
                 newUpdate = true;
             } else {
                 // A failed package drops any stored update from its lock, if that lock is known.
-                Lock lock = manager.getLockByIdentifier(a_package.lockId);
+                Lock lock = manager.getLockByIdentifier(aPackage.lockId);
                 if (lock != null) {
                     lock.deleteUpdate();
                 }
@@ -73,40 +73,40 @@ public class UpdateCallBack extends UpdateManager {
         }
         if (newUpdate) {
             BLEHelper.LogInfo("QA", "NEW UPDATE AVAILABLE");
-            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("CURRENT_OPERATION"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(CURRENT_OPERATION));
             downloadUpdate(50000);
         } else {
             BLEHelper.LogWarning("QA", "NO UPDATE AVAILABLE");
-            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("CURRENT_OPERATION"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(CURRENT_OPERATION));
             Log.d("UpdateManager", "No Update available");
         }
     }
 
     @Override
     @DebugLog
-    public void onDownloading(String s, int i) {
+    public void onDownloading(String lockID, int completionPercentage) {
         BLEHelper.LogInfo("QA", "DOWNLOADING UPDATE");
         status = "Downloading";
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("CURRENT_OPERATION"));
-        Log.d("UpdateManager", "onDownloading: String " + s + " : " + i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(CURRENT_OPERATION));
+        Log.d("UpdateManager", "onDownloading: String " + lockID + " : " + completionPercentage);
     }
 
     @Override
-    public void onDownloadFailure(String s, int i) {
+    public void onDownloadFailure(String lockID, int vdmError) {
         BLEHelper.LogError("QA", "DOWNLOAD UPDATE FAILED");
-        Log.d("UpdateManager", "onDownloadFailure: String " + s + " : " + i);
+        Log.d("UpdateManager", "onDownloadFailure: String " + lockID + " : " + vdmError);
     }
 
     @Override
-    public void onEndDownloadUpdate(List<Package> a_packages) {
+    public void onEndDownloadUpdate(List<Package> packages) {
         BLEHelper.LogInfo("QA", "DOWNLOAD UPDATE COMPLETED");
         status = "Update downloaded";
-        for (Package a_package : a_packages) {
-            if (a_package.vdmError == 0) {
+        for (Package aPackage : packages) {
+            if (aPackage.vdmError == 0) {
                 // onGetInstallResult calls the same onExtractComplete, so observers may see one
                 // package twice.
                 for (IUpdateManager iUpdateManager : iUpdateManagers) {
-                    iUpdateManager.onExtractComplete(a_package);
+                    iUpdateManager.onExtractComplete(aPackage);
                 }
                 Log.d("UpdateManager", "Extract update complete");
                 BLEHelper.LogInfo("QA", "ON EXTRACT COMPLETE");
@@ -125,13 +125,13 @@ public class UpdateCallBack extends UpdateManager {
     }
 
     @Override
-    public void onEndReportResult(String s, int i) {
-        BLEHelper.LogInfo("QA", "REPORT RESULT LOCK ID:" + s + " CODE:" + i);
+    public void onEndReportResult(String lockID, int vdmError) {
+        BLEHelper.LogInfo("QA", "REPORT RESULT LOCK ID:" + lockID + " CODE:" + vdmError);
         status = "Report success";
         // The success broadcast is sent before the CURRENT_OPERATION one.
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("INTENT_ACTION_UPDATE_SUCCESS"));
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("CURRENT_OPERATION"));
-        Log.d("UpdateManager", "onEndReportResult: String " + s + " : " + i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(CURRENT_OPERATION));
+        Log.d("UpdateManager", "onEndReportResult: String " + lockID + " : " + vdmError);
     }
 
 
@@ -146,13 +146,13 @@ public class UpdateCallBack extends UpdateManager {
     }
 
     @Override
-    public void onGetInstallResult(List<Package> a_packages) {
+    public void onGetInstallResult(List<Package> packages) {
         status = "Extract complete";
         Log.d("UpdateManager", "Extract complete");
-        for (Package a_package : a_packages) {
-            if (a_package.vdmError == 0) {
+        for (Package aPackage : packages) {
+            if (aPackage.vdmError == 0) {
                 for (IUpdateManager iUpdateManager : iUpdateManagers) {
-                    iUpdateManager.onExtractComplete(a_package);
+                    iUpdateManager.onExtractComplete(aPackage);
                 }
                 Log.d("UpdateManager", "Extract update complete");
                 BLEHelper.LogInfo("QA", "ON EXTRACT COMPLETE");

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.melvelia.multilocksdk.app.EntrLockSdk;
 import com.melvelia.multilocksdk.bluetooth.BLEHelper;
+import com.melvelia.multilocksdk.helpers.Provider;
 import com.melvelia.multilocksdk.managers.LockManager;
 import com.renbevex.client.BasicServiceManager;
 import com.renbevex.client.Lock;
@@ -140,9 +141,9 @@ public abstract class UpdateManager implements Notification {
                     BLEHelper.LogWarning("QA", "LOCK PROVIDER : " + myLock.getProvider());
                     // Only the provider "MTLTest" uses the staging tree; every other provider gets
                     // the production tree.
-                    boolean isProvider = myLock.getProvider().equals("MTLTest");
-                    BLEHelper.LogInfo("QA", "REGISTER LOCK TO " + (isProvider ? "STAGING SERVER" : "PRODUCTION"));
-                    String rootFile = "files/" + (isProvider ? "staging/tree.xml" : "tree.xml");
+                    boolean isStaging = myLock.getProvider().equals(Provider.LOCAL_PROVIDER_MTL_TEST);
+                    BLEHelper.LogInfo("QA", "REGISTER LOCK TO " + (isStaging ? "STAGING SERVER" : "PRODUCTION"));
+                    String rootFile = "files/" + (isStaging ? "staging/tree.xml" : "tree.xml");
                     InputStream in = am.open(rootFile);
                     Util.copyFiles(in, new File(libDir, "tree.xml"));
                     in.close();
@@ -210,7 +211,7 @@ public abstract class UpdateManager implements Notification {
     @DebugLog
     public String getError(int error) {
         String errorString;
-        if (error == 65539) {
+        if (error == BasicServiceManager.ERR_TYPE_IN_PROGRESS) {
             String[] stages = {"Check", "Download", "Install", "Report", "Cancel", "Flow"};
             int stageNum = basicService.getCurrentPhase();
             // Phases outside 0..5 are clamped to the last entry, so 7 or -1 both give "Flow".
@@ -220,7 +221,7 @@ public abstract class UpdateManager implements Notification {
                 stageNum = stages.length - 1;
             }
             errorString = stages[stageNum];
-        } else if (error == 65540) {
+        } else if (error == BasicServiceManager.ERR_TYPE_NETWORK_INACTIVE) {
             errorString = "Internet not active";
         } else {
             errorString = "Unknown error(" + error + ").";
