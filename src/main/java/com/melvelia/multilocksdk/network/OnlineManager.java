@@ -20,8 +20,8 @@ public class OnlineManager {
         postCommand.sendPostRequest(PostBuilder.OLD_REGISTER, map);
     }
 
-    public void getKeyInvitation(String password, byte[] appID) {
-        Map<String, String> map = PostBuilder.BuildGetKeyInvitation(password, appID);
+    public void getKeyInvitation(String token, byte[] appID) {
+        Map<String, String> map = PostBuilder.BuildGetKeyInvitation(token, appID);
         postCommand.sendPostRequest(PostBuilder.SMS_INIVTE, map);
     }
 

@@ -27,10 +27,8 @@ public class PostBranding {
             {
                 JSONObject jo=new JSONObject(result);
 
-                JSONObject jsonO =jo;
-
                 if (jo.getBoolean("SUCCESS"))
-                    brand =jsonO.optString(BRAND);
+                    brand =jo.optString(BRAND);
                 else
                     brand = "default";
 

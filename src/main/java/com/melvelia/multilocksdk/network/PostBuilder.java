@@ -65,8 +65,8 @@ public class PostBuilder {
     }
 
     public static Map<String, String> encodeValues(Map<String, String> map){
-        Set<String> strings = map.keySet();
-        for(String key : strings){
+        Set<String> keys = map.keySet();
+        for(String key : keys){
             map.put(key, Uri.encode(map.get(key) ,ALLOWED_URI_CHARS));
         }
         return map;
@@ -90,11 +90,11 @@ public class PostBuilder {
     }
 
     public static Map<String, String> baseRequest(byte[] appId, String email, String pass) {
-        Map<String, String> arr = new HashMap<>();
-        arr.put(PASSWORD, pass);
-        arr.put(EMAIL, email);
-        arr.put(APP_ID, parseByteArray(appId));
-        return arr;
+        Map<String, String> map = new HashMap<>();
+        map.put(PASSWORD, pass);
+        map.put(EMAIL, email);
+        map.put(APP_ID, parseByteArray(appId));
+        return map;
     }
 
     public static Map<String, String> getUsers(byte[] appId, String email, String pass, String sn) {
@@ -110,12 +110,12 @@ public class PostBuilder {
     public static final String EKEY = "ekey";
 
     public static Map<String, String> BuildOldRegister(OnlineUser user, String sn) {
-        HashMap<String,String> arr=new HashMap<String,String>();
-        arr.put(EMAIL,user.getEmail());
-        arr.put("phone",user.getPhone());
-        arr.put("first_name", user.getUserName());
-        arr.put("password", user.getPassword());
-        arr.put(LOCK_SN, sn == null ? "" : sn);
-        return arr;
+        HashMap<String,String> map=new HashMap<String,String>();
+        map.put(EMAIL,user.getEmail());
+        map.put("phone",user.getPhone());
+        map.put("first_name", user.getUserName());
+        map.put("password", user.getPassword());
+        map.put(LOCK_SN, sn == null ? "" : sn);
+        return map;
     }
 }

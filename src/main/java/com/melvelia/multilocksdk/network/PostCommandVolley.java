@@ -50,8 +50,8 @@ public class PostCommandVolley {
 
         cancelTask(url);
 
-        final Map entity = replaceNullWithEmpty(map);
-        CustomStringRequest request = new CustomStringRequest(1, url, new Response.Listener<String>() {
+        final Map<String, String> entity = replaceNullWithEmpty(map);
+        CustomStringRequest request = new CustomStringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String data) {
