@@ -17,22 +17,22 @@ public class PasswordPolicy {
             RULES:
             1. must be 6 characters or longer(for multy 4 chars)
          */
-        boolean temp = true;
+        boolean matches = true;
 
         if (password != null && password.length() >= passwordLength) { // make sure the password is 6 characters or longer
             if (passwordLength == 4) { //check if multy password is not 0000
                 if (password.equalsIgnoreCase("0000")) {
-                    temp = false;
+                    matches = false;
                 }
             } else {
                 if (!isContain(password, 'a', 'z') || !isContain(password, 'A', 'Z') || !isContain(password, '1', '9')) {
-                    temp = false;
+                    matches = false;
                 }
             }
         } else {
-            temp = false;
+            matches = false;
         }
-        return temp;
+        return matches;
     }
 
     /**
@@ -40,15 +40,15 @@ public class PasswordPolicy {
      * one char at a time.
      */
     private static boolean isContain(String password, char from, char to) {
-        boolean mach = false;
+        boolean found = false;
         for (char ch = from; ch <= to; ch++) {
             String str = String.valueOf(ch);
-            mach = password.contains(str);
-            if (mach) {
+            found = password.contains(str);
+            if (found) {
                 break;
             }
         }
-        return mach;
+        return found;
     }
 
     public static String generatePassword() {
