@@ -68,9 +68,9 @@ public class UpdatePref implements Parcelable {
     /**
      * 0x12, 0x22 and 0x42 are 18, 34 and 66, the codes described in getFailedReason.
      */
-    public static boolean isFailed(byte b) {
+    public static boolean isFailed(byte status) {
         // Status bytes that report a failed update
-        return (b == 0x22 || b == 0x12 || b == 0x42 || b == 0x01);
+        return (status == 0x22 || status == 0x12 || status == 0x42 || status == 0x01);
     }
 
     /**
@@ -101,15 +101,15 @@ public class UpdatePref implements Parcelable {
         return reason;
     }
 
-    public static boolean isRecoverable(byte b) {
-        return b == 1;
+    public static boolean isRecoverable(byte status) {
+        return status == 1;
     }
 
     /**
      * True when bit 0x10 is set: 0x12 gives true, while 0x22 and 0x42 give false.
      */
-    public static boolean needRestart(byte b) {
-        return ((b & 0x10) == 0x10);
+    public static boolean needRestart(byte content) {
+        return ((content & 0x10) == 0x10);
     }
 
     public int getPreferredSize() {
@@ -188,8 +188,8 @@ public class UpdatePref implements Parcelable {
                 '}';
     }
 
-    public void setContent(byte b) {
-        content = b;
+    public void setContent(byte content) {
+        this.content = content;
     }
 
     public boolean isInstallCommandSent() {
