@@ -78,8 +78,8 @@ public class CallbacksRunnable implements Runnable{
     /**
      * Queues the event for the next run.
      */
-    public synchronized void setRunnableEvent(RunnableEvent event, Object objects) {
-        mPending.add(new Object[]{event, objects});
+    public synchronized void setRunnableEvent(RunnableEvent event, Object extra) {
+        mPending.add(new Object[]{event, extra});
     }
 
     /**
