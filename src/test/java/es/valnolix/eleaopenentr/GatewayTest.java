@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.FakeGateway;
 
 /**
- * The gateway jobs through the screens, with the stand-in gateway answering over the serial link.
+ * The gateway through the screens, with the stand-in gateway answering over the serial link.
  */
 public class GatewayTest extends GatewayTestBase {
 
@@ -61,7 +61,7 @@ public class GatewayTest extends GatewayTestBase {
         return ContextCompat.getColor(a, R.color.Red);
     }
 
-    /** Job 3's path: the status screen searches, the user picks the first gateway listed, the link comes up. */
+    /** The connection: the status screen searches, the user picks the first gateway listed, the link comes up. */
     static <T extends ConfigActivity> T connectFrom(Class<T> screen) {
         return connect(Robolectric.buildActivity(screen).setup().get());
     }
@@ -89,7 +89,7 @@ public class GatewayTest extends GatewayTestBase {
         input.findViewById(R.id.tvButton1).performClick();
     }
 
-    /** Job 3: search, pick, connect, the alert, the saved device, the picked one's serial, then disconnect. */
+    /** Search, pick, connect, the alert, the saved device, the picked one's serial, then disconnect. */
     @Test
     public void connectFromTheStatusScreen() {
         ActivityController<EleaConfigActivity> c = Robolectric.buildActivity(EleaConfigActivity.class).setup();
@@ -111,7 +111,7 @@ public class GatewayTest extends GatewayTestBase {
         assertEquals(red(a), color(a, R.id.gw_pasarela));
     }
 
-    /** Job 4: the rows show the saved flags, and the internet row follows the gateway's ping. */
+    /** The rows show the saved flags, and the internet row follows the gateway's ping. */
     @Test
     public void statusRowsAndInternetCheck() {
         Preferences.saveBoolean(Constants.PASARELA_LOCK_PAIRED, true);
@@ -130,7 +130,7 @@ public class GatewayTest extends GatewayTestBase {
         waitFor(() -> color(a, R.id.gw_internet) == green(a));
     }
 
-    /** Job 5: the serial, shown and copied to the clipboard. */
+    /** The serial, shown and copied to the clipboard. */
     @Test
     public void serialShownAndCopied() {
         EleaConfigPasarelaActivity p = opened(connectFrom(EleaConfigActivity.class), EleaConfigPasarelaActivity.class);
@@ -157,7 +157,7 @@ public class GatewayTest extends GatewayTestBase {
         assertEquals("SN-0042", clipboard(p));
     }
 
-    /** Job 7: the TESA lock: no keys, a key with a wrong password, the right one, the timeout. */
+    /** The TESA lock's pairing: no keys, a key with a wrong password, the right one, the timeout. */
     @Test
     public void pairLock() {
         ConfigPasarelaActivity p = opened(connectFrom(ConfigActivity.class), ConfigPasarelaActivity.class);
@@ -184,7 +184,7 @@ public class GatewayTest extends GatewayTestBase {
         assertFalse(shows(p, R.string.config_ps_key_found));
     }
 
-    /** Job 7: the motor, and the EnOcean remote paired, paired again, unpaired, and timed out. */
+    /** The motor's pairing, and the EnOcean remote paired, paired again, unpaired, and timed out. */
     @Test
     public void pairMotorAndRemote() {
         ConfigPasarelaActivity p = opened(connectFrom(ConfigActivity.class), ConfigPasarelaActivity.class);
@@ -220,7 +220,7 @@ public class GatewayTest extends GatewayTestBase {
         assertTrue(shows(p, R.string.msg_pasarela_disconnected));
     }
 
-    /** Job 8, from the saved gateway reconnected at start: open and close as owner. */
+    /** The door, from the saved gateway reconnected at start: open and close as owner. */
     @Test
     public void openAndCloseDoorFromHome() {
         DataRepository.getInstance(RuntimeEnvironment.getApplication()).setPasarelaDevice(new Device("PASARELA", ADDRESS, true));
@@ -231,7 +231,7 @@ public class GatewayTest extends GatewayTestBase {
         click(h, R.id.btnOpenDoor);
         waitFor(() -> shows(h, R.string.home_error_door_action));
 
-        // a lock paired on the gateway (job 7's commands)
+        // a lock paired on the gateway (the pairing commands)
         gateway.holdKey("123456");
         EleaApp.pasarela.sendCommand(Pasarela.Commands.SEARCH_KEYS);
         EleaApp.pasarela.sendText("123456");
@@ -247,7 +247,7 @@ public class GatewayTest extends GatewayTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Job 3: a gateway screen opened with the saved gateway not yet connected stays while it reconnects. */
+    /** A gateway screen opened with the saved gateway not yet connected stays while it reconnects. */
     @Test
     public void gatewayScreensReconnectTheSavedGateway() {
         DataRepository.getInstance(RuntimeEnvironment.getApplication()).setPasarelaDevice(new Device("PASARELA", ADDRESS, true));

@@ -14,7 +14,7 @@ import es.valnolix.eleaopenentr.Activities.EleaGwConfigActivity;
 import org.junit.Test;
 
 /**
- * Job 6, the gateway's network setup, from the configuration screen with the stand-in gateway
+ * The gateway's network setup, from the configuration screen with the stand-in gateway
  * answering; and the form's rules: the fields shown follow the choices, save checks each one.
  */
 public class GwConfigTest extends GatewayTestBase {

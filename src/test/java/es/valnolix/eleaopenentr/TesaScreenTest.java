@@ -49,8 +49,8 @@ import standin.ImageCamera;
 import standin.WebServer;
 
 /**
- * The TESA lock screen with the stand-in lock (job 9), the QR scan of a new lock's serial with the
- * stand-in camera and web server (job 10), and the rules of the owner and user forms.
+ * The TESA lock screen with the stand-in lock, the QR scan of a new lock's serial with the
+ * stand-in camera and web server, and the rules of the owner and user forms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TesaScreenTest {
