@@ -26,6 +26,7 @@ import es.valnolix.eleaopenentr.Managers.Pasarela;
 import es.valnolix.eleaopenentr.Models.Device;
 import es.valnolix.eleaopenentr.Models.ItemSelect;
 import es.valnolix.eleaopenentr.R;
+import es.valnolix.eleaopenentr.Utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,12 +85,13 @@ public class ConfigActivity extends AppCompatActivity {
 
     // Hides the status rows that do not apply to the app variant
     private void setupViewByAPP() {
-        // VERSION_APP is 3 in this build, so the default branch runs and every row stays visible.
+        // VERSION_APP is CONFIGURACION in this build, so the default branch runs and every row stays
+        // visible.
         switch (BuildConfig.VERSION_APP) {
-            case 0:
+            case Constants.SOCIOSANITARIO:
                 if (tvInternetConnection != null) tvInternetConnection.setVisibility(View.GONE);
                 break;
-            case 1:
+            case Constants.ALQUILER:
                 if (tvEngineConnected != null) tvEngineConnected.setVisibility(View.GONE);
                 if (tvRemotePaired != null) tvRemotePaired.setVisibility(View.GONE);
                 break;

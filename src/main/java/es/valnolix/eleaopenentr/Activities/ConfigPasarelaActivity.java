@@ -19,6 +19,7 @@ import butterknife.OnClick;
 import com.norbsoft.typefacehelper.TypefaceHelper;
 
 import es.valnolix.eleaopenentr.Bluetooth.EleaBluetooth;
+import es.valnolix.eleaopenentr.BuildConfig;
 import es.valnolix.eleaopenentr.Data.DataRepository;
 import es.valnolix.eleaopenentr.Dialogs.InputDialog;
 import es.valnolix.eleaopenentr.Dialogs.MessageCountDownDialog;
@@ -164,14 +165,14 @@ public class ConfigPasarelaActivity extends AppCompatActivity {
     }
     //Hides the buttons that the current app variant does not use
     private void setupViewByAPP() {
-        switch (3) {
-            case 0:
+        switch (BuildConfig.VERSION_APP) {
+            case Constants.SOCIOSANITARIO:
                 if (btnConfigGw != null)
                     btnConfigGw.setVisibility(View.GONE);
                 if (btnGetSerial != null)
                     btnGetSerial.setVisibility(View.GONE);
                 break;
-            case 1:
+            case Constants.ALQUILER:
                 if (btnConnectEngine != null)
                     btnConnectEngine.setVisibility(View.GONE);
                 if (btnPairRemote != null)

@@ -19,6 +19,7 @@ import butterknife.ButterKnife;
 import com.norbsoft.typefacehelper.TypefaceHelper;
 
 import es.valnolix.eleaopenentr.Bluetooth.EleaBluetooth;
+import es.valnolix.eleaopenentr.BuildConfig;
 import es.valnolix.eleaopenentr.Data.DataRepository;
 import es.valnolix.eleaopenentr.Dialogs.SelectDialog;
 import es.valnolix.eleaopenentr.EleaApp;
@@ -28,6 +29,7 @@ import es.valnolix.eleaopenentr.Managers.Pasarela;
 import es.valnolix.eleaopenentr.Models.Device;
 import es.valnolix.eleaopenentr.Models.ItemSelect;
 import es.valnolix.eleaopenentr.R;
+import es.valnolix.eleaopenentr.Utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -182,10 +184,10 @@ public class HomeActivity extends AppCompatActivity {
         TypefaceHelper.typeface(this);
     }
     private void setupView() {
-        // With the selector fixed at 3, the default branch runs and ConfigActivity opens on every
-        // creation of this screen.
-        switch (3){
-            case 2: {
+        // VERSION_APP is not HUESPED in this build, so the default branch runs and ConfigActivity
+        // opens on every creation of this screen.
+        switch (BuildConfig.VERSION_APP){
+            case Constants.HUESPED: {
                 if(this.homeDescription !=null)
                     this.homeDescription.setVisibility(View.GONE);
                 if(this.homeDescriptionBT !=null)
@@ -376,10 +378,10 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void manageDescriptionState(){
-        // With the selector at 3, the default branch runs: the ID boxes stay hidden and only the
-        // text of the description changes, not its visibility.
-        switch (3){
-            case 2: {
+        // VERSION_APP is not HUESPED in this build, so the default branch runs: the ID boxes stay
+        // hidden and only the text of the description changes, not its visibility.
+        switch (BuildConfig.VERSION_APP){
+            case Constants.HUESPED: {
                 if(this.homeDescription !=null)
                     this.homeDescription.setVisibility(View.GONE);
                 if(this.homeDescriptionBT !=null)
@@ -425,9 +427,9 @@ public class HomeActivity extends AppCompatActivity {
         btnOpenSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The selector 3 makes this button open ConfigActivity.
-                switch (3){
-                    case 2: {
+                // Outside the HUESPED build this button opens ConfigActivity.
+                switch (BuildConfig.VERSION_APP){
+                    case Constants.HUESPED: {
                         gwConnect();
                         break;
                     }
@@ -442,8 +444,8 @@ public class HomeActivity extends AppCompatActivity {
         btnOpenDoor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switch (3){
-                    case 2: {
+                switch (BuildConfig.VERSION_APP){
+                    case Constants.HUESPED: {
                         // Fields are checked before saving, so only non-empty values are stored
                         // and sent.
                         if(HomeActivity.this.checkFields()){
@@ -469,8 +471,8 @@ public class HomeActivity extends AppCompatActivity {
         btnCloseDoor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switch (3){
-                    case 2: {
+                switch (BuildConfig.VERSION_APP){
+                    case Constants.HUESPED: {
                         if(HomeActivity.this.checkFields()) {
                             HomeActivity.this.saveData();
                             EleaApp.Loading(getApplicationContext(), true, getString(R.string.huesped_close_door), true);

@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 
+import es.valnolix.eleaopenentr.BuildConfig;
 import es.valnolix.eleaopenentr.R;
 import es.valnolix.eleaopenentr.Utils.Constants;
 
@@ -26,10 +27,10 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // With the selector at 3, case 3 runs and only the ivelea logo stays visible; INVISIBLE
-        // keeps the hidden logo's space in the layout.
-        switch (3){
-            case 3: {
+        // VERSION_APP is CONFIGURACION in this build, so only the ivelea logo stays visible;
+        // INVISIBLE keeps the hidden logo's space in the layout.
+        switch (BuildConfig.VERSION_APP){
+            case Constants.CONFIGURACION: {
                 this.setContentView(R.layout.activity_splash);
 
                 this.ivtesa = (ImageView) this.findViewById(R.id.ivtesa);
@@ -55,15 +56,15 @@ public class SplashActivity extends AppCompatActivity {
         Runnable uiThread = new Runnable() {
             @Override
             public void run() {
-                // Case 3 opens EleaConfigActivity, and finish removes the splash so Back does not
-                // return to it.
-                switch (3){
-                    case 1: {
+                // CONFIGURACION opens EleaConfigActivity, and finish removes the splash so Back
+                // does not return to it.
+                switch (BuildConfig.VERSION_APP){
+                    case Constants.ALQUILER: {
                         SplashActivity.this.startActivity(new Intent(SplashActivity.this, ConfigActivity.class));
                         SplashActivity.this.finish();
                         break;
                     }
-                    case 3: {
+                    case Constants.CONFIGURACION: {
                         SplashActivity.this.startActivity(new Intent(SplashActivity.this, EleaConfigActivity.class));
                         SplashActivity.this.finish();
                         break;

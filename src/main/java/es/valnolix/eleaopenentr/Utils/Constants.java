@@ -36,7 +36,7 @@ public class Constants {
 
     public static String GATEWAY_SETTED = "GATEWAY_SETTED";
 
-    //Images
+    // App variants, the values of BuildConfig.VERSION_APP
     public static final int ALQUILER = 1;
     public static final int HUESPED = 2;
     public static final int CONFIGURACION = 3;
