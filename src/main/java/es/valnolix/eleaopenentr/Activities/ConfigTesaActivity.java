@@ -24,6 +24,7 @@ import com.google.android.gms.vision.barcode.Barcode;
 import com.melvelia.multilocksdk.app.EntrLockSdk;
 import com.melvelia.multilocksdk.app.LockActivity;
 import com.melvelia.multilocksdk.helpers.KeepAlive;
+import com.melvelia.multilocksdk.helpers.Provider;
 import com.melvelia.multilocksdk.objects.Error;
 import com.melvelia.multilocksdk.objects.Lock;
 import com.melvelia.multilocksdk.objects.User;
@@ -177,7 +178,7 @@ public class ConfigTesaActivity extends LockActivity {
             @Override
             public void onClick(View view) {
                 Intent scanner = new Intent(ConfigTesaActivity.this, ScannerActivity.class);
-                scanner.putExtra("AutoFocus", true);
+                scanner.putExtra(ScannerActivity.AUTO_FOCUS, true);
                 // The brand found from the code is set on the connected lock, so the lock stays
                 // connected while the scanner is in front.
                 KeepAlive.setIsKeepAliveSetOwner(true);
@@ -220,8 +221,8 @@ public class ConfigTesaActivity extends LockActivity {
         if (requestCode == 0) {
             KeepAlive.setIsKeepAliveSetOwner(false);
         }
-        if (requestCode == 0 && data != null && data.hasExtra("Barcode")) {
-            currentBarCode = (Barcode) data.getExtras().get("Barcode");
+        if (requestCode == 0 && data != null && data.hasExtra(ScannerActivity.BARCODE)) {
+            currentBarCode = (Barcode) data.getExtras().get(ScannerActivity.BARCODE);
             codeBarValue = currentBarCode.rawValue;
             // A non-null value hides the scan card before the brand lookup begins.
             setScanState();
@@ -482,7 +483,7 @@ public class ConfigTesaActivity extends LockActivity {
         try {
             // The result arrives in onSetOwner, which closes the progress dialog and loads the
             // users when the bundle is not null.
-            EntrLockSdk.getInstance().setOwner(email, userName, "", password, lockName, providerValue != null ? providerByte : (byte) 5);
+            EntrLockSdk.getInstance().setOwner(email, userName, "", password, lockName, providerValue != null ? providerByte : Provider.TESSA_BYTE);
         } catch (Exception e) {
             showAlertInMainThreat(getString(R.string.config_tesa_error));
         }
@@ -728,33 +729,34 @@ public class ConfigTesaActivity extends LockActivity {
             hideDialog();
             if (success) {
                 printLockData();
-                // Only states 0, 1, 2 and 10 lead anywhere. 0 opens the owner form, 1 and 2 ask
-                // for the recovery password, and 10 checks whether the key belongs to the owner. 3
-                // and 4 only log, and any other value does nothing beyond closing the progress
-                // dialog.
+                // Only the uninitialized, initialized, keys-pending and paired states lead anywhere.
+                // An uninitialized lock opens the owner form, an initialized one (keys pending or
+                // not) asks for the recovery password, and a paired one checks whether the key
+                // belongs to the owner. Fast keys pending and uncalibrated only log, and any other
+                // value does nothing beyond closing the progress dialog.
                 switch (currentLock.getInitializeState()) {
-                    case 0:
+                    case Lock.LOCK_STATE_UNINITIALIZED:
                         printText("LOCK_STATE_UNINITIALIZED");
                         // A new lock can also take its brand from its serial's QR code.
                         setScanState();
                         showOwnerForm();
                         break;
 
-                    case 1:
+                    case Lock.LOCK_STATE_INITIALIZED:
                         printText("LOCK_STATE_INITIALIZED");
                         tryToRecoveryLock();
                         break;
 
-                    case 2:
+                    case Lock.LOCK_STATE_INITIALIZED_WITH_KEYS_PENDING:
                         printText("LOCK_STATE_INITIALIZED_WITH_KEYS_PENDING");
                         tryToRecoveryLock();
                         break;
 
-                    case 3:
+                    case Lock.LOCK_STATE_INITIALIZED_WITH_FAST_KEYS_PENDING:
                         printText("LOCK_STATE_INITIALIZED_WITH_FAST_KEYS_PENDING");
                         break;
 
-                    case 10:
+                    case Lock.LOCK_STATE_PAIRED:
                         printText("LOCK_STATE_PAIRED");
                         // The key and user below are read from the lock the SDK reports as
                         // connected, not from the entry picked in the scan list.
@@ -771,7 +773,7 @@ public class ConfigTesaActivity extends LockActivity {
                         }
                         break;
 
-                    case 4:
+                    case Lock.LOCK_STATE_INITIALIZED_BUT_UNCALIBRATED:
                         printText("LOCK_STATE_INITIALIZED_BUT_UNCALIBRATED");
                         break;
                 }
