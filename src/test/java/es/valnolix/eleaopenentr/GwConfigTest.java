@@ -90,12 +90,12 @@ public class GwConfigTest extends GatewayTestBase {
         TextInputLayout ssid = field(gw, R.id.edtLabelSsid, " ");
         TextInputLayout ip = field(gw, R.id.edtLabelIp, "192.168.1");
         TextInputLayout mask = field(gw, R.id.edtLabelMask, "");
-        TextInputLayout gateway1 = field(gw, R.id.edtLabelPuerta, "10.0.0.1");
+        TextInputLayout defaultGateway = field(gw, R.id.edtLabelPuerta, "10.0.0.1");
         click(gw, R.id.btnSave);
         assertEquals(gw.getString(R.string.empty_value), ssid.getError());
         assertEquals(gw.getString(R.string.gw_config_invalid_address), ip.getError());
         assertEquals(gw.getString(R.string.empty_value), mask.getError());
-        assertNull(gateway1.getError());
+        assertNull(defaultGateway.getError());
 
         // A private network needs its password.
         click(gw, R.id.chkWifiOpen);

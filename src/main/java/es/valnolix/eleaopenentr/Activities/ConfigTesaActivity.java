@@ -324,8 +324,7 @@ public class ConfigTesaActivity extends LockActivity {
 
     private User getUserFromForm(UserData userdata) {
 
-        User ownerUser = new User(userdata.getUserName(), userdata.getRole());
-        return ownerUser;
+        return new User(userdata.getUserName(), userdata.getRole());
     }
 
 
@@ -845,9 +844,9 @@ public class ConfigTesaActivity extends LockActivity {
                 tryToGetUsers();
             }
         } else {
-            Lock authData = EntrLockSdk.getInstance().getConnectedLock();
-            if (authData != null) {
-                printText("onLockRecover > getConnectedLock " + authData.getName());
+            Lock connectedLock = EntrLockSdk.getInstance().getConnectedLock();
+            if (connectedLock != null) {
+                printText("onLockRecover > getConnectedLock " + connectedLock.getName());
             }
             showAlertInMainThreat(getString(R.string.config_tesa_error_connection));
         }

@@ -116,8 +116,8 @@ public class HomeActivity extends AppCompatActivity {
             for (Device device : deviceList) {
                 // A device with no name is shown by its address; the address is always the item
                 // key.
-                String s = (device.getName() == null) ? device.getAddress() : device.getName();
-                items.add(new ItemSelect(device.getAddress(), s));
+                String name = (device.getName() == null) ? device.getAddress() : device.getName();
+                items.add(new ItemSelect(device.getAddress(), name));
             }
 
             String title = HomeActivity.this.getString(R.string.str_devices);

@@ -54,12 +54,12 @@ public class DataRepository {
     }
 
     /**
-     * d must be non-null. This writes the same two keys as savePasarela, so either method
+     * device must be non-null. This writes the same two keys as savePasarela, so either method
      * overwrites the address and name saved by the other. A saved device marks the gateway as set.
      */
-    public void setPasarelaDevice(Device d) {
-        Preferences.saveString(Constants.PASARELA_DEVICE_ADDR, d.getAddress());
-        Preferences.saveString(Constants.PASARELA_DEVICE_NAME, d.getName());
+    public void setPasarelaDevice(Device device) {
+        Preferences.saveString(Constants.PASARELA_DEVICE_ADDR, device.getAddress());
+        Preferences.saveString(Constants.PASARELA_DEVICE_NAME, device.getName());
         Preferences.saveBoolean(Constants.GATEWAY_SETTED, true);
     }
 
@@ -112,8 +112,8 @@ public class DataRepository {
         String name = Preferences.loadString(Constants.PASARELA_DEVICE_NAME);
         if (address != null) {
             result = new Pasarela();
-            Device d = new Device(name, address, true);
-            result.setDevice(d);
+            Device device = new Device(name, address, true);
+            result.setDevice(device);
             result.setLockPaired(Preferences.loadBoolean(Constants.PASARELA_LOCK_PAIRED));
             result.setEngineConnected(Preferences.loadBoolean(Constants.PASARELA_MOTOR_PAIRED));
             result.setRemoteControlPaired(Preferences.loadBoolean(Constants.PASARELA_ENOCEAN_PAIRED));

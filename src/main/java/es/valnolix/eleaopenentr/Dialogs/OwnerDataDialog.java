@@ -113,7 +113,7 @@ public class OwnerDataDialog extends DialogFragment {
      * Sample values that pass the length rules: name 6 ≤ 16, phone 9 ≤ 16, password 8 ≥ 6, lock
      * name 8 ≤ 12.
      */
-    private void setTEstData() {
+    private void setTestData() {
         name.setText("Tester");
         email.setText("tester@mail.example");
         phone.setText("600000000");
@@ -187,14 +187,14 @@ public class OwnerDataDialog extends DialogFragment {
      * Values are stored exactly as typed, without trimming.
      */
     private Owner getOwner() {
-        Owner own = new Owner();
+        Owner owner = new Owner();
 
-        own.setEmail(email.getText().toString());
-        own.setLockName(lockname.getText().toString());
-        own.setPassword(password.getText().toString());
-        own.setPhone(phone.getText().toString());
-        own.setUserName(name.getText().toString());
+        owner.setEmail(email.getText().toString());
+        owner.setLockName(lockname.getText().toString());
+        owner.setPassword(password.getText().toString());
+        owner.setPhone(phone.getText().toString());
+        owner.setUserName(name.getText().toString());
 
-        return own;
+        return owner;
     }
 }

@@ -85,14 +85,14 @@ public class EleaBluetoothManager implements BluetoothProtocol {
      * @return Boolean
      */
     public Boolean isBluetoothEnabled(){
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // A null default adapter means there is no Bluetooth hardware, and that is reported as
         // disabled.
-        if (mBluetoothAdapter == null) {
+        if (adapter == null) {
             return false;
 
         } else {
-            return mBluetoothAdapter.isEnabled();
+            return adapter.isEnabled();
         }
     }
 
@@ -127,16 +127,16 @@ public class EleaBluetoothManager implements BluetoothProtocol {
      * @return Boolean
      */
     public Boolean isConnected(){
-        Boolean b = false;
+        Boolean connected = false;
         // True only when a device and a connection are both stored and RxBle reports CONNECTED.
         if(bleDevice !=null && bleConnection!=null){
             RxBleDevice rxdevice = rxBleClient.getBleDevice(bleDevice.getAddress());
 
             if(rxdevice.getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED){
-                b  = true;
+                connected = true;
             }
         }
-        return b;
+        return connected;
     }
 
 
