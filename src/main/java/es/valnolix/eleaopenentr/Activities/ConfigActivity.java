@@ -310,10 +310,6 @@ public class ConfigActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
-        item.getItemId();
-
-
         // The toolbar's up arrow closes this screen.
         if (item.getItemId() == android.R.id.home) {
             finish();

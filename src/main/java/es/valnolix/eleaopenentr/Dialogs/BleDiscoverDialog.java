@@ -33,7 +33,6 @@ public class BleDiscoverDialog extends DialogFragment {
 
     public Dialog getDialog(final Activity parent, final String title, final List<BluetoothDevice> list, final OnDialogResultListener listener) {
         onDialogResultListener = listener;
-        parent.getResources();
         return_dialog = new Dialog(parent);
         return_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -57,7 +56,7 @@ public class BleDiscoverDialog extends DialogFragment {
         return_dialog.setCanceledOnTouchOutside(true);
         return_dialog.setCancelable(true);
 
-        final View pnlLoading = (View) layout.findViewById(R.id.pnlLoading);
+        final View pnlLoading = layout.findViewById(R.id.pnlLoading);
         Button btnCancel = (Button) layout.findViewById(R.id.btn_cancel);
         TextView tvTitle = (TextView) layout.findViewById(R.id.tvTitle);
         tvTitle.setText(title);

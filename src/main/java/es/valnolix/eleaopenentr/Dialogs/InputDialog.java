@@ -32,7 +32,6 @@ public class InputDialog extends DialogFragment {
      */
     public Dialog getDialog(final Activity parent, final Boolean checkLength, Boolean isNumber, final Boolean isPassword, String title, String button, final OnDialogResultListener listener) {
         onDialogResultListener = listener;
-        parent.getResources();
         return_dialog = new Dialog(parent);
         return_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 

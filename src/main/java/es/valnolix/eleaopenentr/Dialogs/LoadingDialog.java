@@ -22,7 +22,6 @@ public class LoadingDialog extends DialogFragment {
     private Dialog return_dialog;
 
     public Dialog getDialog(final Activity parent, final String text) {
-        parent.getResources();
         return_dialog = new Dialog(parent);
         return_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 

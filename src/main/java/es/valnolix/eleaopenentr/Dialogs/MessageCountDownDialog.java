@@ -23,7 +23,6 @@ public class MessageCountDownDialog extends DialogFragment {
      * segs is in seconds. The countdown starts when the dialog is built, not when it is shown.
      */
     public Dialog getDialog(final Activity parent, String title, String msg, int segs) {
-        parent.getResources();
         return_dialog = new Dialog(parent);
         return_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 

@@ -41,7 +41,6 @@ public class OwnerDataDialog extends DialogFragment {
         this.parent = parent;
 
         onDialogResultListener = listener;
-        parent.getResources();
         return_dialog = new Dialog(parent);
         return_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 

@@ -39,7 +39,6 @@ public class QuestionDialog extends DialogFragment {
     public Dialog getDialog(Activity parent, String title, String question, String buttonOkText, String buttonCancelText, OnDialogResultListener listener){
 
         this.onDialogResultListener = listener;
-        parent.getResources();
 
         dialog = new Dialog(parent);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -42,7 +42,6 @@ public class SelectDialog extends DialogFragment {
     public Dialog getDialog(Activity parent, String title, final List<ItemSelect> items, String buttonCancelText, OnDialogResultListener listener){
 
         this.onDialogResultListener = listener;
-        parent.getResources();
 
         dialog = new Dialog(parent);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

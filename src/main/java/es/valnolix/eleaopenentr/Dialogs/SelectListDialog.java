@@ -49,7 +49,6 @@ public class SelectListDialog extends DialogFragment {
     public Dialog getDialog(Activity parent, String title, final List<ItemSelect> items, OnDialogResultListener listener){
 
         this.onDialogResultListener = listener;
-        parent.getResources();
 
         dialog = new Dialog(parent);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -71,7 +70,7 @@ public class SelectListDialog extends DialogFragment {
         dialog.setCancelable(true);
 
         // The loading panel stays up until the first discovery result arrives.
-        final View pnlLoading = (View) layout.findViewById(R.id.pnlLoading);
+        final View pnlLoading = layout.findViewById(R.id.pnlLoading);
 
         Button btnCancel = (Button)layout.findViewById(R.id.btn_cancel);
 

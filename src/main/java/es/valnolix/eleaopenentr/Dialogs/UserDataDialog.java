@@ -49,7 +49,6 @@ public class UserDataDialog extends DialogFragment {
     public Dialog getDialog(Activity parent, String title, UserDataDialogResultListener listener){
         this.parent = parent;
         this.onDialogResultListener = listener;
-        parent.getResources();
 
         dialog = new Dialog(parent);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
