@@ -27,17 +27,17 @@ public class EleaGwConfigActivity_ViewBinding<T extends EleaGwConfigActivity> im
   /**
    * Holds the btnCheck view so its listener can be removed in unbind.
    */
-  private View view2131689707;
+  private View checkConnectionView;
 
-  private View view2131689708;
+  private View saveView;
 
-  private View view2131689693;
+  private View ethernetSelectedView;
 
-  private View view2131689694;
+  private View wifiSelectedView;
 
-  private View view2131689695;
+  private View dhcpSelectedView;
 
-  private View view2131689696;
+  private View wifiOpenSelectedView;
 
   @UiThread
   public EleaGwConfigActivity_ViewBinding(final T target, View source) {
@@ -48,7 +48,7 @@ public class EleaGwConfigActivity_ViewBinding<T extends EleaGwConfigActivity> im
     target.groupConnectionType = Utils.findRequiredViewAsType(source, R.id.groupConnectionType, "field 'groupConnectionType'", SegmentedGroup.class);
     view = Utils.findRequiredView(source, R.id.btnCheck, "field 'btnCheck' and method 'checkConnection'");
     target.btnCheck = Utils.castView(view, R.id.btnCheck, "field 'btnCheck'", Button.class);
-    view2131689707 = view;
+    checkConnectionView = view;
     // The debouncing listener ignores a second click that comes within the same frame, so
     // checkConnection is not run twice by a double tap.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -59,7 +59,7 @@ public class EleaGwConfigActivity_ViewBinding<T extends EleaGwConfigActivity> im
     });
     view = Utils.findRequiredView(source, R.id.btnSave, "field 'btnSave' and method 'save'");
     target.btnSave = Utils.castView(view, R.id.btnSave, "field 'btnSave'", Button.class);
-    view2131689708 = view;
+    saveView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -68,7 +68,7 @@ public class EleaGwConfigActivity_ViewBinding<T extends EleaGwConfigActivity> im
     });
     view = Utils.findRequiredView(source, R.id.rdEthernet, "field 'rdEthernet' and method 'ethernetSelected'");
     target.rdEthernet = Utils.castView(view, R.id.rdEthernet, "field 'rdEthernet'", RadioButton.class);
-    view2131689693 = view;
+    ethernetSelectedView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -77,7 +77,7 @@ public class EleaGwConfigActivity_ViewBinding<T extends EleaGwConfigActivity> im
     });
     view = Utils.findRequiredView(source, R.id.rdWifi, "field 'rdWifi' and method 'wifiSelected'");
     target.rdWifi = Utils.castView(view, R.id.rdWifi, "field 'rdWifi'", RadioButton.class);
-    view2131689694 = view;
+    wifiSelectedView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -92,7 +92,7 @@ public class EleaGwConfigActivity_ViewBinding<T extends EleaGwConfigActivity> im
     // Check listeners forward only the new checked state. The CompoundButton argument is dropped.
     view = Utils.findRequiredView(source, R.id.chkDhcp, "field 'chkDhcp' and method 'dhcpSelected'");
     target.chkDhcp = Utils.castView(view, R.id.chkDhcp, "field 'chkDhcp'", CheckBox.class);
-    view2131689695 = view;
+    dhcpSelectedView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(
       new CompoundButton.OnCheckedChangeListener() {
         @Override
@@ -102,7 +102,7 @@ public class EleaGwConfigActivity_ViewBinding<T extends EleaGwConfigActivity> im
       });
     view = Utils.findRequiredView(source, R.id.chkWifiOpen, "field 'chkWifiOpen' and method 'wifiOpenSelected'");
     target.chkWifiOpen = Utils.castView(view, R.id.chkWifiOpen, "field 'chkWifiOpen'", CheckBox.class);
-    view2131689696 = view;
+    wifiOpenSelectedView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(
       new CompoundButton.OnCheckedChangeListener() {
         @Override
@@ -133,18 +133,18 @@ public class EleaGwConfigActivity_ViewBinding<T extends EleaGwConfigActivity> im
     target.chkWifiOpen = null;
 
     // Listeners are removed so the views stop referencing the activity after unbind.
-    view2131689707.setOnClickListener(null);
-    view2131689707 = null;
-    view2131689708.setOnClickListener(null);
-    view2131689708 = null;
-    view2131689693.setOnClickListener(null);
-    view2131689693 = null;
-    view2131689694.setOnClickListener(null);
-    view2131689694 = null;
-    ((CompoundButton) view2131689695).setOnCheckedChangeListener(null);
-    view2131689695 = null;
-    ((CompoundButton) view2131689696).setOnCheckedChangeListener(null);
-    view2131689696 = null;
+    checkConnectionView.setOnClickListener(null);
+    checkConnectionView = null;
+    saveView.setOnClickListener(null);
+    saveView = null;
+    ethernetSelectedView.setOnClickListener(null);
+    ethernetSelectedView = null;
+    wifiSelectedView.setOnClickListener(null);
+    wifiSelectedView = null;
+    ((CompoundButton) dhcpSelectedView).setOnCheckedChangeListener(null);
+    dhcpSelectedView = null;
+    ((CompoundButton) wifiOpenSelectedView).setOnCheckedChangeListener(null);
+    wifiOpenSelectedView = null;
 
     this.target = null;
   }
