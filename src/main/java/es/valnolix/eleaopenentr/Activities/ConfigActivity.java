@@ -123,7 +123,7 @@ public class ConfigActivity extends AppCompatActivity {
                 EleaApp.Loading(getApplicationContext(), false, null);
                 // Besides refreshing the rows, this opens the gateway configuration screen 2
                 // seconds later.
-                loadPasarela2();
+                loadPasarelaAndOpenConfig();
             }
 
             @Override
@@ -331,7 +331,7 @@ public class ConfigActivity extends AppCompatActivity {
      * Same refresh as loadPasarela, used right after a connection. Here the configuration button
      * is only enabled when the delayed launch runs.
      */
-    private void loadPasarela2() {
+    private void loadPasarelaAndOpenConfig() {
         int verde = ContextCompat.getColor(getApplicationContext(), R.color.colorSecundaryDark);
         int rojo = ContextCompat.getColor(getApplicationContext(), R.color.Red);
 
