@@ -26,6 +26,7 @@ import es.valnolix.eleaopenentr.Managers.Pasarela;
 import es.valnolix.eleaopenentr.Models.Device;
 import es.valnolix.eleaopenentr.Models.ItemSelect;
 import es.valnolix.eleaopenentr.R;
+import es.valnolix.eleaopenentr.Utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,12 +85,13 @@ public class ConfigActivity extends AppCompatActivity {
 
     // Hides the status rows that do not apply to the app variant
     private void setupViewByAPP() {
-        // VERSION_APP is 3 in this build, so the default branch runs and every row stays visible.
+        // VERSION_APP is CONFIGURACION in this build, so the default branch runs and every row stays
+        // visible.
         switch (BuildConfig.VERSION_APP) {
-            case 0:
+            case Constants.SOCIOSANITARIO:
                 if (tvInternetConnection != null) tvInternetConnection.setVisibility(View.GONE);
                 break;
-            case 1:
+            case Constants.ALQUILER:
                 if (tvEngineConnected != null) tvEngineConnected.setVisibility(View.GONE);
                 if (tvRemotePaired != null) tvRemotePaired.setVisibility(View.GONE);
                 break;
@@ -121,7 +123,7 @@ public class ConfigActivity extends AppCompatActivity {
                 EleaApp.Loading(getApplicationContext(), false, null);
                 // Besides refreshing the rows, this opens the gateway configuration screen 2
                 // seconds later.
-                loadPasarela2();
+                loadPasarelaAndOpenConfig();
             }
 
             @Override
@@ -308,10 +310,6 @@ public class ConfigActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
-        item.getItemId();
-
-
         // The toolbar's up arrow closes this screen.
         if (item.getItemId() == android.R.id.home) {
             finish();
@@ -333,7 +331,7 @@ public class ConfigActivity extends AppCompatActivity {
      * Same refresh as loadPasarela, used right after a connection. Here the configuration button
      * is only enabled when the delayed launch runs.
      */
-    private void loadPasarela2() {
+    private void loadPasarelaAndOpenConfig() {
         int verde = ContextCompat.getColor(getApplicationContext(), R.color.colorSecundaryDark);
         int rojo = ContextCompat.getColor(getApplicationContext(), R.color.Red);
 
