@@ -236,7 +236,11 @@ public class BLECommandController {
 	}
 
 	public static Bundle updateLock(String path, Lock connectedLock) {
-		if (connectedLock == null || BLEHelper.getHexData(path) == null) {
+		if (connectedLock == null) {
+			return null;
+		}
+		byte[] image = BLEHelper.getHexData(path);
+		if (image == null) {
 			return null;
 		}
 		Bundle data = new Bundle();
@@ -250,7 +254,7 @@ public class BLECommandController {
 			data.putByte("COMMAND", (byte) -104);
 			// The total firmware length is sent as 4 bytes. The start address and chunk size below
 			// are sent as 4 and 2 bytes.
-			data.putByteArray("DP_LENGTH", Utils.toBytes(BLEHelper.getHexData(path).length, 0x04));
+			data.putByteArray("DP_LENGTH", Utils.toBytes(image.length, 0x04));
 
 			// flags, default 0
 			data.putByteArray("DP_FLAGS", Utils.toBytes(0, 0x04));
